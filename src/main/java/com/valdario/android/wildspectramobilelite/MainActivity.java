@@ -1116,7 +1116,7 @@ public class MainActivity extends Activity
             "would greatly appreciate it. Sorry.\n\n"
             +
             e.toString () + "\n";
-        mExceptionErrorMsgs.add (msg);
+        mExceptionErrorMsgs.add (mExceptionErrStr);
         runOnUiThread (new Runnable () {
             public void run () {
                 try {
@@ -1185,7 +1185,7 @@ public class MainActivity extends Activity
             "would greatly appreciate it. Sorry.\n\n"
             +
             e.toString () + "\n";
-                mFatalExceptionErrorMsgs.add (msg);
+                mFatalExceptionErrorMsgs.add (mExceptionErrStr);
                 runOnUiThread (new Runnable () {
                     public void run () {
                         try {

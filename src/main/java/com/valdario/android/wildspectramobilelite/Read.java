@@ -209,7 +209,7 @@ public class Read
 								     BufferedInputStream bis)
 	{
 		mMainActivity = mainActivity;
-		return false;
+		return readWaveFile(null, bis);
 	}
 	
 	public enum FileType

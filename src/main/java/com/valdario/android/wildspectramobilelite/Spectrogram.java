@@ -1002,6 +1002,8 @@ public class Spectrogram
 	public synchronized void killRotate180Thread()
 	{
 		mLogger.v(1, "killRotate180Thread", "begin: " + mOwner.toString().substring(mOwner.toString().indexOf('A')));
+		if (mRotate180Thread != null)
+			mKillRotate180Thread = true;
 		mLogger.v(-1, "killRotate180Thread", "end");
 	}
 
