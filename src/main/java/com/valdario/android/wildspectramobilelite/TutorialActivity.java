@@ -1932,7 +1932,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
         }
         // These are re-evaluated now that the slide count is known, since onCreate computed them
         // while the list was still empty.
-        mBackButton.setEnabled(mSlideNum > 0);
+        mBackButton.setEnabled(mSlideNum > 1);
         mForwardButton.setEnabled(mSlideNum < mSlides.size()-1);
     }
 
