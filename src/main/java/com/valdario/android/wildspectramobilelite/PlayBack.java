@@ -154,7 +154,7 @@ public class PlayBack {
             if (selectionEnd != -1)
                 playEndPos = selectionEnd * mRecording.getTransformHalfFrames();
             // If position not in selection, reset position to beginning of selection
-            if (mPlaybackPos < spectrum.getSelection()[0] || mPlaybackPos >= playEndPos-mPlaybackChunkSize)
+            if (mPlaybackPos < spectrum.getSelection()[0] * mRecording.getTransformHalfFrames() || mPlaybackPos >= playEndPos-mPlaybackChunkSize)
                 rewindSelection(true);
 
             // The end position is recomputed here from the spectrogram as it stands when the

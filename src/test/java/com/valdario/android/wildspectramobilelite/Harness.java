@@ -16,13 +16,13 @@ final class Harness {
 
     /** Feeds the microphone stand-in a sine of the given frequency, paced like a real microphone. */
     static void feedTone(final double freqHz) {
+        final long[] n = {0};   // the stand-in asks for a new source on every read
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            long n = 0;
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 int rate = record.getSampleRate();
-                for (int i = 0; i < size; i++, n++)
-                    data[offset + i] = (short) (12000 * Math.sin(2 * Math.PI * freqHz * n / rate));
+                for (int i = 0; i < size; i++, n[0]++)
+                    data[offset + i] = (short) (12000 * Math.sin(2 * Math.PI * freqHz * n[0] / rate));
                 try { Thread.sleep(1000L * size / rate); } catch (InterruptedException e) { }
                 return size;
             }
