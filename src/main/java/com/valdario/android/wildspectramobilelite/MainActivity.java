@@ -2246,6 +2246,8 @@ public class MainActivity extends Activity
 
         menu.findItem (OPEN_ID          )
             .setVisible       (false);
+            menu.findItem (OPEN_ID          )
+                .setEnabled       (false);
         menu.findItem (SAVE_ALL_ID      )
             .setVisible       (! currentlyRecording);
             menu.findItem (SAVE_ALL_ID      )

@@ -1,0 +1,79 @@
+package com.valdario.android.wildspectramobilelite;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Another app hands the main screen a WAV: VIEW a file, EDIT a content stream, SEND a stream. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowPreparingActivity.class)
+public class OpenWavTest {
+    private static final int RATE = 8000;                    // the default sample rate
+    private static final int SAMPLES = 128 * 100;            // 100 half transforms of 256 frames
+    private static final double TONE_HZ = 40 * RATE / 256.0; // bin 40: 1250 Hz
+
+    /** A mono 16-bit PCM WAV of the tone, little endian (RIFF). */
+    private static File writeWav() throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(44 + 2 * SAMPLES).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 2 * SAMPLES).put("WAVE".getBytes());
+        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+         .putInt(RATE).putInt(2 * RATE).putShort((short) 2).putShort((short) 16);
+        b.put("data".getBytes()).putInt(2 * SAMPLES);
+        for (int n = 0; n < SAMPLES; n++)
+            b.putShort((short) (12000 * Math.sin(2 * Math.PI * TONE_HZ * n / RATE)));
+        File f = Files.createTempFile("tone", ".wav").toFile();
+        f.deleteOnExit();
+        Files.write(f.toPath(), b.array());
+        return f;
+    }
+
+    /** Starts the main screen with the intent and checks the handed-over WAV is shown. */
+    private static void opens(Intent intent) {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity a = c.get();
+        Recording r = a.getRecording();
+        for (int t = 0; t < 5000 && (r.getRecordingLength() == 0
+                || r.getSpectrogram().getFractionSpectrogramCalculated() < 1f); t += 50)
+            Harness.run(50);
+        assertEquals(SAMPLES, r.getRecordingLength());
+        // The spectra skipped while reading are all computed in the background.
+        assertEquals(1f, r.getSpectrogram().getFractionSpectrogramCalculated(), 0f);
+        float[] s = r.getSpectrumf();
+        int peak = 0;
+        for (int i = 0; i < s.length; i++) if (s[i] > s[peak]) peak = i;
+        assertEquals("the spectrum peaks at the tone", 40, peak);
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void viewFileEditContentAndSendStreamEachOpenTheWav() throws Exception {
+        File wav = writeWav();
+        Uri file = Uri.fromFile(wav);
+
+        opens(new Intent(Intent.ACTION_VIEW).setDataAndType(file, "audio/wav"));
+
+        // A content: URI is read as a stream (Read.readStream).
+        Uri content = Uri.parse("content://com.example.recorder/recordings/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+            .registerInputStream(content, new FileInputStream(wav));
+        opens(new Intent(Intent.ACTION_EDIT).setDataAndType(content, "audio/wav"));
+
+        opens(new Intent(Intent.ACTION_SEND).setType("audio/wav").putExtra(Intent.EXTRA_STREAM, file));
+    }
+}
