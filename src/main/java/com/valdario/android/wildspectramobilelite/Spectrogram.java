@@ -982,7 +982,8 @@ public class Spectrogram
 					mOwner.runOnUiThread(new Runnable() {public void run() {
 						mLogger.v(0, "rotate180 " + Thread.currentThread().toString(), "B notifying owner done");
 						mOwner.notifyDoneRotating180(mJustRotatedRightSideUp);
-						// Remaining spectra are generated only when the flip ran to completion.
+						// The owner's notifyDoneRotating180 has just cleared the kill flag, so this
+						// always runs, which also releases the lock that killFTThread(true) took.
 						if (!mKillRotate180Thread)
 							mRecording.generateRemainingSpectra(true);
 						mOwner.invalidateView();
