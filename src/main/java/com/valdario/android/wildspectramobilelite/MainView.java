@@ -981,6 +981,10 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 				temp = bound.top;
 				bound.top = scrHeight - bound.bottom;
 				bound.bottom = scrHeight - temp;
+				bound = mIntegratedSpectraBounds;
+				temp = bound.top;
+				bound.top = scrHeight - bound.bottom;
+				bound.bottom = scrHeight - temp;
 				bound = mWaveformBounds;
 				temp = bound.top;
 				bound.top = scrHeight - bound.bottom;

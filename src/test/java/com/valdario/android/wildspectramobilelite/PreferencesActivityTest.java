@@ -43,6 +43,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PreferencesActivityTest {
     /** The preferences live in static fields, which outlive a test in the same JVM: keep and restore them. */
     private final Map<Field, Object> savedStatics = new HashMap<>();
+    /**
+     * Robolectric's stand-in Spinner calls onItemSelected on every setSelection, even to the item
+     * already selected, where Android stays silent. The beat-rate text box and its spinner update
+     * each other, so that stand-in loops until the stack overflows: use Android's own selection.
+     */
+    private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
+    private String realSpinnerBefore;
 
     private MainActivity main;
     private ShadowActivity.IntentForResult request;
@@ -51,6 +58,7 @@ public class PreferencesActivityTest {
 
     @Before
     public void saveStatics() throws Exception {
+        realSpinnerBefore = System.setProperty(REAL_SPINNER, "true");
         for (Field f : PreferencesActivity.class.getDeclaredFields()) {
             if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                 f.setAccessible(true);
@@ -61,6 +69,11 @@ public class PreferencesActivityTest {
 
     @After
     public void restoreStatics() throws Exception {
+        if (realSpinnerBefore == null) {
+            System.clearProperty(REAL_SPINNER);
+        } else {
+            System.setProperty(REAL_SPINNER, realSpinnerBefore);
+        }
         for (Map.Entry<Field, Object> e : savedStatics.entrySet()) {
             e.getKey().set(null, e.getValue());
         }
