@@ -3199,6 +3199,7 @@ public class Recording{
 				mMainView.invalidateCarefully();
 			}
 		});
+		mOwner.notifyPlaybackCompleted();	// enables play and rewind for what was read
 		generateRemainingSpectra(false);
 	}
 	/**

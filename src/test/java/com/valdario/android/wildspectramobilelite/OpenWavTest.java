@@ -58,6 +58,7 @@ public class OpenWavTest {
         int peak = 0;
         for (int i = 0; i < s.length; i++) if (s[i] > s[peak]) peak = i;
         assertEquals("the spectrum peaks at the tone", 40, peak);
+        assertTrue("what was read can be played", a.findViewById(R.id.togglePlay).isEnabled());
         c.pause().stop().destroy();
     }
 
