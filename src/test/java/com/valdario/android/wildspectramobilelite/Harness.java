@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -36,6 +37,11 @@ final class Harness {
             try { Thread.sleep(20); } catch (InterruptedException e) { }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs as run(50) does until done holds or about maxMs milliseconds have passed. */
+    static void await(long maxMs, BooleanSupplier done) {
+        for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 50) run(50);
     }
 
     /** Starts the main screen from the launcher and closes the first-start Welcome dialog. */

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The main screen as a user meets it: start, Extras, Lite menu, tips, tilt flip, errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -361,10 +362,8 @@ public class MainScreenTest {
     /** Waits until the recording thread has settled and the background spectra thread is done. */
     private static float waitForAllSpectra(MainActivity a) throws Exception {
         Recording r = a.getRecording();
-        for (int t = 0; t < 5000 && !(Boolean) field(r, "mRecordingFinishedAndSettled"); t += 50)
-            Harness.run(50);
-        for (int t = 0; t < 5000 && field(r, "mFTThread") != null; t += 50)
-            Harness.run(50);
+        Harness.await(5000, () -> ReflectionHelpers.<Boolean>getField(r, "mRecordingFinishedAndSettled"));
+        Harness.await(5000, () -> ReflectionHelpers.getField(r, "mFTThread") == null);
         return r.getSpectrogram().getFractionSpectrogramCalculated();
     }
 
@@ -409,8 +408,7 @@ public class MainScreenTest {
     }
 
     private static void waitForFlip(Spectrogram s) throws Exception {
-        for (int t = 0; t < 5000 && field(s, "mRotate180Thread") != null; t += 50)
-            Harness.run(50);
+        Harness.await(5000, () -> ReflectionHelpers.getField(s, "mRotate180Thread") == null);
         assertNull("flip finished", field(s, "mRotate180Thread"));
     }
 

@@ -48,9 +48,8 @@ public class OpenWavTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity a = c.get();
         Recording r = a.getRecording();
-        for (int t = 0; t < 5000 && (r.getRecordingLength() == 0
-                || r.getSpectrogram().getFractionSpectrogramCalculated() < 1f); t += 50)
-            Harness.run(50);
+        Harness.await(5000, () -> r.getRecordingLength() != 0
+                && r.getSpectrogram().getFractionSpectrogramCalculated() >= 1f);
         assertEquals(SAMPLES, r.getRecordingLength());
         // The spectra skipped while reading are all computed in the background.
         assertEquals(1f, r.getSpectrogram().getFractionSpectrogramCalculated(), 0f);

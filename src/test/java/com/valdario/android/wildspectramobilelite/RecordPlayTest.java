@@ -95,7 +95,7 @@ public class RecordPlayTest {
     }
 
     private static void waitFor(MainActivity a, MainActivity.State s, long maxMs) {
-        for (long t = 0; t < maxMs && a.getState() != s; t += 100) Harness.run(100);
+        Harness.await(maxMs, () -> a.getState() == s);
         assertEquals(s, a.getState());
     }
 

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,10 +80,6 @@ public class TouchTest {
         Harness.run(400);
     }
 
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) Harness.run(50);
-    }
-
     private Rect bounds(String field) { return new Rect((Rect) ReflectionHelpers.getField(v, field)); }
 
     @Test
@@ -95,10 +90,10 @@ public class TouchTest {
         // Spectrum and spectrogram: the right half raises the gain (5 dB lower ceiling), the left lowers it.
         Rect spectrum = bounds("mSpectrumBounds"), spectrogram = bounds("mSpectrogramBounds");
         tapAndWait(spectrum.right - 20, spectrum.centerY());
-        await(() -> PreferencesActivity.mMaxDB != 96);   // applied with the next buffer of spectra
+        Harness.await(3000, () -> PreferencesActivity.mMaxDB != 96);   // applied with the next buffer of spectra
         assertEquals(91, PreferencesActivity.mMaxDB);
         tapAndWait(spectrogram.left + 20, spectrogram.centerY());
-        await(() -> PreferencesActivity.mMaxDB != 91);
+        Harness.await(3000, () -> PreferencesActivity.mMaxDB != 91);
         assertEquals(96, PreferencesActivity.mMaxDB);
         Rect beats = bounds("mBeatsBounds");
         tapAndWait(beats.right - 60, beats.centerY());
@@ -120,7 +115,7 @@ public class TouchTest {
 
         a.findViewById(R.id.toggleRecordForever).performClick();
         // The recording thread settles, then lays the spectrogram out in stacked panels.
-        await(() -> v.getNumPanelsToDraw() >= 3);
+        Harness.await(3000, () -> v.getNumPanelsToDraw() >= 3);
         assertEquals(MainActivity.State.PAUSED, a.getState());
         Spectrogram s = rec.getSpectrogram();
         Rect panels = new Rect(v.getSpectrogramBounds());
@@ -168,6 +163,6 @@ public class TouchTest {
         assertTrue(a.getRecording().getLevelHistoryTimeScale() != 1
                 || (Boolean) ReflectionHelpers.getField(v, "mFlashError"));
         a.findViewById(R.id.toggleRecordForever).performClick();
-        await(() -> v.getNumPanelsToDraw() > 0);
+        Harness.await(3000, () -> v.getNumPanelsToDraw() > 0);
     }
 }
