@@ -594,6 +594,41 @@ public class Recording{
 	}
 	
 	/**
+	 * Allocates the beat counter's and the integrated spectra's histories for
+	 * mRecordingNumFrames frames at mHalfTransformDurationSecs per half transform.
+	 */
+	private void allocateBeatAndIntegratedSpectraHistories() {
+		mTotalSpectraFValueHistoryBrief = null;
+		mTotalSpectraFValueHistoryExtended = null;
+		mTotalSpectraQuantValueHistoryBrief = null;
+		mTotalSpectraQuantValueHistoryExtended = null;
+		if (PreferencesActivity.mShowBeats != 0) {
+			final float kBriefHistorySpanSecs = 0.01f;
+			// At least one entry; at 44100 Hz with 512 half frames one half transform
+			// lasts about 11.6 ms, so 0.01 s rounds to 1 entry and 2 s below to 172.
+			final int kHalfTransformHistoryLenBrief = (int)Math.max(Math.round(kBriefHistorySpanSecs / mHalfTransformDurationSecs), 1L);
+			final int  totalSpectraValueHistoryBriefLen = Math.min(mRecordingNumFrames, kHalfTransformHistoryLenBrief);
+			mTotalSpectraFValueHistoryBrief = new float[totalSpectraValueHistoryBriefLen];
+			mTotalSpectraQuantValueHistoryBrief = new int[totalSpectraValueHistoryBriefLen];
+			final float kExtendedHistorySpanSecs = 2.0f;
+			final int kHalfTransformHistoryLenExtended = (int)Math.max(Math.round(kExtendedHistorySpanSecs / mHalfTransformDurationSecs), 1L);
+			final int totalSpectraValueHistoryExtendedLen = Math.min(mRecordingNumFrames, kHalfTransformHistoryLenExtended);
+			mTotalSpectraFValueHistoryExtended = new float[totalSpectraValueHistoryExtendedLen];
+			mTotalSpectraQuantValueHistoryExtended = new int[totalSpectraValueHistoryExtendedLen];
+			
+			// Room for 20 beats per second of the first history length; -1 marks an
+			// empty slot.
+			final int kMaxNumBeatsInExtendedHistory = mBeatsRateHistoryLenSecs[0]*20;
+			mBeatStartTransformIndices = new int[kMaxNumBeatsInExtendedHistory];
+			for (int i=0; i<mBeatStartTransformIndices.length; ++i) {
+				mBeatStartTransformIndices[i] = -1;
+			}
+			mNumBeatsSincePrevBeatHistory = new int[20];
+		}
+		mIntegratedSpectraHistory = new double[(int)mMainView.getWidth()];
+	}
+	
+	/**
 	 * Does nothing once a recording buffer exists.
 	 */
 	private void allocateRecordingAndSpectrogram(Context context) {
@@ -678,34 +713,7 @@ public class Recording{
 						Spectrogram.generateSpectraLookupTable(PreferencesActivity.mInvGain, mBaseFrequencyNumBins);
 					}
 					
-					mTotalSpectraFValueHistoryBrief = null;
-					mTotalSpectraFValueHistoryExtended = null;
-					mTotalSpectraQuantValueHistoryBrief = null;
-					mTotalSpectraQuantValueHistoryExtended = null;
-					if (PreferencesActivity.mShowBeats != 0) {
-						final float kBriefHistorySpanSecs = 0.01f;
-						// At least one entry; at 44100 Hz with 512 half frames one half transform
-						// lasts about 11.6 ms, so 0.01 s rounds to 1 entry and 2 s below to 172.
-						final int kHalfTransformHistoryLenBrief = (int)Math.max(Math.round(kBriefHistorySpanSecs / mHalfTransformDurationSecs), 1L);
-						final int  totalSpectraValueHistoryBriefLen = Math.min(mRecordingNumFrames, kHalfTransformHistoryLenBrief);
-						mTotalSpectraFValueHistoryBrief = new float[totalSpectraValueHistoryBriefLen];
-						mTotalSpectraQuantValueHistoryBrief = new int[totalSpectraValueHistoryBriefLen];
-						final float kExtendedHistorySpanSecs = 2.0f;
-						final int kHalfTransformHistoryLenExtended = (int)Math.max(Math.round(kExtendedHistorySpanSecs / mHalfTransformDurationSecs), 1L);
-						final int totalSpectraValueHistoryExtendedLen = Math.min(mRecordingNumFrames, kHalfTransformHistoryLenExtended);
-						mTotalSpectraFValueHistoryExtended = new float[totalSpectraValueHistoryExtendedLen];
-						mTotalSpectraQuantValueHistoryExtended = new int[totalSpectraValueHistoryExtendedLen];
-						
-						// Room for 20 beats per second of the first history length; -1 marks an
-						// empty slot.
-						final int kMaxNumBeatsInExtendedHistory = mBeatsRateHistoryLenSecs[0]*20;
-						mBeatStartTransformIndices = new int[kMaxNumBeatsInExtendedHistory];
-						for (int i=0; i<mBeatStartTransformIndices.length; ++i) {
-							mBeatStartTransformIndices[i] = -1;
-						}
-						mNumBeatsSincePrevBeatHistory = new int[20];
-					}
-					mIntegratedSpectraHistory = new double[(int)mMainView.getWidth()];
+					allocateBeatAndIntegratedSpectraHistories();
 					
 					am.getMemoryInfo(mi);
 					mLogger.v(0, "Memory Info B", "availMem: " + mi.availMem + "B, " + Math.round(mi.availMem / 1000.0f) + "KB, " + Math.round(mi.availMem / 1000000.0f) + "MB");
@@ -3170,6 +3178,8 @@ public class Recording{
 		{
 			// On OutOfMemoryError the current recording description is kept and false is returned.
 			spectrogram = new Spectrogram(mOwner,this,getNumSpectrogramBins(),spectrogramWidth,getNumSpectrogramBins());
+			mHalfTransformDurationSecs = (double)mTransformHalfFrames / sampleRate;
+			allocateBeatAndIntegratedSpectraHistories();
 		}
 		catch(OutOfMemoryError e)
 		{

@@ -76,4 +76,16 @@ public class OpenWavTest {
 
         opens(new Intent(Intent.ACTION_SEND).setType("audio/wav").putExtra(Intent.EXTRA_STREAM, file));
     }
+
+    @Test
+    public void wavOpenedWithBeatCounterAndIntegratedSpectraShownIsDrawnWhole() throws Exception {
+        int beats = PreferencesActivity.mShowBeats, integrated = PreferencesActivity.mShowIntegratedSpectra;
+        PreferencesActivity.mShowBeats = PreferencesActivity.mShowIntegratedSpectra = 1;
+        try {
+            opens(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(writeWav()), "audio/wav"));
+        } finally {
+            PreferencesActivity.mShowBeats = beats;
+            PreferencesActivity.mShowIntegratedSpectra = integrated;
+        }
+    }
 }
