@@ -52,33 +52,7 @@ public class FFT_B_dbl {
 			mSinR[k] = Math.sin(2*Math.PI*k/n);
 		}
 
-		mSwaps = bitReversalSwaps(mNc);
-	}
-
-	/**
-	Lists the swaps that put nc complex points into bit reversed order, as pairs of 1-based
-	indices of their real parts in an interleaved field.<br>
-	*/
-	static int[] bitReversalSwaps(int nc) {
-		int count = 0;
-		int[] swaps = new int[nc];	// at most nc/2 swaps, two entries each
-		int r = 0;	// r is p with its log2(nc) bits reversed
-		for (int p = 0; p < nc; p++) {
-			if (r > p) {
-				swaps[count++] = 2*p + 1;
-				swaps[count++] = 2*r + 1;
-			}
-			// Increment r from its top bit down: clear the leading ones, then set the next bit.
-			int bit = nc >> 1;
-			while (bit > 0 && (r & bit) != 0) {
-				r ^= bit;
-				bit >>= 1;
-			}
-			r |= bit;
-		}
-		int[] out = new int[count];
-		System.arraycopy(swaps, 0, out, 0, count);
-		return out;
+		mSwaps = FFT_B_flt.bitReversalSwaps(mNc);
 	}
 
 	/**
