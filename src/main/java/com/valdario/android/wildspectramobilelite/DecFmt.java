@@ -19,11 +19,13 @@ public class DecFmt {
 				formatStr = formatStr+"0";
 			DecimalFormat nf = new DecimalFormat(formatStr);
 			xStr = nf.format(x);
+			// The point is the locale's decimal separator, a comma in some locales.
+			final char decPt = nf.getDecimalFormatSymbols().getDecimalSeparator();
 			// A precision of 0 leaves the pattern "0.", which can print a trailing point, so it is
 			// cut off.
-			if (xStr.endsWith("."))
+			if (xStr.endsWith(String.valueOf(decPt)))
 				xStr = xStr.substring(0, xStr.length()-1);
-			int decPtPos = xStr.indexOf('.');
+			int decPtPos = xStr.indexOf(decPt);
 			if (decPtPos == -1)
 				decPtPos = xStr.length();
 			// Left-pads until the digits before the point fill intWidth, e.g. d2s(3.5, 4, 2) gives

@@ -354,10 +354,12 @@ public class MainActivity extends Activity
                                                     mExternalLaunchFilePath = uri.getPath ();
                                                 }
                                                 else if (scheme.equals ("content")) {
-                                                    String  mimeType    = intent.getType ();
+                                                    // A sender may leave the type out; the
+                                                    // content provider then tells it, or nothing.
+                                                    String  mimeType    = intent.resolveType (this);
                                                     mLaunchMethod       = ACTIVITY_REQUEST_EXTERNAL_ENTRY;
-                                                    if (mimeType.equals ("audio/x-wav") ||
-                                                        mimeType.equals ("audio/wav")      ) {
+                                                    if ("audio/x-wav".equals (mimeType) ||
+                                                        "audio/wav".equals (mimeType)      ) {
                                                         mExternalLaunchInputStreamType = "wav";
                                                     }
                                                     try {
@@ -376,9 +378,9 @@ public class MainActivity extends Activity
                                                     &&  extras.containsKey (Intent.EXTRA_STREAM)) {
                                             mLogger.v (0, "onCreate", "action == SEND, extras has stream");
                                             String  mimeType = intent.getType ();
-                                            if      (mimeType.equals ("audio/x-wav") ||
-                                                     mimeType.equals ("audio/wav")   ||
-                                                     mimeType.equals ("*/*")) {
+                                            if      ("audio/x-wav".equals (mimeType) ||
+                                                     "audio/wav".equals (mimeType)   ||
+                                                     "*/*".equals (mimeType)) {
                                                 Uri uri = (Uri) extras.get (Intent.EXTRA_STREAM);
                                                 mExternalLaunchFilePath = uri.getPath ();
                                                 // Some senders put "/file/" in front of the real
@@ -720,7 +722,7 @@ public class MainActivity extends Activity
                         mLogger.v (0, "onCreate", "Reading stream");
                         BufferedInputStream bis = new BufferedInputStream (mExternalLaunchInputStream);
                         boolean             success = false;
-                        if (mExternalLaunchInputStreamType.equals ("wav")) {
+                        if ("wav".equals (mExternalLaunchInputStreamType)) {
                             success = Read.readStream (this,
                                                        bis            );
                         }
@@ -2797,12 +2799,24 @@ public class MainActivity extends Activity
     }
 
     /**
-     * Installed as the default handler in onCreate. It writes an error log.
+     * Installed as the default handler in onCreate. It writes an error log, then hands the
+     * exception on to the handler that was in place before the first one was installed, which
+     * ends the process.
      */
     public static class MAUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
+        private final Thread.UncaughtExceptionHandler mPreviousHandler;
+
+        MAUncaughtExceptionHandler () {
+            Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler ();
+            mPreviousHandler = (h instanceof MAUncaughtExceptionHandler) ? ((MAUncaughtExceptionHandler) h).mPreviousHandler : h;
+        }
+
         @Override
         public void uncaughtException (Thread t, Throwable e) {
-            Write.writeErrLog ("Uncaught Exception", (Exception) e);
+            Write.writeErrLog ("Uncaught Exception", e);
+            if (mPreviousHandler != null) {
+                mPreviousHandler.uncaughtException (t, e);
+            }
         }
     }
 

@@ -651,6 +651,10 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
                 @Override public void onTextChanged(CharSequence s, int start, int before,
                         int count) {
                 	String userVal = s.toString();
+                	// A cleared field waits for the new number; the setting and spinner stay.
+                	if (userVal.length() == 0) {
+                		return;
+                	}
                 	try {
 	                	if (userVal.equals(mTargetBeatRateSettingChoices[0])) {
 		                	mTargetBeatRateSetting = -999999;
@@ -2707,9 +2711,8 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
      */
     public static class MAUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
        @Override public void uncaughtException(Thread thread, Throwable ex) {
-    	   Exception e = (Exception)ex;
-    	   e.printStackTrace();
-    	   Write.writeErrLog("Uncaught Exception", e);
+    	   ex.printStackTrace();
+    	   Write.writeErrLog("Uncaught Exception", ex);
        }
     }
 }

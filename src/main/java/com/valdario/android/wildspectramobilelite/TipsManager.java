@@ -74,6 +74,7 @@ public class TipsManager
 		try
 		{
 			mOwner.deleteFile(mTipsHistoryFilename);
+			mTipsShown.clear();
 		}
 		catch (Exception e)
 		{

@@ -185,6 +185,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
                 // on the next line without a check.
                 final InputStream is = context.getResources().openRawResource(picId);
                 mBM = BitmapFactory.decodeStream(is);
+                try { is.close(); } catch (final Exception e) { }
                 mDst = new Rect(0, 0, mBM.getWidth(), mBM.getHeight());
                 // This scales width and height only because the rectangle still starts at the
                 // origin, where right and bottom equal the size. The int fields truncate after the
@@ -212,6 +213,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
             {
                 final InputStream is = context.getResources().openRawResource(picId);
                 mBM = BitmapFactory.decodeStream(is);
+                try { is.close(); } catch (final Exception e) { }
                 mDst = new Rect(0, 0, mBM.getWidth(), mBM.getHeight());
                 mDst.right *= scale;
                 mDst.bottom *= scale;
@@ -231,6 +233,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
             {
                 final InputStream is = context.getResources().openRawResource(picId);
                 mBM = BitmapFactory.decodeStream(is);
+                try { is.close(); } catch (final Exception e) { }
                 mDst = new Rect(0, 0, mBM.getWidth(), mBM.getHeight());
                 // This overwrites the decoded size. It works only because the rectangle is still
                 // at the origin, so right and bottom are the width and height.
@@ -253,6 +256,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
             {
                 final InputStream is = context.getResources().openRawResource(picId);
                 mBM = BitmapFactory.decodeStream(is);
+                try { is.close(); } catch (final Exception e) { }
                 mDst = new Rect(0, 0, mBM.getWidth(), mBM.getHeight());
                 mDst.right = size[0];
                 mDst.bottom = size[1];

@@ -85,7 +85,7 @@ public class Write {
 	 * the exception sections only for a non-null e. Every failure is swallowed, so logging never
 	 * throws into the caller.
 	 */
-	public static void writeErrLog(final String msg, final Exception e) {
+	public static void writeErrLog(final String msg, final Throwable e) {
 		if (!mErrLoggingEnabled) {
 			return;
 		}

@@ -284,6 +284,8 @@ public class MainScreenTest {
 
     @Test
     public void tipsShownOnceAcrossStartsAndErrorLogWritten() throws Exception {
+        Throwable[] handedOn = {null};
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
         PreferencesActivity.mShowBeats = 1;
         String doc = "Before attempting to use the beat-counter";
         String purchase = "please consider purchasing the Pro version";
@@ -306,16 +308,18 @@ public class MainScreenTest {
         assertTrue(history.contains("BEAT_COUNTER_DOCUMENTATION"));
         assertTrue(history.contains("BEAT_COUNTER_PURCHASE_REQUEST"));
 
-        // The handler MainActivity installs writes an uncaught exception to the error log.
+        // The handler MainActivity installs writes an uncaught exception, an Error too, to the error
+        // log, then hands it on to the handler that was in place before.
         Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(h instanceof MainActivity.MAUncaughtExceptionHandler);
         String token = "boom-" + UUID.randomUUID();
-        RuntimeException boom = new IllegalStateException(token);
+        Error boom = new OutOfMemoryError(token);
         boom.setStackTrace(new StackTraceElement[] {new StackTraceElement("X", "y", "X.java", 1)});
         h.uncaughtException(new Thread("worker"), boom);
         String log = new String(Files.readAllBytes(new File("/sdcard/WildSpectra_files/_ERR_LOG_.log").toPath()));
         assertTrue(log.contains("Uncaught Exception"));
-        assertTrue(log.contains("java.lang.IllegalStateException: " + token));
+        assertTrue(log.contains("java.lang.OutOfMemoryError: " + token));
+        assertSame(boom, handedOn[0]);
     }
 
     // ---- 6. exception error dialogs ----

@@ -3,6 +3,7 @@ package com.valdario.android.wildspectramobilelite;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import java.io.File;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Another app hands the main screen a WAV: VIEW a file, EDIT a content stream, SEND a stream. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +89,21 @@ public class OpenWavTest {
             PreferencesActivity.mShowBeats = beats;
             PreferencesActivity.mShowIntegratedSpectra = integrated;
         }
+    }
+
+    @Test
+    public void contentWithoutATypeIsRefusedWithTheReadError() throws Exception {
+        Uri content = Uri.parse("content://com.example.recorder/recordings/8");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+            .registerInputStream(content, new FileInputStream(writeWav()));
+        ActivityController<MainActivity> c =
+            Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, content)).setup();
+        Harness.run(200);
+        String error = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if ("Error".equals(String.valueOf(shadowOf(d).getTitle())))
+                error = ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString();
+        assertEquals("File read failed.  Sorry\n", error);
+        c.pause().stop().destroy();
     }
 }
