@@ -189,9 +189,9 @@ public class PlayBack {
                         // Scale the amplified playback
                         if (mSettings.amplification != 1.0f) {
                             for (int kk = 0; kk < mPlaybackChunkSize; kk++) {
-                                // The cast keeps the low 16 bits, so products beyond the short
-                                // range wrap: 20000 * 2.0 gives 40000, stored as -25536.
-                                playbackBuffer[kk] = (short)(playbackBuffer[kk] * mSettings.amplification);
+                                // Products beyond the short range are clipped: 20000 * 2.0
+                                // gives 40000, played as 32767.
+                                playbackBuffer[kk] = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, playbackBuffer[kk] * mSettings.amplification));
                             }
                         }
                         // In stream mode write blocks until the data is queued, which paces this

@@ -48,7 +48,7 @@ public class Recording{
 	private int mFirstSampleOfNextChunk = 0;
 	private double mSampleOfNextClick = 0.0;
 	private double mSamplesBetweenClicks = 0.0;
-	private boolean mRecordingFinishedAndSettled = true;
+	private volatile boolean mRecordingFinishedAndSettled = true;
 	private Recording mSelf = this;
 	private Logger mLogger = new Logger("Rec");
 	private MainActivity mOwner = null;
@@ -978,7 +978,7 @@ public class Recording{
 		final int irs0 = selection[0] * mTransformHalfFrames;
 		final int irs1 = selection[1] * mTransformHalfFrames;
 		for (int irs=irs0; irs<irs1; ++irs) {
-			mRecordingDesc.mRecordingSrt[irs] *= amp;
+			mRecordingDesc.mRecordingSrt[irs] = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mRecordingDesc.mRecordingSrt[irs] * amp));
 		}
 		// Every amplified column is marked dirty so the regeneration below recomputes its
 		// spectrum.
@@ -1145,11 +1145,11 @@ public class Recording{
 				}
 				
 				final Recording owner = this;
+				// The flag is cleared before the processing thread starts and set when
+				// processRecording() returns. cleanStop() waits on it.
+				mRecordingFinishedAndSettled = false;
                 new Thread(new Runnable() {
                 	public void run() {
-        				// The flag is cleared at the start of the processing thread and set when
-        				// processRecording() returns. cleanStop() waits on it.
-        				mRecordingFinishedAndSettled = false;
         				owner.processRecording();
         				mRecordingFinishedAndSettled = true;
         			}
@@ -1166,10 +1166,14 @@ public class Recording{
             		mLogger.exe(e);
             		mOwner.notifyPlaybackCompleted();
             	}
+    			Logger.indent(-1);
+            	return false;
             } catch (Exception e) {
         		mLogger.v(0, "Exception", e.getMessage());
         		mLogger.exe(e);
         		mOwner.notifyPlaybackCompleted();
+    			Logger.indent(-1);
+            	return false;
             }
         } else {	
     		try {
@@ -1492,8 +1496,8 @@ public class Recording{
             	int tempSize = mRecordingStartPos;
             	// Allocation halves after each OutOfMemoryError, so the rotation runs in smaller
             	// chunks when memory is tight. Each pass moves the first tempSize samples to the
-            	// end, rotating the buffer left by tempSize. Example: start position 10 with
-            	// tempSize 5 takes two passes.
+            	// end, rotating the buffer left by tempSize; a last pass moves the remainder.
+            	// Example: start position 10 with tempSize 4 takes passes of 4, 4 and 2.
             	while (tempSize > 0) {
             		try {
             			temp = new short[tempSize];
@@ -1505,9 +1509,10 @@ public class Recording{
             	int numShifts = (int)Math.ceil((float)mRecordingStartPos/tempSize);
             	int remainder = mRecordingStartPos%tempSize;
             	for (int shift = 0; shift < numShifts; ++shift) {
-            		System.arraycopy(mRecordingDesc.mRecordingSrt, 0, temp, 0, tempSize);
-            		System.arraycopy(mRecordingDesc.mRecordingSrt, tempSize, mRecordingDesc.mRecordingSrt, 0, mRecordingDesc.mRecordingSrt.length-tempSize);
-            		System.arraycopy(temp, 0, mRecordingDesc.mRecordingSrt, mRecordingDesc.mRecordingSrt.length-tempSize, tempSize);
+            		int size = (shift == numShifts-1 && remainder != 0) ? remainder : tempSize;
+            		System.arraycopy(mRecordingDesc.mRecordingSrt, 0, temp, 0, size);
+            		System.arraycopy(mRecordingDesc.mRecordingSrt, size, mRecordingDesc.mRecordingSrt, 0, mRecordingDesc.mRecordingSrt.length-size);
+            		System.arraycopy(temp, 0, mRecordingDesc.mRecordingSrt, mRecordingDesc.mRecordingSrt.length-size, size);
             	}
 
             	// The buffer now runs in time order from index 0, so both positions return to the
@@ -1559,8 +1564,9 @@ public class Recording{
 		float totalSpectraValue = 0;
 		int idx = 0;
 		// idx is incremented before use, so the first bin read is mSpectrogramStartBin, or bin 1
-		// when that is 0. One bin is read per two entries of the startIdx..endIdx range.
-		if (PreferencesActivity.mSpectrogramStartBin > 0)
+		// when that is 0 or the octave bands are read. One bin is read per two entries of the
+		// startIdx..endIdx range.
+		if (PreferencesActivity.mSpectrogramStartBin > 0 && spectrumf != mOctaveBands)
 			idx = PreferencesActivity.mSpectrogramStartBin - 1;
 		for (int i = startIdx; i < endIdx; i+=2) {
 			++idx;
@@ -2174,8 +2180,9 @@ public class Recording{
         if (spectrumf != null) {
             float sum = 0.0f;
             // Each step of i by 2 reads one bin, starting at the configured start bin, or at bin 1
-            // when that is 0. Example: start bin 5 and indices 0 to 8 read bins 5, 6, 7 and 8.
-            int spectrumBinIdx = (PreferencesActivity.mSpectrogramStartBin > 0 ? PreferencesActivity.mSpectrogramStartBin-1: 0);
+            // when that is 0 or for octave bands. Example: start bin 5 and indices 0 to 8 read
+            // bins 5, 6, 7 and 8.
+            int spectrumBinIdx = (PreferencesActivity.mSpectrogramStartBin > 0 && spectrumf != mOctaveBands ? PreferencesActivity.mSpectrogramStartBin-1: 0);
             for ( int i = startIdx; i < endIdx; i += 2 )
                 sum += spectrumf[++spectrumBinIdx];
 
@@ -2376,9 +2383,10 @@ public class Recording{
         {
           data = mOctaveBands;
           startIdx = 0;
-          // With start bin 0 the pre-incremented idx1 visits indices 1 to length-1, one step per
-          // pair.
-          endIdx = data.length*2-2;
+          // The bands cover the whole spectrum, so whatever the start bin the pre-incremented
+          // idx1 visits indices 1 to length-1, one step per pair.
+          if (data != null)
+            endIdx = data.length*2-2;
         }
         if (data == null)
           return;
@@ -2412,7 +2420,7 @@ public class Recording{
           gain = (float)height / PreferencesActivity.mMaxDB;
 
         int idx1 = 0;
-        if (PreferencesActivity.mSpectrogramStartBin > 0)
+        if (PreferencesActivity.mSpectrogramStartBin > 0 && data != mOctaveBands)
           idx1 = PreferencesActivity.mSpectrogramStartBin-1;
 
         for (int idx0 = startIdx; idx0 < endIdx; idx0+=2)

@@ -53,8 +53,9 @@ public class OperationsTest {
     /** Options menu → Operations…, then taps row pos of the list; returns the dialog shown next. */
     private Dialog operation(int pos, String expectedLabel) {
         // Robolectric's showDialog runs onPrepareDialog only when it creates the dialog, Android on
-        // every showing: drop the kept one so the list is built afresh, as on a device.
+        // every showing: drop the kept ones so they are built afresh, as on a device.
         a.removeDialog(MainActivity.DLOG_OPERATIONS_ID);
+        a.removeDialog(MainActivity.DLOG_OPERATIONS_AMPLIFY_ID);
         MenuItem item = operationsItem();
         assertTrue(item.isEnabled());
         a.onOptionsItemSelected(item);
@@ -125,5 +126,15 @@ public class OperationsTest {
         assertEquals(51, s.getInvGain(39));
         assertEquals(96, s.getInvGain(40));
         assertEquals("Repeat Set Max dB 51", rec.getLastOpDesc());
+
+        // Amplifying the loud tone by 300 % clips at the 16-bit limits instead of wrapping.
+        a.getMainView().select(40, 50);
+        d = operation(3, "(De)Amplify...");
+        ((EditText) d.findViewById(R.id.amplification)).setText("300");
+        d.findViewById(R.id.OK).performClick();
+        Harness.run(200);
+        int loud = 45 * h;
+        while (Math.abs(before[loud]) < 11000) loud++;
+        assertEquals(before[loud] > 0 ? Short.MAX_VALUE : Short.MIN_VALUE, srt[loud]);
     }
 }

@@ -179,6 +179,29 @@ public class RecordPlayTest {
     }
 
     @Test
+    public void octaveBandsAboveAStartFrequencyAreRecordedWithBeatsAndIntegratedSpectra() {
+        int type = PreferencesActivity.mSpectrumType, start = PreferencesActivity.mSpectrogramStartBin;
+        int beats = PreferencesActivity.mShowBeats, integrated = PreferencesActivity.mShowIntegratedSpectra;
+        PreferencesActivity.mSpectrumType = 3;              // octave bands
+        PreferencesActivity.mSpectrogramStartBin = 32;      // from 1 kHz
+        PreferencesActivity.mShowBeats = PreferencesActivity.mShowIntegratedSpectra = 1;
+        try {
+            Harness.feedTone(1000);
+            MainActivity a = Harness.startMain().get();
+            a.findViewById(R.id.toggleRecordForever).performClick();
+            Harness.run(1000);
+            assertTrue(a.getRecording().getSpectrogram().getNextSpectrumPos() > 30);
+            a.findViewById(R.id.toggleRecordForever).performClick();
+            Harness.run(300);
+        } finally {
+            PreferencesActivity.mSpectrumType = type;
+            PreferencesActivity.mSpectrogramStartBin = start;
+            PreferencesActivity.mShowBeats = beats;
+            PreferencesActivity.mShowIntegratedSpectra = integrated;
+        }
+    }
+
+    @Test
     public void playLoopedPlayAndRewindMoveThePlaybackPosition() {
         Harness.feedTone(1000);
         MainActivity a = recordOneSecond(Harness.startMain());
