@@ -629,7 +629,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 			// dB.
 			dBStr = (dB != 0 ? "-" : "") + dB + "dB";
 			strWidth = paint.measureText(dBStr);
-			colorIdx = Math.round(255 * (256/(float)mIntensityLegendCv.width()));
+			colorIdx = 255;
 			paint.setColor(colorScheme.mPaints[colorIdx].getColor());
 			Color.colorToHSV(paint.getColor(), hsv);
 			// Dark palette colours (HSV value below 0.5) get white text and light ones get black.
@@ -639,7 +639,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 			dB = Math.round(PreferencesActivity.mMaxDB*0.25f) + (PreferencesActivity.mMaxMaxDB-PreferencesActivity.mMaxDB);
 			dBStr = "-" + dB + "dB";
 			strWidth = paint.measureText(dBStr);
-			colorIdx = Math.round(192 * (256/(float)mIntensityLegendCv.width()));
+			colorIdx = 192;
 			paint.setColor(colorScheme.mPaints[colorIdx].getColor());
 			Color.colorToHSV(paint.getColor(), hsv);
 			paint.setColor((hsv[2]<0.5 ? Color.WHITE : Color.BLACK));
@@ -648,7 +648,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 			dB = Math.round(PreferencesActivity.mMaxDB*0.5f) + (PreferencesActivity.mMaxMaxDB-PreferencesActivity.mMaxDB);
 			dBStr = "-" + dB + "dB";
 			strWidth = paint.measureText(dBStr);
-			colorIdx = Math.round(128 * (256/(float)mIntensityLegendCv.width()));
+			colorIdx = 128;
 			paint.setColor(colorScheme.mPaints[colorIdx].getColor());
 			Color.colorToHSV(paint.getColor(), hsv);
 			paint.setColor((hsv[2]<0.5 ? Color.WHITE : Color.BLACK));
@@ -657,7 +657,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 			dB = Math.round(PreferencesActivity.mMaxDB*0.75f) + (PreferencesActivity.mMaxMaxDB-PreferencesActivity.mMaxDB);
 			dBStr = "-" + dB + "dB";
 			strWidth = paint.measureText(dBStr);
-			colorIdx = Math.round(64 * (256/(float)mIntensityLegendCv.width()));
+			colorIdx = 64;
 			paint.setColor(colorScheme.mPaints[colorIdx].getColor());
 			Color.colorToHSV(paint.getColor(), hsv);
 			paint.setColor((hsv[2]<0.5 ? Color.WHITE : Color.BLACK));
@@ -878,7 +878,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 				numViewsToShow = 2 * (numViewsToShow - 1);
 			}
 			else {}
-			infoTextSubtraction = (PreferencesActivity.mMarkAxes != 0) ?
+			infoTextSubtraction = (PreferencesActivity.mMarkAxes == 0) ?
 									(mSpectrogramHeight) : (mSpectrogramHeight + (INTENSITY_LEGEND_TEXT_SIZE * (int)(PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4));
 			mSubviewHeight = (numViewsToShow>0) ? ((scrHeight - infoTextSubtraction)/numViewsToShow) : 0;
 			int subviewHeightSquish = mSubviewHeight * numSubviews;
@@ -1015,7 +1015,8 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 
 		// Invalidation and layout requests are posted to the UI thread because setup may run on
 		// another thread.
-		mOwner.runOnUiThread(new Runnable() {
+		if (mOwner != null)
+			mOwner.runOnUiThread(new Runnable() {
             public void run() {
                 invalidateCarefully();
 
@@ -3352,7 +3353,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 		if(PreferencesActivity.mUseUpsideDownUI == false) {
 			panelTop = mSpectrogramBounds.top+(panelHeight)*panelId;
 		} else {
-			panelTop = mSpectrogramBounds.top+(spectrogramDrawnHeight)*(numPanelsOnScreen-1-panelId);
+			panelTop = mSpectrogramBounds.top+(panelHeight)*(numPanelsOnScreen-1-panelId);
 		}
 		int panelBottom = panelTop+panelHeight;
 		//-----------------------------------------------------

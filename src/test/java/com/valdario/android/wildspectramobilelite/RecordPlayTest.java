@@ -149,6 +149,13 @@ public class RecordPlayTest {
     }
 
     @Test
+    @Config(qualifiers = "w240dp")
+    public void aViewNarrowerThanThe256ColourPaletteRecordsToo() {
+        Harness.feedTone(1000);                      // the intensity legend is as wide as the view
+        assertTrue(recordOneSecond(Harness.startMain()).getMainView().getWidth() < 256);
+    }
+
+    @Test
     public void recordToTheEndStopsByItselfWithTheTenSecondBuffer() {
         feedFast(tone(2000));                        // bin 64
         MainActivity a = Harness.startMain().get();
