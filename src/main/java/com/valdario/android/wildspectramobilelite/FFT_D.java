@@ -8,13 +8,13 @@ Transforms are performed in place.  Indices into the field array are 1-based.
 public class FFT_D {
     /**
     This method uses in place transforms on real field data.<br>
-    Nothing is done unless the length of the array is a power of two.<br>
+    Nothing is done unless the length of the array is one more than a power of two.<br>
 
     @param  x  A real field array of data to be transformed.<br>
     */
 
     public void rsrfft(double[] x) {
-    	int n = x.length;	//  N = the number of elements in the array.
+    	int n = x.length - 1;	//  N = the number of elements, x[1] to x[N]; x[0] is unused.
 
     	// M is the truncated base two log of the length, computed in doubles; e.g. 1024 gives 10.
     	final int m = (int)(Math.log((double)n)/Math.log(2.0));	//  M = the log size of the array.

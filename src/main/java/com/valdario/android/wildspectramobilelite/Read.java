@@ -306,6 +306,7 @@ public class Read
 			try
 			{
 				audioBufferByt = new byte[bufferNumBytes];
+				audioBufferSrt = new short[bufferNumBytes];
 			}
 			catch (OutOfMemoryError e)
 			{
@@ -328,11 +329,11 @@ public class Read
 			}
 		}
 		
-		// Exactly one of the two buffers is non-null, matching the bytes-per-sample value of 1 or
-		// 2 passed here.
+		// The 16-bit buffer is always allocated: 8-bit samples are widened into it below, so the
+		// recording holds 2 bytes per sample either way.
 		if (!mMainActivity.getRecording().allocateSpectrogramForFileRead(numChannels,
 																		 sampleRate,
-																		 (short)(bitsPerSample/8),
+																		 (short)2,
 																		 audioBufferByt,
 																		 audioBufferSrt))
 		{
@@ -352,7 +353,7 @@ public class Read
 		mMainActivity.setDeterminateProgressDialogMax(numTempBuffers);
 		mMainActivity.setDeterminateProgressDialogProgress(progress);
 		
-		//8-bit samples are not copied here; only the 16-bit buffer is filled
+		//16-bit samples are read here in chunks, 8-bit ones in the else branch below
 		if (audioBufferByt == null)
 		{
 			try
@@ -422,6 +423,22 @@ public class Read
 						mMainActivity.setDeterminateProgressDialogProgress(++progress);
 					}
 				}
+			}
+			catch (Exception e)
+			{
+				Write.writeErrLog("File read failed", e);
+				mMainActivity.showFatalExceptionError("File read failed.", e);
+				return false;
+			}
+		}
+		else
+		{
+			try
+			{
+				// 8-bit samples are unsigned around 128. Example: 0x80 gives 0 and 0xff gives 32512.
+				bis.read(audioBufferByt, 0, numSamples);
+				for (int sampleIdx = 0;  sampleIdx < numSamples;  sampleIdx++)
+					audioBufferSrt[sampleIdx] = (short)(((audioBufferByt[sampleIdx] & 0xff) - 128) << 8);
 			}
 			catch (Exception e)
 			{

@@ -603,7 +603,7 @@ public class Spectrogram
 			if (searchFromPos < mTrimStartPos)
 				searchFromPos = mTrimStartPos;
 			dirtyPos = mDirtySpectra.nextSetBit(searchFromPos);
-			if (dirtyPos >= mTrimEndPos)
+			if (dirtyPos < 0 || dirtyPos >= mTrimEndPos)
 				dirtyPos = getWidth();
 		}
 		return dirtyPos;
@@ -1019,22 +1019,23 @@ public class Spectrogram
 	/**
 	 * Skipped columns are marked dirty and filled either with the background colour or with a copy
 	 * of the previous column. X is mirrored in the upside-down layout. For example, width 1000,
-	 * next 990 and skip 20 counts a wrap and leaves next at 10.
+	 * next 990 and skip 20 counts a wrap, marks and fills columns 990..999 and 0..9, and leaves
+	 * next at 10.
 	 */
 	public void skipSpectra(final int skipWidth)
 	{
 		if (skipWidth == 0)
 			return;
 
+		final int width = getWidth();
 		final int end = mNextSpectrumPos + skipWidth - 1;
 		for (int i = mNextSpectrumPos; i <= end; i++)
-			if (!mDirtySpectra.get(i))
+			if (!mDirtySpectra.get(i % width))
 			{
-				mDirtySpectra.set(i);
+				mDirtySpectra.set(i % width);
 				mNumSpectraGenerated--;
 			}
 
-		final int width = getWidth();
 		final Rect rSrc = new Rect();
 		final Rect rDest = new Rect();
 
@@ -1064,6 +1065,15 @@ public class Spectrogram
 					width-mNextSpectrumPos+1, getHeight());
 			}
 			mSpectrogramBC.mCV.drawBitmap(mSpectrogramBC.mBM, rSrc, rDest, null);
+		}
+		// Columns past the width wrap to the start and are filled the same way there
+		if (mNextSpectrumPos + skipWidth > width)
+		{
+			rDest.offset(!PreferencesActivity.mUseUpsideDownUI ? -width : width, 0);
+			if (PreferencesActivity.mSkippedSpectraMethod == SKIPPED_SPECTRA_METHOD_SKIP_GAPS)
+				mSpectrogramBC.mCV.drawRect(rDest, mColorScheme.mPaints[0]);
+			else if (PreferencesActivity.mSkippedSpectraMethod == SKIPPED_SPECTRA_METHOD_FILL_WITH_LAST_SPECTRUM)
+				mSpectrogramBC.mCV.drawBitmap(mSpectrogramBC.mBM, rSrc, rDest, null);
 		}
 		if (mNextSpectrumPos + skipWidth >= width)
 			mNumLoops++;
@@ -1333,6 +1343,8 @@ public class Spectrogram
 
 			// The mark occupies its own column, so the spectrum that triggered it lands in the
 			// following column.
+			if (mNextSpectrumPos >= width - 1)
+				mNumLoops++;
 			mNextSpectrumPos = (mNextSpectrumPos + 1) % width;
 			mTrimStartPos = 0;
 			mTrimEndPos = (mNumLoops == 0 ? mNextSpectrumPos : width);
@@ -1847,7 +1859,8 @@ public class Spectrogram
 		{
 			if (mInvGains.get(idx)[0] == range[0])
 			{
-				lastGainVal = mInvGains.get(idx)[1] = inv;
+				lastGainVal = mInvGains.get(idx)[1];
+				mInvGains.get(idx)[1] = inv;
 				break;
 			}
 			else if (mInvGains.get(idx)[0] > range[0])

@@ -464,7 +464,7 @@ public class Write {
 		// 2560 stereo frames at 2 bytes give 5120 samples and 10240 bytes.
 		final int bufferNumBytes = tempNumShorts * recordingDesc.mSampleBytes;
 		
-		final int riffChunkSize = (fmtChunkID + 0x0000000C) + (dataChunkID + 0x00000008);
+		final int riffChunkSize = (fmtChunkSize + 0x0000000C) + (bufferNumBytes + 0x00000008);
 		
 		final int format = 0x57415645;
 		

@@ -28,15 +28,17 @@ public class OpenWavTest {
     private static final int SAMPLES = 128 * 100;            // 100 half transforms of 256 frames
     private static final double TONE_HZ = 40 * RATE / 256.0; // bin 40: 1250 Hz
 
-    /** A mono 16-bit PCM WAV of the tone, little endian (RIFF). */
-    private static File writeWav() throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(44 + 2 * SAMPLES).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + 2 * SAMPLES).put("WAVE".getBytes());
+    /** A mono PCM WAV of the tone, 1 (unsigned) or 2 bytes a sample, little endian (RIFF). */
+    private static File writeWav(int bytes) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(44 + bytes * SAMPLES).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + bytes * SAMPLES).put("WAVE".getBytes());
         b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-         .putInt(RATE).putInt(2 * RATE).putShort((short) 2).putShort((short) 16);
-        b.put("data".getBytes()).putInt(2 * SAMPLES);
-        for (int n = 0; n < SAMPLES; n++)
-            b.putShort((short) (12000 * Math.sin(2 * Math.PI * TONE_HZ * n / RATE)));
+         .putInt(RATE).putInt(bytes * RATE).putShort((short) bytes).putShort((short) (8 * bytes));
+        b.put("data".getBytes()).putInt(bytes * SAMPLES);
+        for (int n = 0; n < SAMPLES; n++) {
+            double v = Math.sin(2 * Math.PI * TONE_HZ * n / RATE);
+            if (bytes == 1) b.put((byte) (128 + 47 * v)); else b.putShort((short) (12000 * v));
+        }
         File f = Files.createTempFile("tone", ".wav").toFile();
         f.deleteOnExit();
         Files.write(f.toPath(), b.array());
@@ -53,6 +55,7 @@ public class OpenWavTest {
         assertEquals(SAMPLES, r.getRecordingLength());
         // The spectra skipped while reading are all computed in the background.
         assertEquals(1f, r.getSpectrogram().getFractionSpectrogramCalculated(), 0f);
+        assertEquals("nothing is left to compute", r.getSpectrogram().getWidth(), r.getSpectrogram().getNextDirtySpectrumPos(0));
         float[] s = r.getSpectrumf();
         int peak = 0;
         for (int i = 0; i < s.length; i++) if (s[i] > s[peak]) peak = i;
@@ -63,10 +66,11 @@ public class OpenWavTest {
 
     @Test
     public void viewFileEditContentAndSendStreamEachOpenTheWav() throws Exception {
-        File wav = writeWav();
+        File wav = writeWav(2);
         Uri file = Uri.fromFile(wav);
 
         opens(new Intent(Intent.ACTION_VIEW).setDataAndType(file, "audio/wav"));
+        opens(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(writeWav(1)), "audio/wav"));
 
         // A content: URI is read as a stream (Read.readStream).
         Uri content = Uri.parse("content://com.example.recorder/recordings/7");
@@ -82,7 +86,7 @@ public class OpenWavTest {
         int beats = PreferencesActivity.mShowBeats, integrated = PreferencesActivity.mShowIntegratedSpectra;
         PreferencesActivity.mShowBeats = PreferencesActivity.mShowIntegratedSpectra = 1;
         try {
-            opens(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(writeWav()), "audio/wav"));
+            opens(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(writeWav(2)), "audio/wav"));
         } finally {
             PreferencesActivity.mShowBeats = beats;
             PreferencesActivity.mShowIntegratedSpectra = integrated;

@@ -125,5 +125,15 @@ public class OperationsTest {
         assertEquals(51, s.getInvGain(39));
         assertEquals(96, s.getInvGain(40));
         assertEquals("Repeat Set Max dB 51", rec.getLastOpDesc());
+
+        // Set again from that same start, to 71 on 20..30: the 51 in force comes back at 30.
+        a.getMainView().select(20, 30);
+        a.removeDialog(MainActivity.DLOG_OPERATIONS_SET_GAIN_ID);   // built afresh, as operation() does the list
+        d = operation(2, "Set Max dB...");
+        ((SeekBar) d.findViewById(R.id.gain)).setProgress(14);
+        d.findViewById(R.id.OK).performClick();
+        Harness.run(200);
+        assertEquals(71, s.getInvGain(29));
+        assertEquals(51, s.getInvGain(30));
     }
 }

@@ -179,6 +179,30 @@ public class RecordPlayTest {
     }
 
     @Test
+    public void aGainMarkOrASkipAtTheLastColumnWrapsToTheStart() {
+        Harness.feedTone(1000);
+        Recording r = recordOneSecond(Harness.startMain()).getRecording();
+        Spectrogram s = r.getSpectrogram();
+        Harness.await(2000, () -> s.getFractionSpectrogramCalculated() >= 1f);
+        int w = s.getWidth(), y = s.getHeight() / 2;
+        int[] lo = new int[r.getSpectrumQuant().length], hi = new int[lo.length];
+        java.util.Arrays.fill(hi, 255);
+        s.init();                                    // a new recording, driven as the recording thread does
+        s.skipSpectra(w - 1);
+        s.changeGainWhileRecording(s.getInvGain(0) - 1);
+        s.addSpectrum(null, lo);                     // its mark takes the last column, the spectrum column 0
+        assertArrayEquals("the recording wrapped", new int[]{0, w}, s.getTrim());
+
+        s.init();
+        s.addSpectrum(null, hi);                     // column 0
+        s.skipSpectra(w - 3);
+        s.addSpectrum(null, lo);                     // column w - 2
+        s.skipSpectra(2);                            // columns w - 1 and 0
+        assertEquals("column 0 is to be computed again", 0, s.getNextDirtySpectrumPos(0));
+        assertEquals("and is filled as skipped", s.getSpectrogramBM().getPixel(w - 2, y), s.getSpectrogramBM().getPixel(0, y));
+    }
+
+    @Test
     public void playLoopedPlayAndRewindMoveThePlaybackPosition() {
         Harness.feedTone(1000);
         MainActivity a = recordOneSecond(Harness.startMain());
