@@ -136,5 +136,15 @@ public class OperationsTest {
         int loud = 45 * h;
         while (Math.abs(before[loud]) < 11000) loud++;
         assertEquals(before[loud] > 0 ? Short.MAX_VALUE : Short.MIN_VALUE, srt[loud]);
+
+        // Set again from that same start, to 71 on 20..30: the 51 in force comes back at 30.
+        a.getMainView().select(20, 30);
+        a.removeDialog(MainActivity.DLOG_OPERATIONS_SET_GAIN_ID);   // built afresh, as operation() does the list
+        d = operation(2, "Set Max dB...");
+        ((SeekBar) d.findViewById(R.id.gain)).setProgress(14);
+        d.findViewById(R.id.OK).performClick();
+        Harness.run(200);
+        assertEquals(71, s.getInvGain(29));
+        assertEquals(51, s.getInvGain(30));
     }
 }
