@@ -99,7 +99,7 @@ public class OpenWavTest {
     public void contentWithoutATypeIsRefusedWithTheReadError() throws Exception {
         Uri content = Uri.parse("content://com.example.recorder/recordings/8");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-            .registerInputStream(content, new FileInputStream(writeWav()));
+            .registerInputStream(content, new FileInputStream(writeWav(2)));
         ActivityController<MainActivity> c =
             Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, content)).setup();
         Harness.run(200);
