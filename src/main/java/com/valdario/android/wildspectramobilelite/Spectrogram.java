@@ -114,7 +114,7 @@ public class Spectrogram
 		final int numOneSecTickMarks = (int)(width / numSpectraPerSec) + 1;
 		mOneSecTickMarks = new int[numOneSecTickMarks];
 		for (int i = 0; i < numOneSecTickMarks; i++)
-			mOneSecTickMarks[i] = (int) Math.round((double)i * numSpectraPerSec);
+			mOneSecTickMarks[i] = (int) Math.round(i * numSpectraPerSec);
 		mLogger.v(1, "Spectrogram ctor", width + " / " + numSpectraPerSec + " = " + numSpectraPerSec);
 		mLogger.v(0, "Spectrogram ctor", "numOneSecTickMarks: " + numOneSecTickMarks);
 		mLogger.v(0, "Spectrogram ctor", "Total duration: " + (mOneSpectrumDurationSecs * width));
@@ -365,11 +365,11 @@ public class Spectrogram
 	 */
 	private static void generateAmplitudeSpectraLookupTable(final int invGainOrMaxDB)
 	{
-		final float invGainf = 1.0f / invGainOrMaxDB;
+		final float gainf = 1.0f / invGainOrMaxDB;
 		for (int i = 0; i < 256; i++)
 		{
 			float val = i + 0.5f;
-			val /= invGainf; // Undo the gain applied when quantizing
+			val /= gainf; // Undo the gain applied when quantizing
 			val *= val;
 			if (val < 0)
 				val = 0; // Impossible, but just in case
@@ -379,11 +379,11 @@ public class Spectrogram
 
 	private static void generatePowerSpectraLookupTable(final int invGainOrMaxDB)
 	{
-		final float invGainf = 1.0f / invGainOrMaxDB;
+		final float gainf = 1.0f / invGainOrMaxDB;
 		for (int i = 0; i < 256; i++)
 		{
 			float val = i + 0.5f;
-			val /= invGainf; // Undo the gain applied when quantizing
+			val /= gainf; // Undo the gain applied when quantizing
 			if (val < 0)
 				val = 0; // Impossible, but just in case
 			mSpectraLookupTable[i] = val;
@@ -399,11 +399,11 @@ public class Spectrogram
 	{
 		final float scalar = 1.0f / PreferencesActivity.mTransformFrames * 4.0f;
 		final float scalarSqr = scalar * scalar;
-		final float invGainf = 256.0f / invGainOrMaxDB;
+		final float gainf = 256.0f / invGainOrMaxDB;
 		for (int i = 0; i < 256; i++)
 		{
 			float val = i + 0.5f;
-			val = (float)Math.pow(10.0, (val / invGainf)/10.0f) / scalarSqr;
+			val = (float)Math.pow(10.0, (val / gainf)/10.0f) / scalarSqr;
 			if (val < 0)
 				val = 0; // Impossible, but just in case
 			mSpectraLookupTable[i] = val;
@@ -557,8 +557,7 @@ public class Spectrogram
 	{
 		Canvas spectrogramCv = mSpectrogramBC.mCV;
 		int widthOfSpectrogram = spectrogramCv.getWidth();
-		int nextFrameToRenderUnrolledLoop = mNumLoops * widthOfSpectrogram + mNextSpectrumPos;
-		return nextFrameToRenderUnrolledLoop;
+		return mNumLoops * widthOfSpectrogram + mNextSpectrumPos;
 	}
 
 	public int getScrollPos()
@@ -790,23 +789,23 @@ public class Spectrogram
 	 */
 	public boolean scroll(final int displacement, final int displayWidth)
 	{
-		final int a = mScrollPos;
+		final int oldScrollPos = mScrollPos;
 		mScrollPos += displacement;
 		if (mNumLoops == 0)
 		{
-			final int rightHandVal2 = mTrimEndPos - displayWidth;
-			if (mScrollPos > rightHandVal2)
-				mScrollPos = rightHandVal2;
+			final int maxScrollPos = mTrimEndPos - displayWidth;
+			if (mScrollPos > maxScrollPos)
+				mScrollPos = maxScrollPos;
 		}
 		else
 		{
-			final int rightHandVal2 = getWidth() - displayWidth;
-			if (mScrollPos > rightHandVal2)
-				mScrollPos = rightHandVal2;
+			final int maxScrollPos = getWidth() - displayWidth;
+			if (mScrollPos > maxScrollPos)
+				mScrollPos = maxScrollPos;
 		}
 		if (mScrollPos < mTrimStartPos)
 			mScrollPos = mTrimStartPos;
-		return(a != mScrollPos);
+		return(oldScrollPos != mScrollPos);
 	}
 
 	/**
