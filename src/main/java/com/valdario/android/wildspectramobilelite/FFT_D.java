@@ -17,7 +17,7 @@ public class FFT_D {
     	int n = x.length - 1;	//  N = the number of elements, x[1] to x[N]; x[0] is unused.
 
     	// M is the truncated base two log of the length, computed in doubles; e.g. 1024 gives 10.
-    	final int m = (int)(Math.log((double)n)/Math.log(2.0));	//  M = the log size of the array.
+    	final int m = (int)(Math.log(n)/Math.log(2.0));	//  M = the log size of the array.
 
     	// Lengths that are not exactly 2^M are left untouched; e.g. 1000 gives M = 9, and 512 !=
     	// 1000.

@@ -152,7 +152,7 @@ public class Read
 						BufferedInputStream bis = new BufferedInputStream(fis);
 						
 						// available() gives the length used for the header-size check.
-						int fileLen = (int)bis.available();
+						int fileLen = bis.available();
 						
 						if (fileType == FileType.WAVE)
 						{
