@@ -238,13 +238,13 @@ public class Write {
         	// buffer count.
         	mMainActivity.setDeterminateProgressDialogMax(1);
         	mMainActivity.setDeterminateProgressDialogProgress(0);
-        	final Thread mWriteFileThread = new Thread(new Runnable() {
+        	final Thread writeFileThread = new Thread(new Runnable() {
         		@Override
         		public void run() {
         			writeShortArrayFileNow(mSaveBigEndian);
         		}
         	});
-        	mWriteFileThread.start();
+        	writeFileThread.start();
         }
         else {
         	writeShortArrayFileNow(mSaveBigEndian);
@@ -342,14 +342,14 @@ public class Write {
 			writeWAVEHeader(bos, saveBigEndian, mRecordingDesc);
 			
 			// With mSampleBytes of 2, each 4096-byte chunk holds 2048 samples, and the last chunk
-			// may be partial. For example, 5000 samples give fullStructs of 2 but three writes, so
-			// progress ends one past the dialog maximum.
+			// may be partial. For example, 5000 samples give numFullBuffers of 2 but three writes,
+			// so progress ends one past the dialog maximum.
 			final int tempBufferNumBytes = 4096;
 			final int tempBufferNumSamples = tempBufferNumBytes / PreferencesActivity.mSampleBytes;
 			final byte[] tempByteBuf = new byte[tempBufferNumBytes];
 			
-			final int fullStructs = numFrames / tempBufferNumSamples;
-			mMainActivity.setDeterminateProgressDialogMax(fullStructs);
+			final int numFullBuffers = numFrames / tempBufferNumSamples;
+			mMainActivity.setDeterminateProgressDialogMax(numFullBuffers);
 			int progress = 0;
         	mMainActivity.setDeterminateProgressDialogProgress(progress);
 			
