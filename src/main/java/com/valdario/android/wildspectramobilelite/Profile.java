@@ -44,21 +44,17 @@ public class Profile {
 	// genDecimalFormat
 	
 	public static DecimalFormat genDecimalFormat(int precision) {
-		DecimalFormat d;
-		
 		// -1 gives the integer-only pattern "#". Otherwise the pattern is "0." plus precision
 		// zeros; e.g. 3 gives "0.000".
 		if (precision == -1) {
-			d = new DecimalFormat("#");
-			return d;
+			return new DecimalFormat("#");
 		}
 		
 		String decFmtStr = "0.";
 		for (int i=0; i<precision; ++i) {
 			decFmtStr += '0';
 		}
-		d = new DecimalFormat(decFmtStr);
-		return d;
+		return new DecimalFormat(decFmtStr);
 	}
 	
 	public long[] getTimes() {

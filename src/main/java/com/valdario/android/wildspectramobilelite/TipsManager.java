@@ -94,7 +94,7 @@ public class TipsManager
 			BufferedInputStream bis = new BufferedInputStream(fileInputStream);
 			// available() is taken as the whole file length, and the whole file is read in one
 			// call.
-			final int fileLen = (int)bis.available();
+			final int fileLen = bis.available();
 			final byte[] fileBytes = new byte[fileLen];
 			bis.read(fileBytes, 0, fileLen);
 			bis.close();
