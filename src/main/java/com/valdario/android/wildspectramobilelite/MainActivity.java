@@ -267,7 +267,7 @@ public class MainActivity extends Activity
             try {
                 // A missing or unreadable history file, for example before it has ever been
                 // written, is ignored and the tips manager keeps its initial history.
-                mTipsManager.readTipsHistory (openFileInput ("TipsHistory.txt"));
+                mTipsManager.readTipsHistory (openFileInput (TipsManager.mTipsHistoryFilename));
             } catch (Exception e) {}
             // Recovery order: the object retained across a configuration change comes first, then
             // the static copy made in onSaveInstanceState. Either one hands over the live
@@ -447,7 +447,7 @@ public class MainActivity extends Activity
         // A missing or unreadable file leaves the static preference values as they were.
         try {
             PreferencesActivity.readPrefs (getBaseContext (),
-                                           openFileInput ("Preferences.txt"));
+                                           openFileInput (PreferencesActivity.mPrefsFilename));
         } catch (Exception e) {
            e.getMessage ();
         }
@@ -1520,7 +1520,7 @@ public class MainActivity extends Activity
                 // The directory is rescanned each time the dialog opens, so new files appear. A
                 // missing directory or a failed listing gives an empty list.
                 File[] allFiles =new File[0];
-                File  dir       = new File ("/sdcard/WildSpectra_files/");
+                File  dir       = new File (Read.mPublicPath);
                 if (dir.exists ()) {
                     allFiles = dir.listFiles ();
                     if (allFiles == null) {
@@ -1996,7 +1996,7 @@ public class MainActivity extends Activity
                 dismissDialog (DLOG_OPEN_ID);
                 mActiveDialog = null;
                 // Same directory the Open dialog listed.
-                readFile ("/sdcard/WildSpectra_files/" + filename);
+                readFile (Read.mPublicPath + filename);
                 break;
             case DLOG_OPERATIONS_ID:
                 dismissDialog (DLOG_OPERATIONS_ID);
@@ -2689,7 +2689,7 @@ public class MainActivity extends Activity
             String[]      allFiles = fileList ();
             boolean       foundPrefsFile = false;
             for (String   filename: allFiles) {
-                if (filename.equals ("Preferences.txt")) {
+                if (filename.equals (PreferencesActivity.mPrefsFilename)) {
                     foundPrefsFile = true;
                     break;
                 }
@@ -2757,7 +2757,7 @@ public class MainActivity extends Activity
                  boolean showProgressDialog) {
         if (savingAppState) {
             Write.deleteAppStateFile ();
-            filename = "APP_STATE.wav";
+            filename = Read.mAppStateFilename;
         }
         filename = Read.cleanupFilename (filename) + ".wav";
         Write.writeWAVFile (this,
