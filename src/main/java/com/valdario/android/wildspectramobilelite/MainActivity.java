@@ -1511,7 +1511,7 @@ public class MainActivity extends Activity
                     public void onClick (View v) {
                         writeFirstTimeThisVersionFlagFilename ();
                         dismissDialog (DLOG_UPGRADE_ID);
-                        mTipsManager.showTip ("DB_VIEW", false);
+                        mTipsManager.showTip (TipsManager.TIP_DB_VIEW, false);
                     }
                 });
                 break;
@@ -2369,12 +2369,12 @@ public class MainActivity extends Activity
             // returns false for SKIPPED_SPECTRA.
             if (mState == State.PAUSED) {
                 PreferencesActivity.writePrefs (mSelf);
-                if (!mTipsManager.showTip ("SKIPPED_SPECTRA", false)) {
-                    mTipsManager.showTip ("BUFFER_LENGTH", false);
+                if (!mTipsManager.showTip (TipsManager.TIP_SKIPPED_SPECTRA, false)) {
+                    mTipsManager.showTip (TipsManager.TIP_BUFFER_LENGTH, false);
                 }
             }
             else {
-                mTipsManager.showTip       ("RECORDING_UI",      false);
+                mTipsManager.showTip       (TipsManager.TIP_RECORDING_UI, false);
             }
             ImageButton toggleRecordForeverButton = (ImageButton) findViewById            (R.id.toggleRecordForever);
             if (mState == State.PAUSED) {
@@ -2417,12 +2417,12 @@ public class MainActivity extends Activity
             mMainView.hideSplashScreen ();
             if (mState == State.PAUSED) {
                 PreferencesActivity.writePrefs (mSelf);
-                if (!mTipsManager.showTip ("SKIPPED_SPECTRA", false)) {
-                    mTipsManager.showTip ("BUFFER_LENGTH", false);
+                if (!mTipsManager.showTip (TipsManager.TIP_SKIPPED_SPECTRA, false)) {
+                    mTipsManager.showTip (TipsManager.TIP_BUFFER_LENGTH, false);
                 }
             }
             else {
-                mTipsManager.showTip       ("RECORDING_UI",      false);
+                mTipsManager.showTip       (TipsManager.TIP_RECORDING_UI, false);
             }
             mLogger.v (1,
                        "mToggleRecordToEndListener",
