@@ -1721,8 +1721,8 @@ public class MainActivity extends Activity
                 List<Map<String, String>> opList = new ArrayList<Map<String, String>> ();
                 String[]      opNames;
                 // Spectrum types 2 and 5 are the dB spectra
-                if        (PreferencesActivity.mSpectrumType != 2 &&
-                           PreferencesActivity.mSpectrumType != 5      ) {
+                if        (PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_DB &&
+                           PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB) {
                     opNames     = Recording.mOperationNamesAmpPower;
                 }
                 else {
@@ -1819,24 +1819,24 @@ public class MainActivity extends Activity
             case DLOG_OPERATIONS_SET_GAIN_ID: {
                 mActiveDialog = dialog;
                 mActiveDialog.setContentView (R.layout.operation_set_gain);
-                if        (PreferencesActivity.mSpectrumType != 2 &&
-                           PreferencesActivity.mSpectrumType != 5      ) {
+                if        (PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_DB &&
+                           PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB) {
                     mActiveDialog.setTitle ("Set Gain...");
                 }
                 else {
                     mActiveDialog.setTitle ("Set Max dB...");
                 }
                 TextView v2 = (TextView) mActiveDialog.findViewById (R.id.gainDesc);
-                if        (PreferencesActivity.mSpectrumType != 2 &&
-                           PreferencesActivity.mSpectrumType != 5      ) {
+                if        (PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_DB &&
+                           PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB) {
                     v2.setText  ("Gain:");
                 }
                 else {
                     v2.setText  ("Max dB:");
                 }
                 SeekBar      seekBar2 = (SeekBar) mActiveDialog.findViewById (R.id.gain);
-                if        (PreferencesActivity.mSpectrumType != 2 &&
-                           PreferencesActivity.mSpectrumType != 5      ) {
+                if        (PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_DB &&
+                           PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB) {
                     // Gain mode: the slider range 0..30 is gain level 1..31, so progress = level -
                     // 1.
                     int                 gainLevel = Spectrogram.invGainToGainLevel (PreferencesActivity.mInvGain);
@@ -1860,8 +1860,8 @@ public class MainActivity extends Activity
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         TextView v2 =  (TextView) mActiveDialog.findViewById (R.id.gainDesc2);
-                        if        (PreferencesActivity.mSpectrumType != 2 &&
-                                   PreferencesActivity.mSpectrumType != 5      ) {
+                        if        (PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_DB &&
+                                   PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB) {
                             v2.setText (Integer.toString (progress + 1));
                         }
                         else {
@@ -1881,8 +1881,8 @@ public class MainActivity extends Activity
                         SeekBar seekBar2 = (SeekBar) mActiveDialog.findViewById (R.id.gain);
                         int     newInvGainOrMaxDB;
                         int     progress = seekBar2.getProgress ();
-                        if        (PreferencesActivity.mSpectrumType != 2 &&
-                                   PreferencesActivity.mSpectrumType != 5      ) {
+                        if        (PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_DB &&
+                                   PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB) {
                             // Reverses the slider mapping above: progress + 1 is the gain level,
                             // or progress × 5 plus the offset is the max dB.
                             newInvGainOrMaxDB = Spectrogram.gainLevelToInvGain (progress + 1);
