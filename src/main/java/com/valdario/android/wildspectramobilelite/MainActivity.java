@@ -646,10 +646,9 @@ public class MainActivity extends Activity
         }
         // No activity reference here. This copy only hands over the recording and playback, and
         // onCreate never finishes anything through it.
-        AppState        appState = new AppState (null,
-                                                 mRecording,
-                                                 mPlayBack);
-        return appState;
+        return new AppState (null,
+                             mRecording,
+                             mPlayBack);
     }
 
     @Override
@@ -1991,7 +1990,7 @@ public class MainActivity extends Activity
             case DLOG_OPEN_ID:
                 ListView        lv = (ListView) parent;
                 SimpleAdapter   sa = (SimpleAdapter) lv.getAdapter ();
-                String          filename = (String)
+                String          filename =
                                      ((Map<String, String>) sa.getItem (position)).get ("FileName");
                 dismissDialog (DLOG_OPEN_ID);
                 mActiveDialog = null;
@@ -2037,7 +2036,7 @@ public class MainActivity extends Activity
                 lv = (ListView) parent;
                 sa = (SimpleAdapter) lv.getAdapter ();
                 mVersionHistorySection =
-                               (String) ((Map<String, String>) sa.getItem (position)).get ("VersionHistorySection");
+                               ((Map<String, String>) sa.getItem (position)).get ("VersionHistorySection");
                 dismissDialog (DLOG_VERSION_HISTORY_ID);
                 mActiveDialog = null;
                 showDialog (DLOG_VERSION_HISTORY_SECTION_ID);
