@@ -267,7 +267,7 @@ public class MainActivity extends Activity
             try {
                 // A missing or unreadable history file, for example before it has ever been
                 // written, is ignored and the tips manager keeps its initial history.
-                mTipsManager.readTipsHistory (openFileInput ("TipsHistory.txt"));
+                mTipsManager.readTipsHistory (openFileInput (TipsManager.mTipsHistoryFilename));
             } catch (Exception e) {}
             // Recovery order: the object retained across a configuration change comes first, then
             // the static copy made in onSaveInstanceState. Either one hands over the live
@@ -447,7 +447,7 @@ public class MainActivity extends Activity
         // A missing or unreadable file leaves the static preference values as they were.
         try {
             PreferencesActivity.readPrefs (getBaseContext (),
-                                           openFileInput ("Preferences.txt"));
+                                           openFileInput (PreferencesActivity.mPrefsFilename));
         } catch (Exception e) {
            e.getMessage ();
         }
@@ -646,10 +646,9 @@ public class MainActivity extends Activity
         }
         // No activity reference here. This copy only hands over the recording and playback, and
         // onCreate never finishes anything through it.
-        AppState        appState = new AppState (null,
-                                                 mRecording,
-                                                 mPlayBack);
-        return appState;
+        return new AppState (null,
+                             mRecording,
+                             mPlayBack);
     }
 
     @Override
@@ -1511,7 +1510,7 @@ public class MainActivity extends Activity
                     public void onClick (View v) {
                         writeFirstTimeThisVersionFlagFilename ();
                         dismissDialog (DLOG_UPGRADE_ID);
-                        mTipsManager.showTip ("DB_VIEW", false);
+                        mTipsManager.showTip (TipsManager.TIP_DB_VIEW, false);
                     }
                 });
                 break;
@@ -1520,7 +1519,7 @@ public class MainActivity extends Activity
                 // The directory is rescanned each time the dialog opens, so new files appear. A
                 // missing directory or a failed listing gives an empty list.
                 File[] allFiles =new File[0];
-                File  dir       = new File ("/sdcard/WildSpectra_files/");
+                File  dir       = new File (Read.mPublicPath);
                 if (dir.exists ()) {
                     allFiles = dir.listFiles ();
                     if (allFiles == null) {
@@ -1721,8 +1720,8 @@ public class MainActivity extends Activity
                 List<Map<String, String>> opList = new ArrayList<Map<String, String>> ();
                 String[]      opNames;
                 // Spectrum types 2 and 5 are the dB spectra
-                if        (PreferencesActivity.mSpectrumType != 2 &&
-                           PreferencesActivity.mSpectrumType != 5      ) {
+                if        (PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_DB &&
+                           PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB) {
                     opNames     = Recording.mOperationNamesAmpPower;
                 }
                 else {
@@ -1819,24 +1818,24 @@ public class MainActivity extends Activity
             case DLOG_OPERATIONS_SET_GAIN_ID: {
                 mActiveDialog = dialog;
                 mActiveDialog.setContentView (R.layout.operation_set_gain);
-                if        (PreferencesActivity.mSpectrumType != 2 &&
-                           PreferencesActivity.mSpectrumType != 5      ) {
+                if        (PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_DB &&
+                           PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB) {
                     mActiveDialog.setTitle ("Set Gain...");
                 }
                 else {
                     mActiveDialog.setTitle ("Set Max dB...");
                 }
                 TextView v2 = (TextView) mActiveDialog.findViewById (R.id.gainDesc);
-                if        (PreferencesActivity.mSpectrumType != 2 &&
-                           PreferencesActivity.mSpectrumType != 5      ) {
+                if        (PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_DB &&
+                           PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB) {
                     v2.setText  ("Gain:");
                 }
                 else {
                     v2.setText  ("Max dB:");
                 }
                 SeekBar      seekBar2 = (SeekBar) mActiveDialog.findViewById (R.id.gain);
-                if        (PreferencesActivity.mSpectrumType != 2 &&
-                           PreferencesActivity.mSpectrumType != 5      ) {
+                if        (PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_DB &&
+                           PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB) {
                     // Gain mode: the slider range 0..30 is gain level 1..31, so progress = level -
                     // 1.
                     int                 gainLevel = Spectrogram.invGainToGainLevel (PreferencesActivity.mInvGain);
@@ -1860,8 +1859,8 @@ public class MainActivity extends Activity
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         TextView v2 =  (TextView) mActiveDialog.findViewById (R.id.gainDesc2);
-                        if        (PreferencesActivity.mSpectrumType != 2 &&
-                                   PreferencesActivity.mSpectrumType != 5      ) {
+                        if        (PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_DB &&
+                                   PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB) {
                             v2.setText (Integer.toString (progress + 1));
                         }
                         else {
@@ -1881,8 +1880,8 @@ public class MainActivity extends Activity
                         SeekBar seekBar2 = (SeekBar) mActiveDialog.findViewById (R.id.gain);
                         int     newInvGainOrMaxDB;
                         int     progress = seekBar2.getProgress ();
-                        if        (PreferencesActivity.mSpectrumType != 2 &&
-                                   PreferencesActivity.mSpectrumType != 5      ) {
+                        if        (PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_DB &&
+                                   PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB) {
                             // Reverses the slider mapping above: progress + 1 is the gain level,
                             // or progress × 5 plus the offset is the max dB.
                             newInvGainOrMaxDB = Spectrogram.gainLevelToInvGain (progress + 1);
@@ -1991,12 +1990,12 @@ public class MainActivity extends Activity
             case DLOG_OPEN_ID:
                 ListView        lv = (ListView) parent;
                 SimpleAdapter   sa = (SimpleAdapter) lv.getAdapter ();
-                String          filename = (String)
+                String          filename =
                                      ((Map<String, String>) sa.getItem (position)).get ("FileName");
                 dismissDialog (DLOG_OPEN_ID);
                 mActiveDialog = null;
                 // Same directory the Open dialog listed.
-                readFile ("/sdcard/WildSpectra_files/" + filename);
+                readFile (Read.mPublicPath + filename);
                 break;
             case DLOG_OPERATIONS_ID:
                 dismissDialog (DLOG_OPERATIONS_ID);
@@ -2037,7 +2036,7 @@ public class MainActivity extends Activity
                 lv = (ListView) parent;
                 sa = (SimpleAdapter) lv.getAdapter ();
                 mVersionHistorySection =
-                               (String) ((Map<String, String>) sa.getItem (position)).get ("VersionHistorySection");
+                               ((Map<String, String>) sa.getItem (position)).get ("VersionHistorySection");
                 dismissDialog (DLOG_VERSION_HISTORY_ID);
                 mActiveDialog = null;
                 showDialog (DLOG_VERSION_HISTORY_SECTION_ID);
@@ -2369,12 +2368,12 @@ public class MainActivity extends Activity
             // returns false for SKIPPED_SPECTRA.
             if (mState == State.PAUSED) {
                 PreferencesActivity.writePrefs (mSelf);
-                if (!mTipsManager.showTip ("SKIPPED_SPECTRA", false)) {
-                    mTipsManager.showTip ("BUFFER_LENGTH", false);
+                if (!mTipsManager.showTip (TipsManager.TIP_SKIPPED_SPECTRA, false)) {
+                    mTipsManager.showTip (TipsManager.TIP_BUFFER_LENGTH, false);
                 }
             }
             else {
-                mTipsManager.showTip       ("RECORDING_UI",      false);
+                mTipsManager.showTip       (TipsManager.TIP_RECORDING_UI, false);
             }
             ImageButton toggleRecordForeverButton = (ImageButton) findViewById            (R.id.toggleRecordForever);
             if (mState == State.PAUSED) {
@@ -2417,12 +2416,12 @@ public class MainActivity extends Activity
             mMainView.hideSplashScreen ();
             if (mState == State.PAUSED) {
                 PreferencesActivity.writePrefs (mSelf);
-                if (!mTipsManager.showTip ("SKIPPED_SPECTRA", false)) {
-                    mTipsManager.showTip ("BUFFER_LENGTH", false);
+                if (!mTipsManager.showTip (TipsManager.TIP_SKIPPED_SPECTRA, false)) {
+                    mTipsManager.showTip (TipsManager.TIP_BUFFER_LENGTH, false);
                 }
             }
             else {
-                mTipsManager.showTip       ("RECORDING_UI",      false);
+                mTipsManager.showTip       (TipsManager.TIP_RECORDING_UI, false);
             }
             mLogger.v (1,
                        "mToggleRecordToEndListener",
@@ -2689,7 +2688,7 @@ public class MainActivity extends Activity
             String[]      allFiles = fileList ();
             boolean       foundPrefsFile = false;
             for (String   filename: allFiles) {
-                if (filename.equals ("Preferences.txt")) {
+                if (filename.equals (PreferencesActivity.mPrefsFilename)) {
                     foundPrefsFile = true;
                     break;
                 }
@@ -2757,7 +2756,7 @@ public class MainActivity extends Activity
                  boolean showProgressDialog) {
         if (savingAppState) {
             Write.deleteAppStateFile ();
-            filename = "APP_STATE.wav";
+            filename = Read.mAppStateFilename;
         }
         filename = Read.cleanupFilename (filename) + ".wav";
         Write.writeWAVFile (this,
