@@ -392,8 +392,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
     {
         // Passes the built slides, including their decoded bitmaps, to the next instance so they
         // need not be rebuilt when the size is unchanged.
-        final AppState as = new AppState(mView.getWidth(), mView.getHeight(), mSlides, mSlideNum);
-        return as;
+        return new AppState(mView.getWidth(), mView.getHeight(), mSlides, mSlideNum);
     }
 
     /**
@@ -546,15 +545,15 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
      */
     private int numWords(final String text)
     {
-        final String text2 = text.trim();
-        if(text2.length() == 0)
+        final String trimmed = text.trim();
+        if(trimmed.length() == 0)
             return 0;
         // Runs of whitespace are collapsed so each gap between words counts once.
-        final String text3 = text2.replaceAll("\\s+", " ");
+        final String collapsed = trimmed.replaceAll("\\s+", " ");
         int sum = 0;
-        for(int i=0; i<text3.length(); ++i)
+        for(int i=0; i<collapsed.length(); ++i)
         {
-            if(Character.isSpaceChar(text3.charAt(i)))
+            if(Character.isSpaceChar(collapsed.charAt(i)))
                 ++sum;
         }
         return sum+1;
@@ -570,8 +569,8 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
 
         // Uses the same trimming and collapsing as numWords, so the word count of a returned line
         // matches the number of array entries it used.
-        final String text2 = text.trim().replaceAll("\\s+", " ");
-        String[] words = text2.split(" ");
+        final String collapsed = text.trim().replaceAll("\\s+", " ");
+        String[] words = collapsed.split(" ");
         while(true)
         {
             final String line = chompNextLine(words, screenWidth, p);
@@ -1951,10 +1950,9 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
         if(mSlideNum == -1 || mSlides.isEmpty())
             createSlides(cv);
 
-        final int sn = mSlideNum;
-        // sn must be a valid index here. createSlides guarantees that when it runs; otherwise it
-        // holds because slides are only reused at the same size.
-        final Slide s = mSlides.get(sn);
+        // mSlideNum must be a valid index here. createSlides guarantees that when it runs;
+        // otherwise it holds because slides are only reused at the same size.
+        final Slide s = mSlides.get(mSlideNum);
         mView = (TutorialView)this.findViewById(R.id.mainView);
         mView.setOwner(this);
 
