@@ -638,8 +638,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		// The beat-rate text field and the choice spinner update each other. An exception here is
 		// swallowed, and the spinner is still set up below.
 		try {
-			View v = findViewById(R.id.targetBeatRate);
-			EditText editText = (EditText)v;
+			EditText editText = (EditText)findViewById(R.id.targetBeatRate);
 
 			editText.setOnKeyListener(this);
 			
@@ -1043,20 +1042,20 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 	
 	@Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		if (initingUI) {return;}
-		if (parent == (Spinner)findViewById(R.id.sampleRateBytes)) {
+		if (parent == findViewById(R.id.sampleRateBytes)) {
 			determineHardwareSupport();
 		}
-		else if (parent == (Spinner)findViewById(R.id.transformSize)) {
+		else if (parent == findViewById(R.id.transformSize)) {
 			determineIfSpectrogramIsTooBig();
 			determineIfMinSpectrogramHeightExceedsNumBins();
 		}
-		else if (parent == (Spinner)findViewById(R.id.spectrumType)) {
+		else if (parent == findViewById(R.id.spectrumType)) {
 			//Changed spectrumType; maybe enable numOctaveDivision
         	Spinner spectrumTypeSpinner = (Spinner)parent;
         	mSpectrumType = spectrumTypeSpinner.getSelectedItemPosition();
         	updateDependencies();
 		}
-		else if (parent == (Spinner)findViewById(R.id.freqMin)) {
+		else if (parent == findViewById(R.id.freqMin)) {
         	Spinner spinnerMin = (Spinner)parent;
         	int posMin = spinnerMin.getSelectedItemPosition();
 			Spinner spinnerMax = (Spinner)findViewById(R.id.freqMax);
@@ -1075,7 +1074,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 				spinnerMax.requestLayout();
 			}
 		}
-		else if (parent == (Spinner)findViewById(R.id.freqMax)) {
+		else if (parent == findViewById(R.id.freqMax)) {
 			Spinner spinnerMin = (Spinner)findViewById(R.id.freqMin);
 			int posMin = spinnerMin.getSelectedItemPosition();
         	Spinner spinnerMax = (Spinner)parent;
@@ -1093,10 +1092,10 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 				spinnerMax.requestLayout();
 			}
 		}
-		else if (parent == (Spinner)findViewById(R.id.minSpectrogramHeight)) {
+		else if (parent == findViewById(R.id.minSpectrogramHeight)) {
 			determineIfMinSpectrogramHeightExceedsNumBins();
 		}
-		else if (parent == (Spinner)findViewById(R.id.targetBeatRateChoices)) {
+		else if (parent == findViewById(R.id.targetBeatRateChoices)) {
             Spinner targetBeatRateChoicesSpinner = (Spinner)parent;
             TextView selectedTextView = (TextView)targetBeatRateChoicesSpinner.getSelectedView();
             String userVal = selectedTextView.getText().toString();
@@ -1132,7 +1131,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 	
 	@Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (initingUI) {return;}
-		if (buttonView == (CheckBox)findViewById(R.id.showStatusBar)) {
+		if (buttonView == findViewById(R.id.showStatusBar)) {
 			mShowStatusBar = isChecked?1:0;
 			updateDependencies();
 			if (mShowStatusBar == 0) {
@@ -1143,11 +1142,11 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 				}
 			}
 		}
-		else if (buttonView == (CheckBox)findViewById(R.id.keepScreenAwake)) {
+		else if (buttonView == findViewById(R.id.keepScreenAwake)) {
 			mKeepScreenAwake = isChecked?1:0;
 			updateDependencies();
 		}
-		else if (buttonView == (CheckBox)findViewById(R.id.showBeats)) {
+		else if (buttonView == findViewById(R.id.showBeats)) {
 			mShowBeats = isChecked?1:0;
 			updateDependencies();
 			// Beat display and integrated spectra require the spectrogram, so enabling either one
@@ -1158,7 +1157,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 				showDialog(DLOG_BEAT_RATE_NOTICE_ID);
 			}
 		}
-		else if (buttonView == (CheckBox)findViewById(R.id.showIntegratedSpectra)) {
+		else if (buttonView == findViewById(R.id.showIntegratedSpectra)) {
 			mShowIntegratedSpectra = isChecked?1:0;
 			updateDependencies();
 			if (mShowIntegratedSpectra != 0) {
@@ -1166,15 +1165,15 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 				cb.setChecked(true);
 			}
 		}
-		else if (buttonView == (CheckBox)findViewById(R.id.showWaveform)) {
+		else if (buttonView == findViewById(R.id.showWaveform)) {
 			mShowWaveform = isChecked?1:0;
 			updateDependencies();
 		}
-		else if (buttonView == (CheckBox)findViewById(R.id.showSpectrum)) {
+		else if (buttonView == findViewById(R.id.showSpectrum)) {
 			mShowSpectrum = isChecked?1:0;
 			updateDependencies();
 		}
-		else if (buttonView == (CheckBox)findViewById(R.id.showSpectrogram)) {
+		else if (buttonView == findViewById(R.id.showSpectrogram)) {
 			mShowSpectrogram = isChecked?1:0;
 			// Turning the spectrogram off unchecks both dependants. Their own handlers then run
 			// and set their statics to 0.
@@ -1186,7 +1185,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 			}
 			updateDependencies();
 		}
-		else if (buttonView == (CheckBox)findViewById(R.id.markAxes)) {
+		else if (buttonView == findViewById(R.id.markAxes)) {
 			mMarkAxes = isChecked?1:0;
 			updateDependencies();
 		}
@@ -1790,8 +1789,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 					}
 
 		    		int numBins = mTransformFrames/2+1;
-					int viewHeight = mMinViewHeight;
-		    		int maxSpectrogramHeight = MainView.determineMaxSpectrogramHeight(viewHeight, numBins);
+		    		int maxSpectrogramHeight = MainView.determineMaxSpectrogramHeight(mMinViewHeight, numBins);
 					if (maxSpectrogramHeight < numBins) {showWarning = true;} //Num bins exceed view boundaries
 				}
 			}
@@ -2207,7 +2205,6 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		CheckBox movePrefsAndExtrasToFrontCheckBox = (CheckBox)findViewById(R.id.movePrefsAndExtrasToFront);
 		mMovePrefsAndExtrasToFront = movePrefsAndExtrasToFrontCheckBox.isChecked()?1:0;
 		
-    	int idx = 0;
 		Spinner sourceSpinner = (Spinner)findViewById(R.id.source);
 		mSource = sourceSpinner.getSelectedItemPosition();
 		
@@ -2223,12 +2220,9 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		mTransformFrames = Integer.parseInt(selectedTransformSizeView.getText().toString());
 		
 		Spinner windowTypeSpinner = (Spinner)findViewById(R.id.windowType);
-		TextView selectedWindowTypeView = (TextView)windowTypeSpinner.getSelectedView();
-		idx = windowTypeSpinner.getSelectedItemPosition();
-		mWindowType = idx;
+		mWindowType = windowTypeSpinner.getSelectedItemPosition();
 		
 		Spinner spectrumTypeSpinner = (Spinner)findViewById(R.id.spectrumType);
-		TextView selectedSpectrumTypeView = (TextView)spectrumTypeSpinner.getSelectedView();
 		mSpectrumType = spectrumTypeSpinner.getSelectedItemPosition();
 		
 		Spinner numOctaveDivisionsSpinner = (Spinner)findViewById(R.id.numOctaveDivisions);
@@ -2298,7 +2292,6 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		}
 		
 		Spinner skippedSpectraMethodSpinner = (Spinner)findViewById(R.id.skippedSpectraMethod);
-		TextView selectedSkippedSpectraMethodView = (TextView)skippedSpectraMethodSpinner.getSelectedView();
 		mSkippedSpectraMethod = skippedSpectraMethodSpinner.getSelectedItemPosition();
 		
 		Spinner maxFrameRateSpinner = (Spinner)findViewById(R.id.maxFrameRate);
@@ -2345,14 +2338,12 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		mShowSpectrogram = showSpectrogramCheckBox.isChecked()?1:0;
 		
 		Spinner spectrogramPaletteSpinner = (Spinner)findViewById(R.id.spectrogramPalette);
-		TextView selectedSpectrogramPaletteView = (TextView)spectrogramPaletteSpinner.getSelectedView();
 		mSpectrogramPalette = spectrogramPaletteSpinner.getSelectedItemPosition();
 		
 		CheckBox markAxesCheckBox = (CheckBox)findViewById(R.id.markAxes);
 		mMarkAxes = markAxesCheckBox.isChecked()?1:0;
 		
 		Spinner frequencyMarkSpacingSpinner = (Spinner)findViewById(R.id.frequencyMarkSpacing);
-		TextView selectedFrequencyMarkSpacingView = (TextView)frequencyMarkSpacingSpinner.getSelectedView();
 		mFrequencyMarkSpacing = (frequencyMarkSpacingSpinner.getSelectedItemPosition()+1)*1000;
 		
 		CheckBox upsideDownUICheckBox = (CheckBox)findViewById(R.id.upsideDownUI);
@@ -2580,8 +2571,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 			int oldTargeBeatRate = mTargetBeatRate;
 			// Example: at 5.3 beats/s, Auto 1/s gives round(5.3) = 5, so 18000. Auto .5/s gives
 			// round(10.6)/2 = 5.5, so 19800.
-			int nearestHalfBeatPerSecPerHour = (int)Math.round(3600.0*(mTargetBeatRateSetting==-999999?Math.round(actualBeatsPerSec):Math.round(actualBeatsPerSec*2.0)/2.0));
-			mTargetBeatRate = nearestHalfBeatPerSecPerHour;
+			mTargetBeatRate = (int)Math.round(3600.0*(mTargetBeatRateSetting==-999999?Math.round(actualBeatsPerSec):Math.round(actualBeatsPerSec*2.0)/2.0));
 			if (mTargetBeatRate != oldTargeBeatRate) {
 				changed = true;
 			}
