@@ -931,13 +931,13 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 	@Override public void onClick(View v) {
 		if (initingUI) {return;}
         if (v == mScanSampleOptionsButton) {
-                AlertDialog builder = new AlertDialog.Builder(mSelf)
+                AlertDialog warning = new AlertDialog.Builder(mSelf)
                                                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton ) {setResult(RESULT_OK);
 										scanForSupportedSampleRates();
 									}
 								}).setTitle("Warning").setMessage("On some phones (but not all) this procedure might freeze after the progress dialog fills up. If this happens on your phone, FIRST try the back button.  If that fails however, then: press [Home], then [Menu], then go to 'Settings->Applications->Manage_Applications', then select 'WildSpectra Mobile', and finally press [Force-Stop].\n").create();
-				if (builder != null) {builder.show();}
+				if (warning != null) {warning.show();}
         }
         else if (v == mCancelButton) {
         	mRestoreOriginalValuesOnExit = true;
@@ -1689,35 +1689,35 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		int audioFormat = sampleBytes==1?AudioFormat.ENCODING_PCM_8BIT:AudioFormat.ENCODING_PCM_16BIT;
 		
 		//Check at 1kHz resolution up to 48kHz, plus the standard 11025, 22050 and 44100 rates
-		List<Integer> mGoodSampleRates = new ArrayList<Integer>();
-		int i=1000;
+		List<Integer> goodSampleRates = new ArrayList<Integer>();
+		int rateStep=1000;
 		boolean _11025Done = false;
 		boolean _22050Done = false;
 		boolean _44100Done = false;
-		for (int sampleRateCount=i; sampleRateCount<=48000; sampleRateCount+=i) {
+		for (int sampleRateCount=rateStep; sampleRateCount<=48000; sampleRateCount+=rateStep) {
 			int sampleRate = sampleRateCount;
 			// When the grid first passes a standard rate, that rate is tried in place of the grid
 			// value, and the counter is stepped back. For example, at 12000 the rate 11025 is
 			// tested, the counter drops to 11000, and the next iteration tests 12000. No grid rate
 			// is lost.
-			if ((sampleRate-i<11025) && (sampleRate>11025) && !_11025Done) {
+			if ((sampleRate-rateStep<11025) && (sampleRate>11025) && !_11025Done) {
 				sampleRate = 11025;
-				sampleRateCount -= i;
+				sampleRateCount -= rateStep;
 				_11025Done = true;
 			}
-			if ((sampleRate-i<22050) && (sampleRate>22050) && !_22050Done) {
+			if ((sampleRate-rateStep<22050) && (sampleRate>22050) && !_22050Done) {
 				sampleRate = 22050;
-				sampleRateCount -= i;
+				sampleRateCount -= rateStep;
 				_22050Done = true;
 			}
-			if ((sampleRate-i<44100) && (sampleRate>44100) && !_44100Done) {
+			if ((sampleRate-rateStep<44100) && (sampleRate>44100) && !_44100Done) {
 				sampleRate = 44100;
-				sampleRateCount -= i;
+				sampleRateCount -= rateStep;
 				_44100Done = true;
 			}
 			int minBufferBytes = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
 			if (minBufferBytes > 0) {
-				mGoodSampleRates.add(sampleRate);
+				goodSampleRates.add(sampleRate);
 			}
 			// Only whole-kHz rates advance the bar. The three inserted standard rates do not,
 			// which keeps the total at 48 steps per pass.
@@ -1729,7 +1729,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 			// returned, but the run() above skips the results dialog.
 			if (mDeterminateDialogCanceled) {break;}
 		}
-		return mGoodSampleRates;
+		return goodSampleRates;
 	}
 	
 	/**
@@ -2282,9 +2282,9 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		userVal = selectedMaxRecordingMinsView.getText().toString();
 		// The unit is the last word and the number is the first. For example, "2 mins" gives 120 s
 		// and "30 secs" gives 30 s.
-		String label = userVal.substring(userVal.lastIndexOf(' ')+1);
+		String unit = userVal.substring(userVal.lastIndexOf(' ')+1);
 		userVal = userVal.substring(0, userVal.indexOf(' '));
-		if (label.equals("secs")) {
+		if (unit.equals("secs")) {
 			mMaxRecordingSecs = Integer.parseInt(userVal);
 		}
 		else {
@@ -2568,11 +2568,11 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
     public static boolean setTargetBeatRate(double actualBeatsPerSec) {
     	boolean changed = false;
 		if ((mTargetBeatRateSetting==-999999) || (mTargetBeatRateSetting==-999998)) {
-			int oldTargeBeatRate = mTargetBeatRate;
+			int oldTargetBeatRate = mTargetBeatRate;
 			// Example: at 5.3 beats/s, Auto 1/s gives round(5.3) = 5, so 18000. Auto .5/s gives
 			// round(10.6)/2 = 5.5, so 19800.
 			mTargetBeatRate = (int)Math.round(3600.0*(mTargetBeatRateSetting==-999999?Math.round(actualBeatsPerSec):Math.round(actualBeatsPerSec*2.0)/2.0));
-			if (mTargetBeatRate != oldTargeBeatRate) {
+			if (mTargetBeatRate != oldTargetBeatRate) {
 				changed = true;
 			}
 		}
