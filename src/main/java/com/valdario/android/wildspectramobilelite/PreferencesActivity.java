@@ -161,7 +161,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 	public static final int mDefaultWindowType = 1;
 	public static int mWindowType = mDefaultWindowType;
 	private static final String[] mWindowTypeChoices = WindowFtn.mTypeNames;
-	public static final int mDefaultSpectrumType = 2;
+	public static final int mDefaultSpectrumType = Recording.SPECTRUM_TYPE_DB;
 	public static int mSpectrumType = mDefaultSpectrumType;
 	private static final String[] mSpectrumTypeChoices = {
 		"Spectrum, Amplitude",
@@ -283,7 +283,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		"16 mins",
 		"32 mins"
 	};
-	public static final int mDefaultSkippedSpectraMethod = 1;
+	public static final int mDefaultSkippedSpectraMethod = Spectrogram.SKIPPED_SPECTRA_METHOD_FILL_WITH_LAST_SPECTRUM;
 	public static int mSkippedSpectraMethod = mDefaultSkippedSpectraMethod;
 	private static final String[] mSkippedSpectraMethodChoices = {
 		"Show gaps", //0
@@ -952,10 +952,10 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
         	mSpectrumType = spinner.getSelectedItemPosition();
         	
         	//Attempt to maintain the same perceptual level when switching between amplitude and power
-        	if (((mSpectrumTypeOri==0)||(mSpectrumTypeOri==3)) && ((mSpectrumType==1)||(mSpectrumType==4))) { //Amplitude->Power
+        	if (((mSpectrumTypeOri==Recording.SPECTRUM_TYPE_AMPLITUDE)||(mSpectrumTypeOri==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE)) && ((mSpectrumType==Recording.SPECTRUM_TYPE_POWER)||(mSpectrumType==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_POWER))) { //Amplitude->Power
         		changeGainQuadratically(false);
         	}
-        	else if (((mSpectrumTypeOri==1)||(mSpectrumTypeOri==4)) && ((mSpectrumType==0)||(mSpectrumType==3))) { //Power->Amplitude
+        	else if (((mSpectrumTypeOri==Recording.SPECTRUM_TYPE_POWER)||(mSpectrumTypeOri==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_POWER)) && ((mSpectrumType==Recording.SPECTRUM_TYPE_AMPLITUDE)||(mSpectrumType==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE))) { //Power->Amplitude
         		changeGainQuadratically(true);
         	}
         	
@@ -1226,8 +1226,8 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		determineHardwareSupport();
 		determineIfSpectrogramIsTooBig();
 		
-		findViewById(R.id.numOctaveDivisions).setEnabled((mSpectrumType==3)||(mSpectrumType==4)||(mSpectrumType==5));
-		findViewById(R.id.baseOctaveFrequency).setEnabled((mSpectrumType==3)||(mSpectrumType==4)||(mSpectrumType==5));
+		findViewById(R.id.numOctaveDivisions).setEnabled((mSpectrumType==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE)||(mSpectrumType==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_POWER)||(mSpectrumType==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB));
+		findViewById(R.id.baseOctaveFrequency).setEnabled((mSpectrumType==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE)||(mSpectrumType==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_POWER)||(mSpectrumType==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB));
 		findViewById(R.id.keepScreenBright).setEnabled(mKeepScreenAwake != 0);
 		findViewById(R.id.keepScreenBrightDesc).setEnabled(mKeepScreenAwake != 0);
 		findViewById(R.id.spectrogramPalette).setEnabled(mShowSpectrogram != 0);
@@ -1380,8 +1380,8 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 			if ((choice[0]==mSampleBytes) && (choice[1]==mSampleRate)) {break;}
 		}
 		if (idx==mSamplingSizeRateChoices.length) {
-			mSampleBytes = 2;
-			mSampleRate = 8000;
+			mSampleBytes = mDefaultSampleBytes;
+			mSampleRate = mDefaultSampleRate;
 			for (idx=0; idx<mSamplingSizeRateChoices.length; ++idx) {
 				int[] choice = parseSampleBytesRate(mSamplingSizeRateChoices[idx]);
 				if ((choice[0]==mSampleBytes) && (choice[1]==mSampleRate)) {break;}
@@ -1778,7 +1778,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 			if (spectrumTypeSpinner != null) {
 				mSpectrumType = spectrumTypeSpinner.getSelectedItemPosition();
 				//Octave-band spectra never definitively exceed the view
-				if ((mSpectrumType!=3) && (mSpectrumType!=4) && (mSpectrumType!=5)) {
+				if ((mSpectrumType!=Recording.SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE) && (mSpectrumType!=Recording.SPECTRUM_TYPE_OCTAVE_BANDS_POWER) && (mSpectrumType!=Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)) {
 		        	Spinner transformSizeSpinner = (Spinner)findViewById(R.id.transformSize);
 					if (transformSizeSpinner != null) {
 			        	TextView selectedTextView = (TextView)transformSizeSpinner.getSelectedView();
@@ -2628,7 +2628,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
     static public void changeGain(int delta) {
 		// Types 2 and 5 are the dB spectra. Their gain is a ceiling of mMaxDB, which moves 5 dB
 		// per step and is clamped to [mMinMaxDB, mMaxMaxDB].
-		if ((mSpectrumType==2) || (mSpectrumType==5)) {
+		if ((mSpectrumType==Recording.SPECTRUM_TYPE_DB) || (mSpectrumType==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)) {
 			mMaxDB -= 5*delta;
 			if (mMaxDB > mMaxMaxDB) {
 				mMaxDB = mMaxMaxDB;
@@ -2660,7 +2660,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 	//Adjusts the inverse gain when converting between amplitude and power spectra
 	private static void changeGainQuadratically(boolean increase) {
 		// dB spectra use mMaxDB, not mInvGain, so their gain is left alone.
-		if ((mSpectrumType==2) || (mSpectrumType==5)) {
+		if ((mSpectrumType==Recording.SPECTRUM_TYPE_DB) || (mSpectrumType==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)) {
 			return;
 		}
 		else {
