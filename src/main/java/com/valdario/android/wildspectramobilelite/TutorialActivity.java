@@ -640,9 +640,6 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
             textSizeNormal *= textScalar;
             textSizeLarge *= textScalar;
         }
-        final Paint p = new Paint();
-        p.setAntiAlias(true);
-
         final int canvasWidth = cv.getWidth();
         final int canvasHeight = cv.getHeight();
 
@@ -1131,7 +1128,6 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
             final List<Slide.Pic> slidePics = new ArrayList<Slide.Pic>();
 
             // Create position markers
-            p.setTypeface(Typeface.DEFAULT);
             float pos = textSizeNormal * 0.5f;
 
             // Add text chunks to current slide
@@ -1814,7 +1810,6 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
             final List<Slide.Pic> slidePics = new ArrayList<Slide.Pic>();
 
             // Create position markers
-            p.setTypeface(Typeface.DEFAULT);
             float pos = textSizeNormal * 0.5f;
 
             // Add text chunks to current slide
