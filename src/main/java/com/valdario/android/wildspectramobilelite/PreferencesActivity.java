@@ -161,7 +161,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 	public static final int mDefaultWindowType = 1;
 	public static int mWindowType = mDefaultWindowType;
 	private static final String[] mWindowTypeChoices = WindowFtn.mTypeNames;
-	public static final int mDefaultSpectrumType = 2;
+	public static final int mDefaultSpectrumType = Recording.SPECTRUM_TYPE_DB;
 	public static int mSpectrumType = mDefaultSpectrumType;
 	private static final String[] mSpectrumTypeChoices = {
 		"Spectrum, Amplitude",
@@ -283,7 +283,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		"16 mins",
 		"32 mins"
 	};
-	public static final int mDefaultSkippedSpectraMethod = 1;
+	public static final int mDefaultSkippedSpectraMethod = Spectrogram.SKIPPED_SPECTRA_METHOD_FILL_WITH_LAST_SPECTRUM;
 	public static int mSkippedSpectraMethod = mDefaultSkippedSpectraMethod;
 	private static final String[] mSkippedSpectraMethodChoices = {
 		"Show gaps", //0
@@ -638,8 +638,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		// The beat-rate text field and the choice spinner update each other. An exception here is
 		// swallowed, and the spinner is still set up below.
 		try {
-			View v = findViewById(R.id.targetBeatRate);
-			EditText editText = (EditText)v;
+			EditText editText = (EditText)findViewById(R.id.targetBeatRate);
 
 			editText.setOnKeyListener(this);
 			
@@ -932,13 +931,13 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 	@Override public void onClick(View v) {
 		if (initingUI) {return;}
         if (v == mScanSampleOptionsButton) {
-                AlertDialog builder = new AlertDialog.Builder(mSelf)
+                AlertDialog warning = new AlertDialog.Builder(mSelf)
                                                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton ) {setResult(RESULT_OK);
 										scanForSupportedSampleRates();
 									}
 								}).setTitle("Warning").setMessage("On some phones (but not all) this procedure might freeze after the progress dialog fills up. If this happens on your phone, FIRST try the back button.  If that fails however, then: press [Home], then [Menu], then go to 'Settings->Applications->Manage_Applications', then select 'WildSpectra Mobile', and finally press [Force-Stop].\n").create();
-				if (builder != null) {builder.show();}
+				if (warning != null) {warning.show();}
         }
         else if (v == mCancelButton) {
         	mRestoreOriginalValuesOnExit = true;
@@ -953,10 +952,10 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
         	mSpectrumType = spinner.getSelectedItemPosition();
         	
         	//Attempt to maintain the same perceptual level when switching between amplitude and power
-        	if (((mSpectrumTypeOri==0)||(mSpectrumTypeOri==3)) && ((mSpectrumType==1)||(mSpectrumType==4))) { //Amplitude->Power
+        	if (((mSpectrumTypeOri==Recording.SPECTRUM_TYPE_AMPLITUDE)||(mSpectrumTypeOri==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE)) && ((mSpectrumType==Recording.SPECTRUM_TYPE_POWER)||(mSpectrumType==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_POWER))) { //Amplitude->Power
         		changeGainQuadratically(false);
         	}
-        	else if (((mSpectrumTypeOri==1)||(mSpectrumTypeOri==4)) && ((mSpectrumType==0)||(mSpectrumType==3))) { //Power->Amplitude
+        	else if (((mSpectrumTypeOri==Recording.SPECTRUM_TYPE_POWER)||(mSpectrumTypeOri==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_POWER)) && ((mSpectrumType==Recording.SPECTRUM_TYPE_AMPLITUDE)||(mSpectrumType==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE))) { //Power->Amplitude
         		changeGainQuadratically(true);
         	}
         	
@@ -1043,20 +1042,20 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 	
 	@Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		if (initingUI) {return;}
-		if (parent == (Spinner)findViewById(R.id.sampleRateBytes)) {
+		if (parent == findViewById(R.id.sampleRateBytes)) {
 			determineHardwareSupport();
 		}
-		else if (parent == (Spinner)findViewById(R.id.transformSize)) {
+		else if (parent == findViewById(R.id.transformSize)) {
 			determineIfSpectrogramIsTooBig();
 			determineIfMinSpectrogramHeightExceedsNumBins();
 		}
-		else if (parent == (Spinner)findViewById(R.id.spectrumType)) {
+		else if (parent == findViewById(R.id.spectrumType)) {
 			//Changed spectrumType; maybe enable numOctaveDivision
         	Spinner spectrumTypeSpinner = (Spinner)parent;
         	mSpectrumType = spectrumTypeSpinner.getSelectedItemPosition();
         	updateDependencies();
 		}
-		else if (parent == (Spinner)findViewById(R.id.freqMin)) {
+		else if (parent == findViewById(R.id.freqMin)) {
         	Spinner spinnerMin = (Spinner)parent;
         	int posMin = spinnerMin.getSelectedItemPosition();
 			Spinner spinnerMax = (Spinner)findViewById(R.id.freqMax);
@@ -1075,7 +1074,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 				spinnerMax.requestLayout();
 			}
 		}
-		else if (parent == (Spinner)findViewById(R.id.freqMax)) {
+		else if (parent == findViewById(R.id.freqMax)) {
 			Spinner spinnerMin = (Spinner)findViewById(R.id.freqMin);
 			int posMin = spinnerMin.getSelectedItemPosition();
         	Spinner spinnerMax = (Spinner)parent;
@@ -1093,10 +1092,10 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 				spinnerMax.requestLayout();
 			}
 		}
-		else if (parent == (Spinner)findViewById(R.id.minSpectrogramHeight)) {
+		else if (parent == findViewById(R.id.minSpectrogramHeight)) {
 			determineIfMinSpectrogramHeightExceedsNumBins();
 		}
-		else if (parent == (Spinner)findViewById(R.id.targetBeatRateChoices)) {
+		else if (parent == findViewById(R.id.targetBeatRateChoices)) {
             Spinner targetBeatRateChoicesSpinner = (Spinner)parent;
             TextView selectedTextView = (TextView)targetBeatRateChoicesSpinner.getSelectedView();
             String userVal = selectedTextView.getText().toString();
@@ -1132,7 +1131,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 	
 	@Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (initingUI) {return;}
-		if (buttonView == (CheckBox)findViewById(R.id.showStatusBar)) {
+		if (buttonView == findViewById(R.id.showStatusBar)) {
 			mShowStatusBar = isChecked?1:0;
 			updateDependencies();
 			if (mShowStatusBar == 0) {
@@ -1143,11 +1142,11 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 				}
 			}
 		}
-		else if (buttonView == (CheckBox)findViewById(R.id.keepScreenAwake)) {
+		else if (buttonView == findViewById(R.id.keepScreenAwake)) {
 			mKeepScreenAwake = isChecked?1:0;
 			updateDependencies();
 		}
-		else if (buttonView == (CheckBox)findViewById(R.id.showBeats)) {
+		else if (buttonView == findViewById(R.id.showBeats)) {
 			mShowBeats = isChecked?1:0;
 			updateDependencies();
 			// Beat display and integrated spectra require the spectrogram, so enabling either one
@@ -1158,7 +1157,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 				showDialog(DLOG_BEAT_RATE_NOTICE_ID);
 			}
 		}
-		else if (buttonView == (CheckBox)findViewById(R.id.showIntegratedSpectra)) {
+		else if (buttonView == findViewById(R.id.showIntegratedSpectra)) {
 			mShowIntegratedSpectra = isChecked?1:0;
 			updateDependencies();
 			if (mShowIntegratedSpectra != 0) {
@@ -1166,15 +1165,15 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 				cb.setChecked(true);
 			}
 		}
-		else if (buttonView == (CheckBox)findViewById(R.id.showWaveform)) {
+		else if (buttonView == findViewById(R.id.showWaveform)) {
 			mShowWaveform = isChecked?1:0;
 			updateDependencies();
 		}
-		else if (buttonView == (CheckBox)findViewById(R.id.showSpectrum)) {
+		else if (buttonView == findViewById(R.id.showSpectrum)) {
 			mShowSpectrum = isChecked?1:0;
 			updateDependencies();
 		}
-		else if (buttonView == (CheckBox)findViewById(R.id.showSpectrogram)) {
+		else if (buttonView == findViewById(R.id.showSpectrogram)) {
 			mShowSpectrogram = isChecked?1:0;
 			// Turning the spectrogram off unchecks both dependants. Their own handlers then run
 			// and set their statics to 0.
@@ -1186,7 +1185,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 			}
 			updateDependencies();
 		}
-		else if (buttonView == (CheckBox)findViewById(R.id.markAxes)) {
+		else if (buttonView == findViewById(R.id.markAxes)) {
 			mMarkAxes = isChecked?1:0;
 			updateDependencies();
 		}
@@ -1227,8 +1226,8 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		determineHardwareSupport();
 		determineIfSpectrogramIsTooBig();
 		
-		findViewById(R.id.numOctaveDivisions).setEnabled((mSpectrumType==3)||(mSpectrumType==4)||(mSpectrumType==5));
-		findViewById(R.id.baseOctaveFrequency).setEnabled((mSpectrumType==3)||(mSpectrumType==4)||(mSpectrumType==5));
+		findViewById(R.id.numOctaveDivisions).setEnabled((mSpectrumType==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE)||(mSpectrumType==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_POWER)||(mSpectrumType==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB));
+		findViewById(R.id.baseOctaveFrequency).setEnabled((mSpectrumType==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE)||(mSpectrumType==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_POWER)||(mSpectrumType==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB));
 		findViewById(R.id.keepScreenBright).setEnabled(mKeepScreenAwake != 0);
 		findViewById(R.id.keepScreenBrightDesc).setEnabled(mKeepScreenAwake != 0);
 		findViewById(R.id.spectrogramPalette).setEnabled(mShowSpectrogram != 0);
@@ -1381,8 +1380,8 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 			if ((choice[0]==mSampleBytes) && (choice[1]==mSampleRate)) {break;}
 		}
 		if (idx==mSamplingSizeRateChoices.length) {
-			mSampleBytes = 2;
-			mSampleRate = 8000;
+			mSampleBytes = mDefaultSampleBytes;
+			mSampleRate = mDefaultSampleRate;
 			for (idx=0; idx<mSamplingSizeRateChoices.length; ++idx) {
 				int[] choice = parseSampleBytesRate(mSamplingSizeRateChoices[idx]);
 				if ((choice[0]==mSampleBytes) && (choice[1]==mSampleRate)) {break;}
@@ -1690,35 +1689,35 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		int audioFormat = sampleBytes==1?AudioFormat.ENCODING_PCM_8BIT:AudioFormat.ENCODING_PCM_16BIT;
 		
 		//Check at 1kHz resolution up to 48kHz, plus the standard 11025, 22050 and 44100 rates
-		List<Integer> mGoodSampleRates = new ArrayList<Integer>();
-		int i=1000;
+		List<Integer> goodSampleRates = new ArrayList<Integer>();
+		int rateStep=1000;
 		boolean _11025Done = false;
 		boolean _22050Done = false;
 		boolean _44100Done = false;
-		for (int sampleRateCount=i; sampleRateCount<=48000; sampleRateCount+=i) {
+		for (int sampleRateCount=rateStep; sampleRateCount<=48000; sampleRateCount+=rateStep) {
 			int sampleRate = sampleRateCount;
 			// When the grid first passes a standard rate, that rate is tried in place of the grid
 			// value, and the counter is stepped back. For example, at 12000 the rate 11025 is
 			// tested, the counter drops to 11000, and the next iteration tests 12000. No grid rate
 			// is lost.
-			if ((sampleRate-i<11025) && (sampleRate>11025) && !_11025Done) {
+			if ((sampleRate-rateStep<11025) && (sampleRate>11025) && !_11025Done) {
 				sampleRate = 11025;
-				sampleRateCount -= i;
+				sampleRateCount -= rateStep;
 				_11025Done = true;
 			}
-			if ((sampleRate-i<22050) && (sampleRate>22050) && !_22050Done) {
+			if ((sampleRate-rateStep<22050) && (sampleRate>22050) && !_22050Done) {
 				sampleRate = 22050;
-				sampleRateCount -= i;
+				sampleRateCount -= rateStep;
 				_22050Done = true;
 			}
-			if ((sampleRate-i<44100) && (sampleRate>44100) && !_44100Done) {
+			if ((sampleRate-rateStep<44100) && (sampleRate>44100) && !_44100Done) {
 				sampleRate = 44100;
-				sampleRateCount -= i;
+				sampleRateCount -= rateStep;
 				_44100Done = true;
 			}
 			int minBufferBytes = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
 			if (minBufferBytes > 0) {
-				mGoodSampleRates.add(sampleRate);
+				goodSampleRates.add(sampleRate);
 			}
 			// Only whole-kHz rates advance the bar. The three inserted standard rates do not,
 			// which keeps the total at 48 steps per pass.
@@ -1730,7 +1729,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 			// returned, but the run() above skips the results dialog.
 			if (mDeterminateDialogCanceled) {break;}
 		}
-		return mGoodSampleRates;
+		return goodSampleRates;
 	}
 	
 	/**
@@ -1779,7 +1778,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 			if (spectrumTypeSpinner != null) {
 				mSpectrumType = spectrumTypeSpinner.getSelectedItemPosition();
 				//Octave-band spectra never definitively exceed the view
-				if ((mSpectrumType!=3) && (mSpectrumType!=4) && (mSpectrumType!=5)) {
+				if ((mSpectrumType!=Recording.SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE) && (mSpectrumType!=Recording.SPECTRUM_TYPE_OCTAVE_BANDS_POWER) && (mSpectrumType!=Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)) {
 		        	Spinner transformSizeSpinner = (Spinner)findViewById(R.id.transformSize);
 					if (transformSizeSpinner != null) {
 			        	TextView selectedTextView = (TextView)transformSizeSpinner.getSelectedView();
@@ -1790,8 +1789,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 					}
 
 		    		int numBins = mTransformFrames/2+1;
-					int viewHeight = mMinViewHeight;
-		    		int maxSpectrogramHeight = MainView.determineMaxSpectrogramHeight(viewHeight, numBins);
+		    		int maxSpectrogramHeight = MainView.determineMaxSpectrogramHeight(mMinViewHeight, numBins);
 					if (maxSpectrogramHeight < numBins) {showWarning = true;} //Num bins exceed view boundaries
 				}
 			}
@@ -2207,7 +2205,6 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		CheckBox movePrefsAndExtrasToFrontCheckBox = (CheckBox)findViewById(R.id.movePrefsAndExtrasToFront);
 		mMovePrefsAndExtrasToFront = movePrefsAndExtrasToFrontCheckBox.isChecked()?1:0;
 		
-    	int idx = 0;
 		Spinner sourceSpinner = (Spinner)findViewById(R.id.source);
 		mSource = sourceSpinner.getSelectedItemPosition();
 		
@@ -2223,12 +2220,9 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		mTransformFrames = Integer.parseInt(selectedTransformSizeView.getText().toString());
 		
 		Spinner windowTypeSpinner = (Spinner)findViewById(R.id.windowType);
-		TextView selectedWindowTypeView = (TextView)windowTypeSpinner.getSelectedView();
-		idx = windowTypeSpinner.getSelectedItemPosition();
-		mWindowType = idx;
+		mWindowType = windowTypeSpinner.getSelectedItemPosition();
 		
 		Spinner spectrumTypeSpinner = (Spinner)findViewById(R.id.spectrumType);
-		TextView selectedSpectrumTypeView = (TextView)spectrumTypeSpinner.getSelectedView();
 		mSpectrumType = spectrumTypeSpinner.getSelectedItemPosition();
 		
 		Spinner numOctaveDivisionsSpinner = (Spinner)findViewById(R.id.numOctaveDivisions);
@@ -2288,9 +2282,9 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		userVal = selectedMaxRecordingMinsView.getText().toString();
 		// The unit is the last word and the number is the first. For example, "2 mins" gives 120 s
 		// and "30 secs" gives 30 s.
-		String label = userVal.substring(userVal.lastIndexOf(' ')+1);
+		String unit = userVal.substring(userVal.lastIndexOf(' ')+1);
 		userVal = userVal.substring(0, userVal.indexOf(' '));
-		if (label.equals("secs")) {
+		if (unit.equals("secs")) {
 			mMaxRecordingSecs = Integer.parseInt(userVal);
 		}
 		else {
@@ -2298,7 +2292,6 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		}
 		
 		Spinner skippedSpectraMethodSpinner = (Spinner)findViewById(R.id.skippedSpectraMethod);
-		TextView selectedSkippedSpectraMethodView = (TextView)skippedSpectraMethodSpinner.getSelectedView();
 		mSkippedSpectraMethod = skippedSpectraMethodSpinner.getSelectedItemPosition();
 		
 		Spinner maxFrameRateSpinner = (Spinner)findViewById(R.id.maxFrameRate);
@@ -2345,14 +2338,12 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		mShowSpectrogram = showSpectrogramCheckBox.isChecked()?1:0;
 		
 		Spinner spectrogramPaletteSpinner = (Spinner)findViewById(R.id.spectrogramPalette);
-		TextView selectedSpectrogramPaletteView = (TextView)spectrogramPaletteSpinner.getSelectedView();
 		mSpectrogramPalette = spectrogramPaletteSpinner.getSelectedItemPosition();
 		
 		CheckBox markAxesCheckBox = (CheckBox)findViewById(R.id.markAxes);
 		mMarkAxes = markAxesCheckBox.isChecked()?1:0;
 		
 		Spinner frequencyMarkSpacingSpinner = (Spinner)findViewById(R.id.frequencyMarkSpacing);
-		TextView selectedFrequencyMarkSpacingView = (TextView)frequencyMarkSpacingSpinner.getSelectedView();
 		mFrequencyMarkSpacing = (frequencyMarkSpacingSpinner.getSelectedItemPosition()+1)*1000;
 		
 		CheckBox upsideDownUICheckBox = (CheckBox)findViewById(R.id.upsideDownUI);
@@ -2577,12 +2568,11 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
     public static boolean setTargetBeatRate(double actualBeatsPerSec) {
     	boolean changed = false;
 		if ((mTargetBeatRateSetting==-999999) || (mTargetBeatRateSetting==-999998)) {
-			int oldTargeBeatRate = mTargetBeatRate;
+			int oldTargetBeatRate = mTargetBeatRate;
 			// Example: at 5.3 beats/s, Auto 1/s gives round(5.3) = 5, so 18000. Auto .5/s gives
 			// round(10.6)/2 = 5.5, so 19800.
-			int nearestHalfBeatPerSecPerHour = (int)Math.round(3600.0*(mTargetBeatRateSetting==-999999?Math.round(actualBeatsPerSec):Math.round(actualBeatsPerSec*2.0)/2.0));
-			mTargetBeatRate = nearestHalfBeatPerSecPerHour;
-			if (mTargetBeatRate != oldTargeBeatRate) {
+			mTargetBeatRate = (int)Math.round(3600.0*(mTargetBeatRateSetting==-999999?Math.round(actualBeatsPerSec):Math.round(actualBeatsPerSec*2.0)/2.0));
+			if (mTargetBeatRate != oldTargetBeatRate) {
 				changed = true;
 			}
 		}
@@ -2638,7 +2628,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
     static public void changeGain(int delta) {
 		// Types 2 and 5 are the dB spectra. Their gain is a ceiling of mMaxDB, which moves 5 dB
 		// per step and is clamped to [mMinMaxDB, mMaxMaxDB].
-		if ((mSpectrumType==2) || (mSpectrumType==5)) {
+		if ((mSpectrumType==Recording.SPECTRUM_TYPE_DB) || (mSpectrumType==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)) {
 			mMaxDB -= 5*delta;
 			if (mMaxDB > mMaxMaxDB) {
 				mMaxDB = mMaxMaxDB;
@@ -2670,7 +2660,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 	//Adjusts the inverse gain when converting between amplitude and power spectra
 	private static void changeGainQuadratically(boolean increase) {
 		// dB spectra use mMaxDB, not mInvGain, so their gain is left alone.
-		if ((mSpectrumType==2) || (mSpectrumType==5)) {
+		if ((mSpectrumType==Recording.SPECTRUM_TYPE_DB) || (mSpectrumType==Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)) {
 			return;
 		}
 		else {
