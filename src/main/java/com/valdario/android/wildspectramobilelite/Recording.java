@@ -21,15 +21,14 @@ import java.util.Random;
 
 /**
  * Holds the captured audio, its spectra and beat history, and the edit operations applied to a
- * selection of the recording.
- */
-/**
- * Holds one recording's sample ring buffer and runs beat detection on its spectra, plus the data
- * for the waveform and integrated-spectrum plots.
- */
-/**
+ * selection of the recording. The samples lie in a ring buffer, kept with the data for the
+ * waveform and integrated-spectrum plots.
+ * <p>
  * Builds per-bin spectra from interleaved transform output, optional octave-band sums, and
  * occasional gain hints. All settings are read from static fields of PreferencesActivity.
+ * <p>
+ * Beat detection over spectrum positions, with rates kept for three history lengths: index 0
+ * extended, 1 intermediate, 2 brief.
  */
 public class Recording{
 	public static final boolean DEBUG_BUFFER = false;
@@ -475,7 +474,6 @@ public class Recording{
 	}
 	/**
 	 * Caches the per-buffer spectrum limit for one sample rate, sample size and transform size.
-	 * equals(int,int,int) is an overload and does not replace Object.equals.
 	 */
 	public static class MaxSpectraCalcedPerBufferRecord{
 		public MaxSpectraCalcedPerBufferRecord(int sr, int sb, int ts, int mscpb){mSampleRate = sr; mSampleBytes = sb; mTransformSize = ts; mMaxSpectraCalcedPerBuffer = mscpb;}
@@ -1670,10 +1668,6 @@ public class Recording{
 		}
     }
 
-	/**
-	 * Beat detection over spectrum positions, with rates kept for three history lengths: index 0
-	 * extended, 1 intermediate, 2 brief.
-	 */
 	private void processBeatCounter_step3a_storeNewBeats(int spectrumPosThisBeat, int spectrumPosPrevBeat, int numSpectraSincePrevBeat, double secsSincePrevBeat) {
 		//*************************Step 3a - Calculate initial beat rate, including interpolated beats*************************
 		int totalSpectraToSpectraInterval = 0;
