@@ -616,7 +616,7 @@ public class Recording{
 			
 			// Room for 20 beats per second of the first history length; -1 marks an
 			// empty slot.
-			final int kMaxNumBeatsInExtendedHistory = mBeatsRateHistoryLenSecs[0]*20;
+			final int kMaxNumBeatsInExtendedHistory = mBeatsRateHistoryLenSecs[0]*maxBeatRate;
 			mBeatStartTransformIndices = new int[kMaxNumBeatsInExtendedHistory];
 			for (int i=0; i<mBeatStartTransformIndices.length; ++i) {
 				mBeatStartTransformIndices[i] = -1;
@@ -901,20 +901,20 @@ public class Recording{
 	public void performOperation(int opIdx) {
 		killFTThread(true);	//true == stay dead, don't restart until the ops sequence is done
 		switch (opIdx) {
-			case 0: {
+			case mOpIdxRepeatLastOp: {
 				performOperationRepeatLastOp();
 				break;
 			}
-			case 1: {
+			case mOpIdxTrim: {
 				performOperationTrim();
 				break;
 			}
-			case 2: {
-				mOwner.showDialogOnMainThread(1000);
+			case mOpIdxSetGainOrMaxDB: {
+				mOwner.showDialogOnMainThread(MainActivity.DLOG_OPERATIONS_SET_GAIN_ID);
 				break;
 			}
-			case 3: {
-				mOwner.showDialogOnMainThread(1001);
+			case mOpIdxAmplify: {
+				mOwner.showDialogOnMainThread(MainActivity.DLOG_OPERATIONS_AMPLIFY_ID);
 				break;
 			}
 		}
@@ -923,17 +923,17 @@ public class Recording{
 	}
 	
 	private void performOperationRepeatLastOp() {
-		// Index 0, meaning no operation yet, repeats nothing.
+		// The starting -1, meaning no operation yet, repeats nothing.
 		switch (mLastOpIdx) {
-			case 1: {
+			case mOpIdxTrim: {
 				performOperationTrim();
 				break;
 			}
-			case 2: {
+			case mOpIdxSetGainOrMaxDB: {
 				performOperationSetGainOrMaxDB(mOpSetGainOrMaxDBLastVal);
 				break;
 			}
-			case 3: {
+			case mOpIdxAmplify: {
 				performOperationAmplify(mOpAmplifyLastVal);
 				break;
 			}
@@ -945,7 +945,7 @@ public class Recording{
 		mPlayBack.rewindSelection(true);
 		mMainView.setNumPanelsToDraw();
 		mMainView.invalidateCarefully();
-		mLastOpIdx = 1;
+		mLastOpIdx = mOpIdxTrim;
 		mLastOpDesc = "Repeat Trim";
 	}
 	
@@ -957,7 +957,7 @@ public class Recording{
 		
 		//Remember
 		mOpSetGainOrMaxDBLastVal = invGainOrMaxDB;
-		mLastOpIdx = 2;
+		mLastOpIdx = mOpIdxSetGainOrMaxDB;
 		// Types 0 and 1 describe the value as a gain level; all others as max dB.
 		if (PreferencesActivity.mSpectrumType == 0 || PreferencesActivity.mSpectrumType == 1) {
 			mLastOpDesc = "Repeat Set Gain " + gainLevel;
@@ -987,7 +987,7 @@ public class Recording{
 		
 		//Remember
 		mOpAmplifyLastVal = amp;
-		mLastOpIdx = 3;
+		mLastOpIdx = mOpIdxAmplify;
 		// Whole factors print as integers: 2.0 gives "200%", while 1.5 gives "150.0%".
 		if ((int)(amp) == amp) {
 			mLastOpDesc = "Repeat Amplify " + ((int)amp)*100 + "%";
@@ -1132,13 +1132,13 @@ public class Recording{
 
 				if (mRecordingDesc.mSpectrogram!=null  &&  mRecordingDesc.mSpectrogram.getHeight()<=129)
 				{
-					mOwner.getTipsManager().showTip("DB_VIEW", false);
+					mOwner.getTipsManager().showTip(TipsManager.TIP_DB_VIEW, false);
 				}
 				
 				if (PreferencesActivity.mShowBeats!=0) {
 					boolean mineFit = (PreferencesActivity.mShowMeter!=0 || PreferencesActivity.mShowWaveform!=0) || (PreferencesActivity.mShowSpectrum!=0 || PreferencesActivity.mMinSpectrogramHeight!=-1) || PreferencesActivity.mMaxFrameRate!=30;
         			if (PreferencesActivity.mShowBeats!=0 && mineFit) {
-						mOwner.getTipsManager().showTip("BEAT_COUNTER_VIEW", false);
+						mOwner.getTipsManager().showTip(TipsManager.TIP_BEAT_COUNTER_VIEW, false);
 					}
 				}
 				
