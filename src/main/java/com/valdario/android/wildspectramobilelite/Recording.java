@@ -623,7 +623,7 @@ public class Recording{
 			}
 			mNumBeatsSincePrevBeatHistory = new int[20];
 		}
-		mIntegratedSpectraHistory = new double[(int)mMainView.getWidth()];
+		mIntegratedSpectraHistory = new double[mMainView.getWidth()];
 	}
 	
 	/**
@@ -638,8 +638,8 @@ public class Recording{
 			double halfTransformsPerSec = (double)PreferencesActivity.mSampleRate / mTransformHalfFrames;
 			mHalfTransformDurationSecs = 1.0 / halfTransformsPerSec;
 			double viewWidthDurationSec = mMainView.getWidth() / halfTransformsPerSec;
-			int samplesPerSecond = (int)PreferencesActivity.mSampleRate;
-			int samplesPerRecordingBuffer = mBufferFrames / (int)PreferencesActivity.mNumChannels;
+			int samplesPerSecond = PreferencesActivity.mSampleRate;
+			int samplesPerRecordingBuffer = mBufferFrames / PreferencesActivity.mNumChannels;
 			// Example: 4096 mono frames per buffer at 44100 Hz gives about 10.8 buffers per
 			// second.
 			double audioRecordBuffersPerSec = (double)samplesPerSecond / samplesPerRecordingBuffer;
@@ -1142,13 +1142,12 @@ public class Recording{
 					}
 				}
 				
-				final Recording owner = this;
 				// The flag is cleared before the processing thread starts and set when
 				// processRecording() returns. cleanStop() waits on it.
 				mRecordingFinishedAndSettled = false;
                 new Thread(new Runnable() {
                 	public void run() {
-        				owner.processRecording();
+        				processRecording();
         				mRecordingFinishedAndSettled = true;
         			}
                 }).start();
@@ -1423,10 +1422,6 @@ public class Recording{
     	    if (PreferencesActivity.mShowSpectrum != 0 || PreferencesActivity.mShowSpectrogram != 0) {
     	    	processSpectra();
             }
-
-			if (mLooped) {
-				int showSpectrogram = PreferencesActivity.mShowSpectrogram;
-			}
 
     	    mMainView.keepRecordingRedrawTimerAlive();
 
@@ -1804,21 +1799,21 @@ public class Recording{
 		// N counted beats span N intervals from oldest to newest. E.g. beats at 0, 20, 40, 60 with
 		// 0.05 s spacing: 3 beats over 3.0 s = 1 beat/s. With no earlier beat in a window, count
 		// and oldest position stay 0, giving 0, or NaN if spectrumPosThisBeat is also 0.
-		mBeatsPerSec[0] = ((double)numHistoricalValidBeatsExtended/(double)historicalBeatToNewestBeatSecs);
+		mBeatsPerSec[0] = ((double)numHistoricalValidBeatsExtended/historicalBeatToNewestBeatSecs);
 		mLogger.v(0, "processBeatCounter", "Beat start C: "+DecFmt.d2s(mBeatsPerSec[0], 0, 4)+", "+DecFmt.d2s(mBeatErrorSecsPerDay[0], 0, 4));
 		mBeatsDebugStrs[4] += numHistoricalValidBeatsExtended + ", " + spectraPosOfOldestHistoricalValidBeatExtended + ", " +
 								DecFmt.d2s(historicalBeatToNewestBeatSpectraDiff, 0, 3) + ", " + DecFmt.d2s(historicalBeatToNewestBeatSecs, 0, 3) + ", " +
 								DecFmt.d2s(mBeatsPerSec[0], 0, 4) + ", " + DecFmt.d2s(mBeatErrorSecsPerDay[0], 0, 4);
 		historicalBeatToNewestBeatSpectraDiff = spectrumPosThisBeat - spectraPosOfOldestHistoricalValidBeatIntermediate;
 		historicalBeatToNewestBeatSecs = historicalBeatToNewestBeatSpectraDiff*mHalfTransformDurationSecs;
-		mBeatsPerSec[1] = ((double)numHistoricalValidBeatsIntermediate/(double)historicalBeatToNewestBeatSecs);
+		mBeatsPerSec[1] = ((double)numHistoricalValidBeatsIntermediate/historicalBeatToNewestBeatSecs);
 		mLogger.v(0, "processBeatCounter", "Beat start D: "+DecFmt.d2s(mBeatsPerSec[1], 0, 4)+", "+DecFmt.d2s(mBeatErrorSecsPerDay[1], 0, 4));
 		mBeatsDebugStrs[5] += numHistoricalValidBeatsIntermediate + ", " + spectraPosOfOldestHistoricalValidBeatIntermediate + ", " +
 								DecFmt.d2s(historicalBeatToNewestBeatSpectraDiff, 0, 3) + ", " + DecFmt.d2s(historicalBeatToNewestBeatSecs, 0, 3) + ", " +
 								DecFmt.d2s(mBeatsPerSec[1], 0, 4) + ", " + DecFmt.d2s(mBeatErrorSecsPerDay[1], 0, 4);
 		historicalBeatToNewestBeatSpectraDiff = spectrumPosThisBeat - spectraPosOfOldestHistoricalValidBeatBrief;
 		historicalBeatToNewestBeatSecs = historicalBeatToNewestBeatSpectraDiff*mHalfTransformDurationSecs;
-		mBeatsPerSec[2] = ((double)numHistoricalValidBeatsBrief/(double)historicalBeatToNewestBeatSecs);
+		mBeatsPerSec[2] = ((double)numHistoricalValidBeatsBrief/historicalBeatToNewestBeatSecs);
 		mLogger.v(0, "processBeatCounter", "Beat start E: "+DecFmt.d2s(mBeatsPerSec[2], 0, 4)+", "+DecFmt.d2s(mBeatErrorSecsPerDay[2], 0, 4));
 		mBeatsDebugStrs[6] += numHistoricalValidBeatsBrief + ", " + spectraPosOfOldestHistoricalValidBeatBrief + ", " +
 								DecFmt.d2s(historicalBeatToNewestBeatSpectraDiff, 0, 3) + ", " + DecFmt.d2s(historicalBeatToNewestBeatSecs, 0, 3) + ", " +
@@ -1965,7 +1960,7 @@ public class Recording{
 
 			if (!dontProcess[0]) {
 				if (Math.abs(spectraPosDiff-mMeanSpectraToSpectraBeatInterval[0]) < oldStddevTrinity[0]*3.0) {
-					distFromMeanSqred = ((double)(spectraPosDiff-meanSpectraToSpectraBeatInterval[0])*(spectraPosDiff-meanSpectraToSpectraBeatInterval[0]));
+					distFromMeanSqred = ((spectraPosDiff-meanSpectraToSpectraBeatInterval[0])*(spectraPosDiff-meanSpectraToSpectraBeatInterval[0]));
 					stddevSpectraToSpectraBeatInterval[0] += distFromMeanSqred;
 					++numBeats[0];
 				}
@@ -1973,7 +1968,7 @@ public class Recording{
 
 			if (!dontProcess[1] && historicalBeatToNewestBeatSecs <= (double)mBeatsRateHistoryLenSecs[1] + targetBeatHalfDurationSecs) {
 				if (Math.abs(spectraPosDiff-mMeanSpectraToSpectraBeatInterval[1]) < oldStddevTrinity[1]*3.0) {
-					distFromMeanSqred = ((double)(spectraPosDiff-meanSpectraToSpectraBeatInterval[1])*(spectraPosDiff-meanSpectraToSpectraBeatInterval[1]));
+					distFromMeanSqred = ((spectraPosDiff-meanSpectraToSpectraBeatInterval[1])*(spectraPosDiff-meanSpectraToSpectraBeatInterval[1]));
 					stddevSpectraToSpectraBeatInterval[1] += distFromMeanSqred;
 					++numBeats[1];
 				}
@@ -1981,7 +1976,7 @@ public class Recording{
 
 			if (!dontProcess[2] && historicalBeatToNewestBeatSecs <= (double)mBeatsRateHistoryLenSecs[2] + targetBeatHalfDurationSecs) {
 				if (Math.abs(spectraPosDiff-mMeanSpectraToSpectraBeatInterval[2]) < oldStddevTrinity[2]*3.0) {
-					distFromMeanSqred = ((double)(spectraPosDiff-meanSpectraToSpectraBeatInterval[2])*(spectraPosDiff-meanSpectraToSpectraBeatInterval[2]));
+					distFromMeanSqred = ((spectraPosDiff-meanSpectraToSpectraBeatInterval[2])*(spectraPosDiff-meanSpectraToSpectraBeatInterval[2]));
 					stddevSpectraToSpectraBeatInterval[2] += distFromMeanSqred;
 					++numBeats[2];
 				}
@@ -2863,12 +2858,9 @@ public class Recording{
     else // OctavesDb
     {
       MyAssert.assrt(PreferencesActivity.mSpectrumType == 5);
-      float specBinsPerSidePanelUnit = numBins / numBands;
       float xform = 1.0f / transformFrames;
       float xformSqr = xform*xform;
 
-      Spectrogram.getSpectraLookupTable();
-      
       for (int j = 0; j < numBands; ++j)
       {
         int octaveBandMaxSpectralBin;
@@ -2923,8 +2915,6 @@ public class Recording{
 		//This is an interval specifing which (single-sided) portion of the spectrum we wish to show.
 		int startIdx = indexBaseOffset + (PreferencesActivity.mSpectrogramStartBin>0?PreferencesActivity.mSpectrogramStartBin*2:2);
 		int endIdx = indexBaseOffset + (PreferencesActivity.mSpectrogramEndBin<numBins-1?PreferencesActivity.mSpectrogramEndBin*2:((numBins-2)*2));
-		
-		int spectrumStride = (int)Math.round(1.0/PreferencesActivity.mMaxFrameRate/mHalfTransformDurationSecs);
 		
 		//Only single-precision 16-bit samples are processed
 		if(PreferencesActivity.mDoublePrecisionFloats == 0)
