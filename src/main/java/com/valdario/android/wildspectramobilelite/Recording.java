@@ -1136,8 +1136,8 @@ public class Recording{
 				}
 				
 				if (PreferencesActivity.mShowBeats!=0) {
-					boolean mineFit = (PreferencesActivity.mShowMeter!=0 || PreferencesActivity.mShowWaveform!=0) || (PreferencesActivity.mShowSpectrum!=0 || PreferencesActivity.mMinSpectrogramHeight!=-1) || PreferencesActivity.mMaxFrameRate!=30;
-        			if (PreferencesActivity.mShowBeats!=0 && mineFit) {
+					boolean notSetUpForBeatCounter = (PreferencesActivity.mShowMeter!=0 || PreferencesActivity.mShowWaveform!=0) || (PreferencesActivity.mShowSpectrum!=0 || PreferencesActivity.mMinSpectrogramHeight!=-1) || PreferencesActivity.mMaxFrameRate!=30;
+        			if (PreferencesActivity.mShowBeats!=0 && notSetUpForBeatCounter) {
 						mOwner.getTipsManager().showTip(TipsManager.TIP_BEAT_COUNTER_VIEW, false);
 					}
 				}
@@ -1197,12 +1197,12 @@ public class Recording{
 				sampleSum += mArtificialSignals[t][mArtificialSignalIndices[t]];
 				mArtificialSignalIndices[t]++;
 				mArtificialSignalIndices[t] %= mArtificialSignals[t].length;
-				long s_naL = (long)receivedAudioBufferSrt[s] + sampleSum;
-				if (s_naL>32767)
-					s_naL = 32767;
-				else if (s_naL<-32768)
-					s_naL = -32768;
-				receivedAudioBufferSrt[s] = (short)s_naL;
+				long mixedSample = (long)receivedAudioBufferSrt[s] + sampleSum;
+				if (mixedSample>32767)
+					mixedSample = 32767;
+				else if (mixedSample<-32768)
+					mixedSample = -32768;
+				receivedAudioBufferSrt[s] = (short)mixedSample;
 			}
 		}
 		return;
@@ -1823,8 +1823,8 @@ public class Recording{
 	/*
 	 * Sum the beat-to-beat intervals lying within three stddevs of the previous mean, for each of the three history lengths
 	 */
-	private void processBeatCounter_step3c_determineBeatRate_method2_step1_calcSummedInterval(boolean[] dontProcess, int spectrumPosThisBeat, double[] mMeanSpectraToSpectraBeatInterval,
-			double[] mStddevSpectraToSpectraBeatInterval, int[] totalSpectraToSpectraInterval, int[] numBeats, int[] skipped) {
+	private void processBeatCounter_step3c_determineBeatRate_method2_step1_calcSummedInterval(boolean[] dontProcess, int spectrumPosThisBeat, double[] meanSpectraToSpectraBeatInterval,
+			double[] stddevSpectraToSpectraBeatInterval, int[] totalSpectraToSpectraInterval, int[] numBeats, int[] skipped) {
 		double targetBeatsPerSec = (double)PreferencesActivity.getTargetBeatRate()/(60.0*60.0);
 		double targetBeatHalfDurationSecs = 1.0/(2.0*targetBeatsPerSec);
 
@@ -1861,7 +1861,7 @@ public class Recording{
 			if (!dontProcess[0]) {
 				// Strict less-than: with a stddev of 0 no interval is accepted at all, and step 3
 				// yields 0 whenever nothing was accepted.
-				if (Math.abs(spectraPosDiff-mMeanSpectraToSpectraBeatInterval[0]) < mStddevSpectraToSpectraBeatInterval[0]*3.0) {
+				if (Math.abs(spectraPosDiff-meanSpectraToSpectraBeatInterval[0]) < stddevSpectraToSpectraBeatInterval[0]*3.0) {
 					totalSpectraToSpectraInterval[0] += spectraPosDiff;
 					numBeats[0] += 1;
 				} else {
@@ -1870,7 +1870,7 @@ public class Recording{
 			}
 
 			if (!dontProcess[1] && historicalBeatToNewestBeatSecs <= (double)mBeatsRateHistoryLenSecs[1] + targetBeatHalfDurationSecs) {
-				if (Math.abs(spectraPosDiff-mMeanSpectraToSpectraBeatInterval[1]) < mStddevSpectraToSpectraBeatInterval[1]*3.0) {
+				if (Math.abs(spectraPosDiff-meanSpectraToSpectraBeatInterval[1]) < stddevSpectraToSpectraBeatInterval[1]*3.0) {
 					totalSpectraToSpectraInterval[1] += spectraPosDiff;
 					numBeats[1] += 1;
 				} else {
@@ -1884,9 +1884,9 @@ public class Recording{
 			if (!dontProcess[2] && historicalBeatToNewestBeatSecs <= (double)mBeatsRateHistoryLenSecs[2] + targetBeatHalfDurationSecs) {
 				// Only the newest interval is written to the debug string.
 				if (firstBeat) {
-					mBeatsDebugStrs[2] += spectraPosDiff + "/" + DecFmt.d2s(mMeanSpectraToSpectraBeatInterval[2], 0, 4) + ",";
+					mBeatsDebugStrs[2] += spectraPosDiff + "/" + DecFmt.d2s(meanSpectraToSpectraBeatInterval[2], 0, 4) + ",";
 				}
-				if (Math.abs(spectraPosDiff-mMeanSpectraToSpectraBeatInterval[2]) < mStddevSpectraToSpectraBeatInterval[2]*3.0) {
+				if (Math.abs(spectraPosDiff-meanSpectraToSpectraBeatInterval[2]) < stddevSpectraToSpectraBeatInterval[2]*3.0) {
 					totalSpectraToSpectraInterval[2] += spectraPosDiff;
 					numBeats[2] += 1;
 				} else {
@@ -1927,7 +1927,7 @@ public class Recording{
 	 * Calculate the stddev of the accepted beat-to-beat intervals for each of the three history lengths
 	 */
 	private void processBeatCounter_step3c_determineBeatRate_method2_step3_calcStdDevInterval(boolean[] dontProcess, int spectrumPosThisBeat, int[] numBeats,
-			double[] mMeanSpectraToSpectraBeatInterval, double[] meanSpectraToSpectraBeatInterval, double[] stddevSpectraToSpectraBeatInterval) {
+			double[] prevIterMeanSpectraToSpectraBeatInterval, double[] meanSpectraToSpectraBeatInterval, double[] stddevSpectraToSpectraBeatInterval) {
 		double targetBeatsPerSec = (double)PreferencesActivity.getTargetBeatRate()/(60.0*60.0);
 		double targetBeatHalfDurationSecs = 1.0/(2.0*targetBeatsPerSec);
 
@@ -1959,7 +1959,7 @@ public class Recording{
 			historicalBeatToNewestBeatSecs = (double)(spectrumPosThisBeat-mBeatStartTransformIndices[nSpectraPos])*mHalfTransformDurationSecs;
 
 			if (!dontProcess[0]) {
-				if (Math.abs(spectraPosDiff-mMeanSpectraToSpectraBeatInterval[0]) < oldStddevTrinity[0]*3.0) {
+				if (Math.abs(spectraPosDiff-prevIterMeanSpectraToSpectraBeatInterval[0]) < oldStddevTrinity[0]*3.0) {
 					distFromMeanSqred = ((spectraPosDiff-meanSpectraToSpectraBeatInterval[0])*(spectraPosDiff-meanSpectraToSpectraBeatInterval[0]));
 					stddevSpectraToSpectraBeatInterval[0] += distFromMeanSqred;
 					++numBeats[0];
@@ -1967,7 +1967,7 @@ public class Recording{
 			}
 
 			if (!dontProcess[1] && historicalBeatToNewestBeatSecs <= (double)mBeatsRateHistoryLenSecs[1] + targetBeatHalfDurationSecs) {
-				if (Math.abs(spectraPosDiff-mMeanSpectraToSpectraBeatInterval[1]) < oldStddevTrinity[1]*3.0) {
+				if (Math.abs(spectraPosDiff-prevIterMeanSpectraToSpectraBeatInterval[1]) < oldStddevTrinity[1]*3.0) {
 					distFromMeanSqred = ((spectraPosDiff-meanSpectraToSpectraBeatInterval[1])*(spectraPosDiff-meanSpectraToSpectraBeatInterval[1]));
 					stddevSpectraToSpectraBeatInterval[1] += distFromMeanSqred;
 					++numBeats[1];
@@ -1975,7 +1975,7 @@ public class Recording{
 			}
 
 			if (!dontProcess[2] && historicalBeatToNewestBeatSecs <= (double)mBeatsRateHistoryLenSecs[2] + targetBeatHalfDurationSecs) {
-				if (Math.abs(spectraPosDiff-mMeanSpectraToSpectraBeatInterval[2]) < oldStddevTrinity[2]*3.0) {
+				if (Math.abs(spectraPosDiff-prevIterMeanSpectraToSpectraBeatInterval[2]) < oldStddevTrinity[2]*3.0) {
 					distFromMeanSqred = ((spectraPosDiff-meanSpectraToSpectraBeatInterval[2])*(spectraPosDiff-meanSpectraToSpectraBeatInterval[2]));
 					stddevSpectraToSpectraBeatInterval[2] += distFromMeanSqred;
 					++numBeats[2];
@@ -3235,14 +3235,14 @@ public class Recording{
 						if(spectrogram == null) break;
 						int width = spectrogram.getWidth();
 						Rect spectrogramBounds = mMainView.getSpectrogramBounds();
-						int context = spectrogramBounds.right-spectrogramBounds.left;
+						int panelWidth = spectrogramBounds.right-spectrogramBounds.left;
 						// A zero-width view leaves nothing to size progress redraws against, so
 						// generation stops.
-						if(context == 0) break;
+						if(panelWidth == 0) break;
 						Spectrogram.generateSpectraLookupTable(spectrogram.getInvGain(0),mBaseFrequencyNumBins);
 						int numPanelsToDraw = mMainView.getNumPanelsToDraw();
-						int slice = width/context;
-						mLogger.v(0,"generateRemainingSpectra","starting for loop: "+width+"  "+context+"  "+numPanelsToDraw+"  "+mMainView.getFractionSpectrogramCalculatedBounds());
+						int slice = width/panelWidth;
+						mLogger.v(0,"generateRemainingSpectra","starting for loop: "+width+"  "+panelWidth+"  "+numPanelsToDraw+"  "+mMainView.getFractionSpectrogramCalculatedBounds());
 						int result = spectrogram.getNextDirtySpectrumPos(0);
 						int count = 0;
 						double rate = -1;
@@ -3258,7 +3258,7 @@ public class Recording{
 								// Columns outside the visible panels only refresh the progress
 								// area, once every slice spectra. Visible columns force a full
 								// redraw.
-								if(result<pos||result>=context*numPanelsToDraw+pos)
+								if(result<pos||result>=panelWidth*numPanelsToDraw+pos)
 								{
 									if(count%slice == 0)
 									{
