@@ -78,11 +78,11 @@ public class PlayBack {
     }
 
     public void rewindSelection(boolean scrollToSelectionStart) {
-        Spectrogram spectrum = mRecording.getSpectrogram();
-        if (spectrum == null)
+        Spectrogram spectrogram = mRecording.getSpectrogram();
+        if (spectrogram == null)
             return;
-        int selectionStart = spectrum.getSelection()[0];
-        int trimStart = spectrum.getTrim()[0];
+        int selectionStart = spectrogram.getSelection()[0];
+        int trimStart = spectrogram.getTrim()[0];
         if (selectionStart == -1) {
             // Positions are spectrogram columns times transform half frames; e.g. column 40 with
             // 512 half frames gives 20480. With no selection (-1), playback starts at the trim
@@ -93,12 +93,12 @@ public class PlayBack {
             mPlaybackPos = (selectionStart * mRecording.getTransformHalfFrames());
         }
         if (scrollToSelectionStart) {
-            int relPosition = (selectionStart == -1 ? trimStart : selectionStart) - spectrum.getScrollPos();
+            int relPosition = (selectionStart == -1 ? trimStart : selectionStart) - spectrogram.getScrollPos();
             // Scrolls only when the start lies within 10 columns of either edge of the drawn
             // width. A selection is scrolled to 10 columns in from the left, but never before the
             // trim start.
             if (relPosition < 10 || relPosition > mOwner.getMainView().getNumPanelsToDraw() * mOwner.getMainView().getSpectrogramBounds().width()-10)
-                spectrum.setScroll(selectionStart == -1
+                spectrogram.setScroll(selectionStart == -1
                         ? Math.max(mPlaybackPos / mRecording.getTransformHalfFrames(), trimStart)
                         : Math.max(mPlaybackPos / mRecording.getTransformHalfFrames() - 10, trimStart));
         }
@@ -124,14 +124,14 @@ public class PlayBack {
 
         // Any channel count other than 1 is treated as stereo, and any sample size other than 1
         // byte as 16-bit.
-        int numChannels = mNumChannels == 1 ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO;
-        int bitDepth = sampleBytes == 1 ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
+        int channelConfig = mNumChannels == 1 ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+        int audioEncoding = sampleBytes == 1 ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
 
         // Scale the play back sampling rate
         sampleRate = (int)(sampleRate * mSettings.samplingRateScalar);
         // A negative result is an error code for unsupported parameters. A scalar of 0.5 turns
         // 44100 Hz into 22050 Hz.
-        final int minBufferBytes = AudioTrack.getMinBufferSize(sampleRate, numChannels, bitDepth);
+        final int minBufferBytes = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioEncoding);
         if (minBufferBytes < 0) {
             mLogger.v(-1, "AudioTrack.getMinBufferSize", "Error: " + minBufferBytes);
             mAudioTrack = null;
@@ -140,39 +140,39 @@ public class PlayBack {
         else {
             mBufferBytes = mRecording.getNumBufferBytes(minBufferBytes);
             mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
-                    numChannels, bitDepth, mBufferBytes, AudioTrack.MODE_STREAM);
+                    channelConfig, audioEncoding, mBufferBytes, AudioTrack.MODE_STREAM);
             mAudioTrack.setStereoVolume(1.0f, 1.0f);
 
             mRecordingBuffer = recordingBuffer;
             mPlaybackChunkSize = playbackChunkSize;
 
-            Spectrogram spectrum = mRecording.getSpectrogram();
-            int[] trim = spectrum.getTrim();
+            Spectrogram spectrogram = mRecording.getSpectrogram();
+            int[] trim = spectrogram.getTrim();
             int recordingNumFrames = mRecording.getRecordingLength();
             int playEndPos = trim[0] * mRecording.getTransformHalfFrames() + recordingNumFrames;
             int selectionEnd = mRecording.getSpectrogram().getSelection()[1];
             if (selectionEnd != -1)
                 playEndPos = selectionEnd * mRecording.getTransformHalfFrames();
             // If position not in selection, reset position to beginning of selection
-            if (mPlaybackPos < spectrum.getSelection()[0] * mRecording.getTransformHalfFrames() || mPlaybackPos >= playEndPos-mPlaybackChunkSize)
+            if (mPlaybackPos < spectrogram.getSelection()[0] * mRecording.getTransformHalfFrames() || mPlaybackPos >= playEndPos-mPlaybackChunkSize)
                 rewindSelection(true);
 
             // The end position is recomputed here from the spectrogram as it stands when the
             // thread starts.
             Thread playbackThread = new Thread(new Runnable() {
                 public void run() {
-                    Spectrogram spectrum = mRecording.getSpectrogram();
-                    int[] trim = spectrum.getTrim();
+                    Spectrogram spectrogram = mRecording.getSpectrogram();
+                    int[] trim = spectrogram.getTrim();
                     int recordingNumFrames = mRecording.getRecordingLength();
                     int playEndPos = trim[0] * mRecording.getTransformHalfFrames() + recordingNumFrames;
-                    int selectionEnd = spectrum.getSelection()[1];
+                    int selectionEnd = spectrogram.getSelection()[1];
                     if (selectionEnd != -1)
                         playEndPos = selectionEnd * mRecording.getTransformHalfFrames();
 
                     //Start AudioTrack
                     mAudioTrack.play();
 
-                    int NumShortsWritten = 0;
+                    int numShortsWritten = 0;
                     mLogger.v(1, "play", "Start " + mPlaybackPos + "  " + recordingNumFrames +
                             "  " + playEndPos);
 
@@ -180,7 +180,7 @@ public class PlayBack {
 
                     // Start PlayBack
                     final short[] playbackBuffer = new short[mPlaybackChunkSize];
-                    int ii = 0;
+                    int numChunksWritten = 0;
                     while (mOwner.getState() == MainActivity.State.PLAYING || mOwner.getState() == MainActivity.State.PLAYING_LOOP) {
                         // Requires mPlaybackPos + chunk size <= buffer length, or arraycopy throws
                         // IndexOutOfBoundsException.
@@ -196,12 +196,12 @@ public class PlayBack {
                         }
                         // In stream mode write blocks until the data is queued, which paces this
                         // loop to the output rate.
-                        NumShortsWritten = mAudioTrack.write(playbackBuffer, 0, mPlaybackChunkSize);
+                        numShortsWritten = mAudioTrack.write(playbackBuffer, 0, mPlaybackChunkSize);
 
-                        ++ii;
-                        if (NumShortsWritten == 0) {
+                        ++numChunksWritten;
+                        if (numShortsWritten == 0) {
                             mLogger.v(0, "play", mPlaybackPos + "  " + recordingNumFrames +
-                                    "  " + playEndPos + "  " + mPlaybackChunkSize + "  " + NumShortsWritten);
+                                    "  " + playEndPos + "  " + mPlaybackChunkSize + "  " + numShortsWritten);
                         }
                         // Advances by a full chunk whatever count write returned.
                         mPlaybackPos += mPlaybackChunkSize;
@@ -227,7 +227,7 @@ public class PlayBack {
                     mAudioTrack = null;
                     mOwner.notifyPlaybackCompleted();
 
-                    mLogger.v(-1, "play", "End " + ii + "  " + mPlaybackPos + "  " + recordingNumFrames +
+                    mLogger.v(-1, "play", "End " + numChunksWritten + "  " + mPlaybackPos + "  " + recordingNumFrames +
                             "  " + playEndPos);
                 }
             });
