@@ -519,9 +519,9 @@ public class Recording{
 		
 		boolean success = true;
 		try {
-			if (PreferencesActivity.mSpectrumType == 3 ||
-				PreferencesActivity.mSpectrumType == 4 ||
-				PreferencesActivity.mSpectrumType == 5) {
+			if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE ||
+				PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_POWER ||
+				PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_DB) {
 				generateOctaveSpecs();
 			}
 			
@@ -548,9 +548,9 @@ public class Recording{
 				mSpectrumFlt = new float[getNumSpectrumBins()];
 				mSpectrumQuant = new int[getNumSpectrumBins()];
 				mOctaveBands = null;
-				mOctaveBands = (PreferencesActivity.mSpectrumType == 3 ||
-								PreferencesActivity.mSpectrumType == 4 ||
-								PreferencesActivity.mSpectrumType == 5) ?
+				mOctaveBands = (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE ||
+								PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_POWER ||
+								PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_DB) ?
 											new float[getNumSpectrogramBins()] : null;
 				
 				mFFT = null;
@@ -702,9 +702,9 @@ public class Recording{
 					Spectrogram.generateUnscaledDBSpectraLookupTable();
 					// Types 2, 3 and 5 scale the table by max dB; every other type scales it by
 					// inverse gain.
-					if (PreferencesActivity.mSpectrumType == 3 ||
-						PreferencesActivity.mSpectrumType == 2 ||
-						PreferencesActivity.mSpectrumType == 5) {
+					if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE ||
+						PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_DB ||
+						PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_DB) {
 						Spectrogram.generateSpectraLookupTable(PreferencesActivity.mMaxDB, mBaseFrequencyNumBins);
 					}
 					else {
@@ -732,22 +732,22 @@ public class Recording{
 			}
 			// Types 0 and 2 map to method 2, types 1 and 3 to 5 map to 0, and any other type
 			// leaves mSpectrumMethod as it was; this runs even when allocation failed.
-			if (PreferencesActivity.mSpectrumType == 0) {
+			if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_AMPLITUDE) {
 				mSpectrumMethod = 2;
 			}
-			else if (PreferencesActivity.mSpectrumType == 1) {
+			else if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_POWER) {
 				mSpectrumMethod = 0;
 			}
-			else if (PreferencesActivity.mSpectrumType == 2) {
+			else if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_DB) {
 				mSpectrumMethod = 2;
 			}
-			else if (PreferencesActivity.mSpectrumType == 3) {
+			else if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE) {
 				mSpectrumMethod = 0;
 			}
-			else if (PreferencesActivity.mSpectrumType == 4) {
+			else if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_POWER) {
 				mSpectrumMethod = 0;
 			}
-			else if (PreferencesActivity.mSpectrumType == 5) {
+			else if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_DB) {
 				mSpectrumMethod = 0;
 			}
 			if (mRecordingDesc.mRecordingSrt == null) {
@@ -959,7 +959,7 @@ public class Recording{
 		mOpSetGainOrMaxDBLastVal = invGainOrMaxDB;
 		mLastOpIdx = mOpIdxSetGainOrMaxDB;
 		// Types 0 and 1 describe the value as a gain level; all others as max dB.
-		if (PreferencesActivity.mSpectrumType == 0 || PreferencesActivity.mSpectrumType == 1) {
+		if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_AMPLITUDE || PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_POWER) {
 			mLastOpDesc = "Repeat Set Gain " + gainLevel;
 		}
 		else {
@@ -1127,7 +1127,7 @@ public class Recording{
 				
         		int nBins = getNumSpectrumBins();
         		int maxSpectrogramHeight = MainView.determineMaxSpectrogramHeight(mMainView.getHeight(), nBins);
-				if (PreferencesActivity.mShowSpectrogram!=0 && PreferencesActivity.mSpectrumType!=3 && PreferencesActivity.mSpectrumType!=4 && PreferencesActivity.mSpectrumType!=5 && maxSpectrogramHeight<nBins)
+				if (PreferencesActivity.mShowSpectrogram!=0 && PreferencesActivity.mSpectrumType!=SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE && PreferencesActivity.mSpectrumType!=SPECTRUM_TYPE_OCTAVE_BANDS_POWER && PreferencesActivity.mSpectrumType!=SPECTRUM_TYPE_OCTAVE_BANDS_DB && maxSpectrogramHeight<nBins)
 					mOwner.showToast(mOwner.getString(R.string.transformSizeExceedsViewSizeToast), true);
 
 				if (mRecordingDesc.mSpectrogram!=null  &&  mRecordingDesc.mSpectrogram.getHeight()<=129)
@@ -2364,7 +2364,7 @@ public class Recording{
       if (mSpectrumMethod == 0)
       {
         float[] data;
-        if (PreferencesActivity.mSpectrumType != 3 && PreferencesActivity.mSpectrumType != 4 && PreferencesActivity.mSpectrumType != 5)
+        if (PreferencesActivity.mSpectrumType != SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE && PreferencesActivity.mSpectrumType != SPECTRUM_TYPE_OCTAVE_BANDS_POWER && PreferencesActivity.mSpectrumType != SPECTRUM_TYPE_OCTAVE_BANDS_DB)
         {
           data = mSpectrumFlt;
         }
@@ -2386,7 +2386,7 @@ public class Recording{
         int weakThreshold = height / 16;
         int strongThreshold = height - height / 16;
 
-        if (PreferencesActivity.mSpectrumType != 3 && PreferencesActivity.mSpectrumType != 4 && PreferencesActivity.mSpectrumType != 5)
+        if (PreferencesActivity.mSpectrumType != SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE && PreferencesActivity.mSpectrumType != SPECTRUM_TYPE_OCTAVE_BANDS_POWER && PreferencesActivity.mSpectrumType != SPECTRUM_TYPE_OCTAVE_BANDS_DB)
         {
           // At least 1/20 of the bins must clear the weak threshold and 1/3 must stay under the
           // strong one. With fewer than 20 bins the first cutoff is 0 and always met.
@@ -2403,7 +2403,7 @@ public class Recording{
 
         float gain;
         // In decibel mode, mMaxDB maps to the full spectrogram height.
-        if (PreferencesActivity.mSpectrumType != 2 && PreferencesActivity.mSpectrumType != 5)
+        if (PreferencesActivity.mSpectrumType != SPECTRUM_TYPE_DB && PreferencesActivity.mSpectrumType != SPECTRUM_TYPE_OCTAVE_BANDS_DB)
           gain = 1.0f / PreferencesActivity.mInvGain;
         else // Decibels
           gain = (float)height / PreferencesActivity.mMaxDB;
@@ -2437,7 +2437,7 @@ public class Recording{
         int weakCutoff;
         // Quantized values lie in 0..255. The decibel type uses a higher weak cutoff, and 235 or
         // more counts as strong.
-        if (PreferencesActivity.mSpectrumType != 2)
+        if (PreferencesActivity.mSpectrumType != SPECTRUM_TYPE_DB)
           weakCutoff = 15;
         else
           weakCutoff = 31;
@@ -2519,7 +2519,7 @@ public class Recording{
           
       if (mSpectrumMethod == 0)
       {
-        if (     PreferencesActivity.mSpectrumType == 0 || PreferencesActivity.mSpectrumType == 3) // Absolute value
+        if (     PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_AMPLITUDE || PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE) // Absolute value
         {
           for (int idx0 = startIdx; idx0 < endIdx; idx0+=2)
             spectrumf[++idx1] = (float)Math.sqrt(procBuf[idx0]*procBuf[idx0]+procBuf[idx0+1]*procBuf[idx0+1]);
@@ -2533,7 +2533,7 @@ public class Recording{
             spectrumf[spectrumf.length-1] = Math.abs(procBuf[indexBaseOffset+1]);
           }            
         }
-        else if (PreferencesActivity.mSpectrumType == 1 || PreferencesActivity.mSpectrumType == 4 || PreferencesActivity.mSpectrumType == 5) // Power spectrum
+        else if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_POWER || PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_POWER || PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_DB) // Power spectrum
         {
           for (int idx0 = startIdx; idx0 < endIdx; idx0+=2)
             spectrumf[++idx1] = (procBuf[idx0]*procBuf[idx0]+procBuf[idx0+1]*procBuf[idx0+1]);
@@ -2547,7 +2547,7 @@ public class Recording{
             spectrumf[spectrumf.length-1] = procBuf[indexBaseOffset+1]*procBuf[indexBaseOffset+1];
           }            
         }
-        else if (PreferencesActivity.mSpectrumType == 2) // Power spectrum in dB
+        else if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_DB) // Power spectrum in dB
         {
           // Power is scaled by (4/N)^2; for N=1024 that is 1/65536. Zero power yields negative
           // infinity. DC and Nyquist are not written for this type.
@@ -2622,7 +2622,7 @@ public class Recording{
 
     // The octave step runs even after the exception above, on whatever mSpectrumFlt holds. It
     // reads only mSpectrumFlt, so it depends on spectrum method 0 having filled it.
-    if (PreferencesActivity.mSpectrumType == 3 || PreferencesActivity.mSpectrumType == 4 || PreferencesActivity.mSpectrumType == 5) // Octave bands
+    if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE || PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_POWER || PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_DB) // Octave bands
       generateOctaves(transformFrames, numBins);
   }
        
@@ -2831,7 +2831,7 @@ public class Recording{
     int numBands = octaveBands.length;
     int numSpectralBins = spectrumf.length;
 
-    if (PreferencesActivity.mSpectrumType == 3 || PreferencesActivity.mSpectrumType == 4) // Octaves
+    if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE || PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_POWER) // Octaves
     {
       for (int j = 0; j < numBands; ++j)
       {
@@ -2857,7 +2857,7 @@ public class Recording{
     }
     else // OctavesDb
     {
-      MyAssert.assrt(PreferencesActivity.mSpectrumType == 5);
+      MyAssert.assrt(PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_DB);
       float xform = 1.0f / transformFrames;
       float xformSqr = xform*xform;
 
@@ -2903,9 +2903,9 @@ public class Recording{
 			if(mRecordingDesc.mSpectrogram != null)
 			{
 				// Spectrum types 2 and 5 scale by max dB, the others by inverse gain.
-				mRecordingDesc.mSpectrogram.changeGainWhileRecording(PreferencesActivity.mSpectrumType==2||PreferencesActivity.mSpectrumType==5?PreferencesActivity.mMaxDB:PreferencesActivity.mInvGain);
+				mRecordingDesc.mSpectrogram.changeGainWhileRecording(PreferencesActivity.mSpectrumType==SPECTRUM_TYPE_DB||PreferencesActivity.mSpectrumType==SPECTRUM_TYPE_OCTAVE_BANDS_DB?PreferencesActivity.mMaxDB:PreferencesActivity.mInvGain);
 			}
-			Spectrogram.generateSpectraLookupTable(PreferencesActivity.mSpectrumType==2||PreferencesActivity.mSpectrumType==5?PreferencesActivity.mMaxDB:PreferencesActivity.mInvGain,mBaseFrequencyNumBins);
+			Spectrogram.generateSpectraLookupTable(PreferencesActivity.mSpectrumType==SPECTRUM_TYPE_DB||PreferencesActivity.mSpectrumType==SPECTRUM_TYPE_OCTAVE_BANDS_DB?PreferencesActivity.mMaxDB:PreferencesActivity.mInvGain,mBaseFrequencyNumBins);
 			mPendingGainChange = 0;
 		}
 
@@ -3026,7 +3026,7 @@ public class Recording{
 						if(PreferencesActivity.mShowSpectrogram != 0 && mRecordingDesc.mSpectrogram != null)
 						{
 							// Types 3, 4 and 5 store octave bands instead of per-bin spectra.
-							if(PreferencesActivity.mSpectrumType==3||PreferencesActivity.mSpectrumType==4||PreferencesActivity.mSpectrumType==5)
+							if(PreferencesActivity.mSpectrumType==SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE||PreferencesActivity.mSpectrumType==SPECTRUM_TYPE_OCTAVE_BANDS_POWER||PreferencesActivity.mSpectrumType==SPECTRUM_TYPE_OCTAVE_BANDS_DB)
 								mRecordingDesc.mSpectrogram.addSpectrum(mOctaveBands,null);
 							else
 								mRecordingDesc.mSpectrogram.addSpectrum(spectrumf,spectrumQuant);
@@ -3151,7 +3151,7 @@ public class Recording{
 					spectrumQuant = mSpectrumQuant;
 				}
 
-				if(PreferencesActivity.mSpectrumType==3||PreferencesActivity.mSpectrumType==4||PreferencesActivity.mSpectrumType==5)
+				if(PreferencesActivity.mSpectrumType==SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE||PreferencesActivity.mSpectrumType==SPECTRUM_TYPE_OCTAVE_BANDS_POWER||PreferencesActivity.mSpectrumType==SPECTRUM_TYPE_OCTAVE_BANDS_DB)
 					mRecordingDesc.mSpectrogram.addSpectrumAtPos(mOctaveBands,null,spectrumIdx);
 				else
 					mRecordingDesc.mSpectrogram.addSpectrumAtPos(spectrumf,spectrumQuant,spectrumIdx);
