@@ -633,8 +633,8 @@ public class Recording{
 		if (mRecordingDesc.mRecordingSrt == null) {
 			mLogger.v(1, "allocateRecordingAndSpectrogram", " ");
 			// Example: 44100 Hz with 512 half frames gives about 86.1 half transforms per second;
-			// a 480-pixel view then spans about 5.6 s, so the 10 s first try halves once to 5 s,
-			// falls below the minimum and gives up.
+			// a 480-pixel view then spans about 5.6 s, so if the 10 s first try runs out of memory,
+			// the halved 5 s falls below the minimum and allocation gives up.
 			double halfTransformsPerSec = (double)PreferencesActivity.mSampleRate / mTransformHalfFrames;
 			mHalfTransformDurationSecs = 1.0 / halfTransformsPerSec;
 			double viewWidthDurationSec = mMainView.getWidth() / halfTransformsPerSec;
@@ -1234,12 +1234,12 @@ public class Recording{
 	}
 	
 	// Scales the number of spectra calculated per buffer by how far processing lags behind real time
-	private void processRealtimePerformance(int numStartChains, long timeReadReturnedMS, long timeOfLastSpeedCheckMS) {
+	private void processRealtimePerformance(int numReadsSinceCheck, long timeReadReturnedMS, long timeOfLastSpeedCheckMS) {
 		long timeSinceLastBufferMS = timeReadReturnedMS - timeOfLastSpeedCheckMS;
 		// Ratio of the time since the last speed check to the audio time that should have arrived.
-		// For example, 300 ms elapsed with mBufferTimeMS 100 and two chains gives 1.5, which falls
+		// For example, 300 ms elapsed with mBufferTimeMS 100 and two reads gives 1.5, which falls
 		// in the >1.25 band, so 20 becomes 16.
-		double bufferTimeErr = (double)timeSinceLastBufferMS / (double)(mBufferTimeMS*numStartChains);
+		double bufferTimeErr = (double)timeSinceLastBufferMS / (double)(mBufferTimeMS*numReadsSinceCheck);
 		int maxSpectraCalcedPerBuffer = mActiveMaxSpectraCalcedPerBufferRecord.mMaxSpectraCalcedPerBuffer;
 		int maxSpectraCalcedPerBufferOri = maxSpectraCalcedPerBuffer;
 
