@@ -577,7 +577,6 @@ public class Recording{
 			mOverlapHalfFrameFlt = null;
 			mFFTf = null;
 			mFFT2f = null;
-			mWindowFtn = null;
 			mSpectrumFlt = null;
 			mSpectrumQuant = null;
 			mOctaveBands = null;
