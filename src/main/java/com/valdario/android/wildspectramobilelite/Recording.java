@@ -21,15 +21,14 @@ import java.util.Random;
 
 /**
  * Holds the captured audio, its spectra and beat history, and the edit operations applied to a
- * selection of the recording.
- */
-/**
- * Holds one recording's sample ring buffer and runs beat detection on its spectra, plus the data
- * for the waveform and integrated-spectrum plots.
- */
-/**
+ * selection of the recording. The samples lie in a ring buffer, kept with the data for the
+ * waveform and integrated-spectrum plots.
+ * <p>
  * Builds per-bin spectra from interleaved transform output, optional octave-band sums, and
  * occasional gain hints. All settings are read from static fields of PreferencesActivity.
+ * <p>
+ * Beat detection over spectrum positions, with rates kept for three history lengths: index 0
+ * extended, 1 intermediate, 2 brief.
  */
 public class Recording{
 	public static final boolean DEBUG_BUFFER = false;
@@ -475,7 +474,6 @@ public class Recording{
 	}
 	/**
 	 * Caches the per-buffer spectrum limit for one sample rate, sample size and transform size.
-	 * equals(int,int,int) is an overload and does not replace Object.equals.
 	 */
 	public static class MaxSpectraCalcedPerBufferRecord{
 		public MaxSpectraCalcedPerBufferRecord(int sr, int sb, int ts, int mscpb){mSampleRate = sr; mSampleBytes = sb; mTransformSize = ts; mMaxSpectraCalcedPerBuffer = mscpb;}
@@ -521,9 +519,9 @@ public class Recording{
 		
 		boolean success = true;
 		try {
-			if (PreferencesActivity.mSpectrumType == 3 ||
-				PreferencesActivity.mSpectrumType == 4 ||
-				PreferencesActivity.mSpectrumType == 5) {
+			if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE ||
+				PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_POWER ||
+				PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_DB) {
 				generateOctaveSpecs();
 			}
 			
@@ -550,9 +548,9 @@ public class Recording{
 				mSpectrumFlt = new float[getNumSpectrumBins()];
 				mSpectrumQuant = new int[getNumSpectrumBins()];
 				mOctaveBands = null;
-				mOctaveBands = (PreferencesActivity.mSpectrumType == 3 ||
-								PreferencesActivity.mSpectrumType == 4 ||
-								PreferencesActivity.mSpectrumType == 5) ?
+				mOctaveBands = (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE ||
+								PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_POWER ||
+								PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_DB) ?
 											new float[getNumSpectrogramBins()] : null;
 				
 				mFFT = null;
@@ -579,7 +577,6 @@ public class Recording{
 			mOverlapHalfFrameFlt = null;
 			mFFTf = null;
 			mFFT2f = null;
-			mWindowFtn = null;
 			mSpectrumFlt = null;
 			mSpectrumQuant = null;
 			mOctaveBands = null;
@@ -618,14 +615,14 @@ public class Recording{
 			
 			// Room for 20 beats per second of the first history length; -1 marks an
 			// empty slot.
-			final int kMaxNumBeatsInExtendedHistory = mBeatsRateHistoryLenSecs[0]*20;
+			final int kMaxNumBeatsInExtendedHistory = mBeatsRateHistoryLenSecs[0]*maxBeatRate;
 			mBeatStartTransformIndices = new int[kMaxNumBeatsInExtendedHistory];
 			for (int i=0; i<mBeatStartTransformIndices.length; ++i) {
 				mBeatStartTransformIndices[i] = -1;
 			}
 			mNumBeatsSincePrevBeatHistory = new int[20];
 		}
-		mIntegratedSpectraHistory = new double[(int)mMainView.getWidth()];
+		mIntegratedSpectraHistory = new double[mMainView.getWidth()];
 	}
 	
 	/**
@@ -635,13 +632,13 @@ public class Recording{
 		if (mRecordingDesc.mRecordingSrt == null) {
 			mLogger.v(1, "allocateRecordingAndSpectrogram", " ");
 			// Example: 44100 Hz with 512 half frames gives about 86.1 half transforms per second;
-			// a 480-pixel view then spans about 5.6 s, so the 10 s first try halves once to 5 s,
-			// falls below the minimum and gives up.
+			// a 480-pixel view then spans about 5.6 s, so if the 10 s first try runs out of memory,
+			// the halved 5 s falls below the minimum and allocation gives up.
 			double halfTransformsPerSec = (double)PreferencesActivity.mSampleRate / mTransformHalfFrames;
 			mHalfTransformDurationSecs = 1.0 / halfTransformsPerSec;
 			double viewWidthDurationSec = mMainView.getWidth() / halfTransformsPerSec;
-			int samplesPerSecond = (int)PreferencesActivity.mSampleRate;
-			int samplesPerRecordingBuffer = mBufferFrames / (int)PreferencesActivity.mNumChannels;
+			int samplesPerSecond = PreferencesActivity.mSampleRate;
+			int samplesPerRecordingBuffer = mBufferFrames / PreferencesActivity.mNumChannels;
 			// Example: 4096 mono frames per buffer at 44100 Hz gives about 10.8 buffers per
 			// second.
 			double audioRecordBuffersPerSec = (double)samplesPerSecond / samplesPerRecordingBuffer;
@@ -704,9 +701,9 @@ public class Recording{
 					Spectrogram.generateUnscaledDBSpectraLookupTable();
 					// Types 2, 3 and 5 scale the table by max dB; every other type scales it by
 					// inverse gain.
-					if (PreferencesActivity.mSpectrumType == 3 ||
-						PreferencesActivity.mSpectrumType == 2 ||
-						PreferencesActivity.mSpectrumType == 5) {
+					if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE ||
+						PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_DB ||
+						PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_DB) {
 						Spectrogram.generateSpectraLookupTable(PreferencesActivity.mMaxDB, mBaseFrequencyNumBins);
 					}
 					else {
@@ -734,22 +731,22 @@ public class Recording{
 			}
 			// Types 0 and 2 map to method 2, types 1 and 3 to 5 map to 0, and any other type
 			// leaves mSpectrumMethod as it was; this runs even when allocation failed.
-			if (PreferencesActivity.mSpectrumType == 0) {
+			if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_AMPLITUDE) {
 				mSpectrumMethod = 2;
 			}
-			else if (PreferencesActivity.mSpectrumType == 1) {
+			else if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_POWER) {
 				mSpectrumMethod = 0;
 			}
-			else if (PreferencesActivity.mSpectrumType == 2) {
+			else if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_DB) {
 				mSpectrumMethod = 2;
 			}
-			else if (PreferencesActivity.mSpectrumType == 3) {
+			else if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE) {
 				mSpectrumMethod = 0;
 			}
-			else if (PreferencesActivity.mSpectrumType == 4) {
+			else if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_POWER) {
 				mSpectrumMethod = 0;
 			}
-			else if (PreferencesActivity.mSpectrumType == 5) {
+			else if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_DB) {
 				mSpectrumMethod = 0;
 			}
 			if (mRecordingDesc.mRecordingSrt == null) {
@@ -903,20 +900,20 @@ public class Recording{
 	public void performOperation(int opIdx) {
 		killFTThread(true);	//true == stay dead, don't restart until the ops sequence is done
 		switch (opIdx) {
-			case 0: {
+			case mOpIdxRepeatLastOp: {
 				performOperationRepeatLastOp();
 				break;
 			}
-			case 1: {
+			case mOpIdxTrim: {
 				performOperationTrim();
 				break;
 			}
-			case 2: {
-				mOwner.showDialogOnMainThread(1000);
+			case mOpIdxSetGainOrMaxDB: {
+				mOwner.showDialogOnMainThread(MainActivity.DLOG_OPERATIONS_SET_GAIN_ID);
 				break;
 			}
-			case 3: {
-				mOwner.showDialogOnMainThread(1001);
+			case mOpIdxAmplify: {
+				mOwner.showDialogOnMainThread(MainActivity.DLOG_OPERATIONS_AMPLIFY_ID);
 				break;
 			}
 		}
@@ -925,17 +922,17 @@ public class Recording{
 	}
 	
 	private void performOperationRepeatLastOp() {
-		// Index 0, meaning no operation yet, repeats nothing.
+		// The starting -1, meaning no operation yet, repeats nothing.
 		switch (mLastOpIdx) {
-			case 1: {
+			case mOpIdxTrim: {
 				performOperationTrim();
 				break;
 			}
-			case 2: {
+			case mOpIdxSetGainOrMaxDB: {
 				performOperationSetGainOrMaxDB(mOpSetGainOrMaxDBLastVal);
 				break;
 			}
-			case 3: {
+			case mOpIdxAmplify: {
 				performOperationAmplify(mOpAmplifyLastVal);
 				break;
 			}
@@ -947,7 +944,7 @@ public class Recording{
 		mPlayBack.rewindSelection(true);
 		mMainView.setNumPanelsToDraw();
 		mMainView.invalidateCarefully();
-		mLastOpIdx = 1;
+		mLastOpIdx = mOpIdxTrim;
 		mLastOpDesc = "Repeat Trim";
 	}
 	
@@ -959,9 +956,9 @@ public class Recording{
 		
 		//Remember
 		mOpSetGainOrMaxDBLastVal = invGainOrMaxDB;
-		mLastOpIdx = 2;
+		mLastOpIdx = mOpIdxSetGainOrMaxDB;
 		// Types 0 and 1 describe the value as a gain level; all others as max dB.
-		if (PreferencesActivity.mSpectrumType == 0 || PreferencesActivity.mSpectrumType == 1) {
+		if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_AMPLITUDE || PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_POWER) {
 			mLastOpDesc = "Repeat Set Gain " + gainLevel;
 		}
 		else {
@@ -989,7 +986,7 @@ public class Recording{
 		
 		//Remember
 		mOpAmplifyLastVal = amp;
-		mLastOpIdx = 3;
+		mLastOpIdx = mOpIdxAmplify;
 		// Whole factors print as integers: 2.0 gives "200%", while 1.5 gives "150.0%".
 		if ((int)(amp) == amp) {
 			mLastOpDesc = "Repeat Amplify " + ((int)amp)*100 + "%";
@@ -1129,28 +1126,27 @@ public class Recording{
 				
         		int nBins = getNumSpectrumBins();
         		int maxSpectrogramHeight = MainView.determineMaxSpectrogramHeight(mMainView.getHeight(), nBins);
-				if (PreferencesActivity.mShowSpectrogram!=0 && PreferencesActivity.mSpectrumType!=3 && PreferencesActivity.mSpectrumType!=4 && PreferencesActivity.mSpectrumType!=5 && maxSpectrogramHeight<nBins)
+				if (PreferencesActivity.mShowSpectrogram!=0 && PreferencesActivity.mSpectrumType!=SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE && PreferencesActivity.mSpectrumType!=SPECTRUM_TYPE_OCTAVE_BANDS_POWER && PreferencesActivity.mSpectrumType!=SPECTRUM_TYPE_OCTAVE_BANDS_DB && maxSpectrogramHeight<nBins)
 					mOwner.showToast(mOwner.getString(R.string.transformSizeExceedsViewSizeToast), true);
 
 				if (mRecordingDesc.mSpectrogram!=null  &&  mRecordingDesc.mSpectrogram.getHeight()<=129)
 				{
-					mOwner.getTipsManager().showTip("DB_VIEW", false);
+					mOwner.getTipsManager().showTip(TipsManager.TIP_DB_VIEW, false);
 				}
 				
 				if (PreferencesActivity.mShowBeats!=0) {
-					boolean mineFit = (PreferencesActivity.mShowMeter!=0 || PreferencesActivity.mShowWaveform!=0) || (PreferencesActivity.mShowSpectrum!=0 || PreferencesActivity.mMinSpectrogramHeight!=-1) || PreferencesActivity.mMaxFrameRate!=30;
-        			if (PreferencesActivity.mShowBeats!=0 && mineFit) {
-						mOwner.getTipsManager().showTip("BEAT_COUNTER_VIEW", false);
+					boolean notSetUpForBeatCounter = (PreferencesActivity.mShowMeter!=0 || PreferencesActivity.mShowWaveform!=0) || (PreferencesActivity.mShowSpectrum!=0 || PreferencesActivity.mMinSpectrogramHeight!=-1) || PreferencesActivity.mMaxFrameRate!=30;
+        			if (PreferencesActivity.mShowBeats!=0 && notSetUpForBeatCounter) {
+						mOwner.getTipsManager().showTip(TipsManager.TIP_BEAT_COUNTER_VIEW, false);
 					}
 				}
 				
-				final Recording owner = this;
 				// The flag is cleared before the processing thread starts and set when
 				// processRecording() returns. cleanStop() waits on it.
 				mRecordingFinishedAndSettled = false;
                 new Thread(new Runnable() {
                 	public void run() {
-        				owner.processRecording();
+        				processRecording();
         				mRecordingFinishedAndSettled = true;
         			}
                 }).start();
@@ -1200,12 +1196,12 @@ public class Recording{
 				sampleSum += mArtificialSignals[t][mArtificialSignalIndices[t]];
 				mArtificialSignalIndices[t]++;
 				mArtificialSignalIndices[t] %= mArtificialSignals[t].length;
-				long s_naL = (long)receivedAudioBufferSrt[s] + sampleSum;
-				if (s_naL>32767)
-					s_naL = 32767;
-				else if (s_naL<-32768)
-					s_naL = -32768;
-				receivedAudioBufferSrt[s] = (short)s_naL;
+				long mixedSample = (long)receivedAudioBufferSrt[s] + sampleSum;
+				if (mixedSample>32767)
+					mixedSample = 32767;
+				else if (mixedSample<-32768)
+					mixedSample = -32768;
+				receivedAudioBufferSrt[s] = (short)mixedSample;
 			}
 		}
 		return;
@@ -1237,12 +1233,12 @@ public class Recording{
 	}
 	
 	// Scales the number of spectra calculated per buffer by how far processing lags behind real time
-	private void processRealtimePerformance(int numStartChains, long timeReadReturnedMS, long timeOfLastSpeedCheckMS) {
+	private void processRealtimePerformance(int numReadsSinceCheck, long timeReadReturnedMS, long timeOfLastSpeedCheckMS) {
 		long timeSinceLastBufferMS = timeReadReturnedMS - timeOfLastSpeedCheckMS;
 		// Ratio of the time since the last speed check to the audio time that should have arrived.
-		// For example, 300 ms elapsed with mBufferTimeMS 100 and two chains gives 1.5, which falls
+		// For example, 300 ms elapsed with mBufferTimeMS 100 and two reads gives 1.5, which falls
 		// in the >1.25 band, so 20 becomes 16.
-		double bufferTimeErr = (double)timeSinceLastBufferMS / (double)(mBufferTimeMS*numStartChains);
+		double bufferTimeErr = (double)timeSinceLastBufferMS / (double)(mBufferTimeMS*numReadsSinceCheck);
 		int maxSpectraCalcedPerBuffer = mActiveMaxSpectraCalcedPerBufferRecord.mMaxSpectraCalcedPerBuffer;
 		int maxSpectraCalcedPerBufferOri = maxSpectraCalcedPerBuffer;
 
@@ -1425,10 +1421,6 @@ public class Recording{
     	    if (PreferencesActivity.mShowSpectrum != 0 || PreferencesActivity.mShowSpectrogram != 0) {
     	    	processSpectra();
             }
-
-			if (mLooped) {
-				int showSpectrogram = PreferencesActivity.mShowSpectrogram;
-			}
 
     	    mMainView.keepRecordingRedrawTimerAlive();
 
@@ -1670,10 +1662,6 @@ public class Recording{
 		}
     }
 
-	/**
-	 * Beat detection over spectrum positions, with rates kept for three history lengths: index 0
-	 * extended, 1 intermediate, 2 brief.
-	 */
 	private void processBeatCounter_step3a_storeNewBeats(int spectrumPosThisBeat, int spectrumPosPrevBeat, int numSpectraSincePrevBeat, double secsSincePrevBeat) {
 		//*************************Step 3a - Calculate initial beat rate, including interpolated beats*************************
 		int totalSpectraToSpectraInterval = 0;
@@ -1810,21 +1798,21 @@ public class Recording{
 		// N counted beats span N intervals from oldest to newest. E.g. beats at 0, 20, 40, 60 with
 		// 0.05 s spacing: 3 beats over 3.0 s = 1 beat/s. With no earlier beat in a window, count
 		// and oldest position stay 0, giving 0, or NaN if spectrumPosThisBeat is also 0.
-		mBeatsPerSec[0] = ((double)numHistoricalValidBeatsExtended/(double)historicalBeatToNewestBeatSecs);
+		mBeatsPerSec[0] = ((double)numHistoricalValidBeatsExtended/historicalBeatToNewestBeatSecs);
 		mLogger.v(0, "processBeatCounter", "Beat start C: "+DecFmt.d2s(mBeatsPerSec[0], 0, 4)+", "+DecFmt.d2s(mBeatErrorSecsPerDay[0], 0, 4));
 		mBeatsDebugStrs[4] += numHistoricalValidBeatsExtended + ", " + spectraPosOfOldestHistoricalValidBeatExtended + ", " +
 								DecFmt.d2s(historicalBeatToNewestBeatSpectraDiff, 0, 3) + ", " + DecFmt.d2s(historicalBeatToNewestBeatSecs, 0, 3) + ", " +
 								DecFmt.d2s(mBeatsPerSec[0], 0, 4) + ", " + DecFmt.d2s(mBeatErrorSecsPerDay[0], 0, 4);
 		historicalBeatToNewestBeatSpectraDiff = spectrumPosThisBeat - spectraPosOfOldestHistoricalValidBeatIntermediate;
 		historicalBeatToNewestBeatSecs = historicalBeatToNewestBeatSpectraDiff*mHalfTransformDurationSecs;
-		mBeatsPerSec[1] = ((double)numHistoricalValidBeatsIntermediate/(double)historicalBeatToNewestBeatSecs);
+		mBeatsPerSec[1] = ((double)numHistoricalValidBeatsIntermediate/historicalBeatToNewestBeatSecs);
 		mLogger.v(0, "processBeatCounter", "Beat start D: "+DecFmt.d2s(mBeatsPerSec[1], 0, 4)+", "+DecFmt.d2s(mBeatErrorSecsPerDay[1], 0, 4));
 		mBeatsDebugStrs[5] += numHistoricalValidBeatsIntermediate + ", " + spectraPosOfOldestHistoricalValidBeatIntermediate + ", " +
 								DecFmt.d2s(historicalBeatToNewestBeatSpectraDiff, 0, 3) + ", " + DecFmt.d2s(historicalBeatToNewestBeatSecs, 0, 3) + ", " +
 								DecFmt.d2s(mBeatsPerSec[1], 0, 4) + ", " + DecFmt.d2s(mBeatErrorSecsPerDay[1], 0, 4);
 		historicalBeatToNewestBeatSpectraDiff = spectrumPosThisBeat - spectraPosOfOldestHistoricalValidBeatBrief;
 		historicalBeatToNewestBeatSecs = historicalBeatToNewestBeatSpectraDiff*mHalfTransformDurationSecs;
-		mBeatsPerSec[2] = ((double)numHistoricalValidBeatsBrief/(double)historicalBeatToNewestBeatSecs);
+		mBeatsPerSec[2] = ((double)numHistoricalValidBeatsBrief/historicalBeatToNewestBeatSecs);
 		mLogger.v(0, "processBeatCounter", "Beat start E: "+DecFmt.d2s(mBeatsPerSec[2], 0, 4)+", "+DecFmt.d2s(mBeatErrorSecsPerDay[2], 0, 4));
 		mBeatsDebugStrs[6] += numHistoricalValidBeatsBrief + ", " + spectraPosOfOldestHistoricalValidBeatBrief + ", " +
 								DecFmt.d2s(historicalBeatToNewestBeatSpectraDiff, 0, 3) + ", " + DecFmt.d2s(historicalBeatToNewestBeatSecs, 0, 3) + ", " +
@@ -1834,8 +1822,8 @@ public class Recording{
 	/*
 	 * Sum the beat-to-beat intervals lying within three stddevs of the previous mean, for each of the three history lengths
 	 */
-	private void processBeatCounter_step3c_determineBeatRate_method2_step1_calcSummedInterval(boolean[] dontProcess, int spectrumPosThisBeat, double[] mMeanSpectraToSpectraBeatInterval,
-			double[] mStddevSpectraToSpectraBeatInterval, int[] totalSpectraToSpectraInterval, int[] numBeats, int[] skipped) {
+	private void processBeatCounter_step3c_determineBeatRate_method2_step1_calcSummedInterval(boolean[] dontProcess, int spectrumPosThisBeat, double[] meanSpectraToSpectraBeatInterval,
+			double[] stddevSpectraToSpectraBeatInterval, int[] totalSpectraToSpectraInterval, int[] numBeats, int[] skipped) {
 		double targetBeatsPerSec = (double)PreferencesActivity.getTargetBeatRate()/(60.0*60.0);
 		double targetBeatHalfDurationSecs = 1.0/(2.0*targetBeatsPerSec);
 
@@ -1872,7 +1860,7 @@ public class Recording{
 			if (!dontProcess[0]) {
 				// Strict less-than: with a stddev of 0 no interval is accepted at all, and step 3
 				// yields 0 whenever nothing was accepted.
-				if (Math.abs(spectraPosDiff-mMeanSpectraToSpectraBeatInterval[0]) < mStddevSpectraToSpectraBeatInterval[0]*3.0) {
+				if (Math.abs(spectraPosDiff-meanSpectraToSpectraBeatInterval[0]) < stddevSpectraToSpectraBeatInterval[0]*3.0) {
 					totalSpectraToSpectraInterval[0] += spectraPosDiff;
 					numBeats[0] += 1;
 				} else {
@@ -1881,7 +1869,7 @@ public class Recording{
 			}
 
 			if (!dontProcess[1] && historicalBeatToNewestBeatSecs <= (double)mBeatsRateHistoryLenSecs[1] + targetBeatHalfDurationSecs) {
-				if (Math.abs(spectraPosDiff-mMeanSpectraToSpectraBeatInterval[1]) < mStddevSpectraToSpectraBeatInterval[1]*3.0) {
+				if (Math.abs(spectraPosDiff-meanSpectraToSpectraBeatInterval[1]) < stddevSpectraToSpectraBeatInterval[1]*3.0) {
 					totalSpectraToSpectraInterval[1] += spectraPosDiff;
 					numBeats[1] += 1;
 				} else {
@@ -1895,9 +1883,9 @@ public class Recording{
 			if (!dontProcess[2] && historicalBeatToNewestBeatSecs <= (double)mBeatsRateHistoryLenSecs[2] + targetBeatHalfDurationSecs) {
 				// Only the newest interval is written to the debug string.
 				if (firstBeat) {
-					mBeatsDebugStrs[2] += spectraPosDiff + "/" + DecFmt.d2s(mMeanSpectraToSpectraBeatInterval[2], 0, 4) + ",";
+					mBeatsDebugStrs[2] += spectraPosDiff + "/" + DecFmt.d2s(meanSpectraToSpectraBeatInterval[2], 0, 4) + ",";
 				}
-				if (Math.abs(spectraPosDiff-mMeanSpectraToSpectraBeatInterval[2]) < mStddevSpectraToSpectraBeatInterval[2]*3.0) {
+				if (Math.abs(spectraPosDiff-meanSpectraToSpectraBeatInterval[2]) < stddevSpectraToSpectraBeatInterval[2]*3.0) {
 					totalSpectraToSpectraInterval[2] += spectraPosDiff;
 					numBeats[2] += 1;
 				} else {
@@ -1938,7 +1926,7 @@ public class Recording{
 	 * Calculate the stddev of the accepted beat-to-beat intervals for each of the three history lengths
 	 */
 	private void processBeatCounter_step3c_determineBeatRate_method2_step3_calcStdDevInterval(boolean[] dontProcess, int spectrumPosThisBeat, int[] numBeats,
-			double[] mMeanSpectraToSpectraBeatInterval, double[] meanSpectraToSpectraBeatInterval, double[] stddevSpectraToSpectraBeatInterval) {
+			double[] prevIterMeanSpectraToSpectraBeatInterval, double[] meanSpectraToSpectraBeatInterval, double[] stddevSpectraToSpectraBeatInterval) {
 		double targetBeatsPerSec = (double)PreferencesActivity.getTargetBeatRate()/(60.0*60.0);
 		double targetBeatHalfDurationSecs = 1.0/(2.0*targetBeatsPerSec);
 
@@ -1970,24 +1958,24 @@ public class Recording{
 			historicalBeatToNewestBeatSecs = (double)(spectrumPosThisBeat-mBeatStartTransformIndices[nSpectraPos])*mHalfTransformDurationSecs;
 
 			if (!dontProcess[0]) {
-				if (Math.abs(spectraPosDiff-mMeanSpectraToSpectraBeatInterval[0]) < oldStddevTrinity[0]*3.0) {
-					distFromMeanSqred = ((double)(spectraPosDiff-meanSpectraToSpectraBeatInterval[0])*(spectraPosDiff-meanSpectraToSpectraBeatInterval[0]));
+				if (Math.abs(spectraPosDiff-prevIterMeanSpectraToSpectraBeatInterval[0]) < oldStddevTrinity[0]*3.0) {
+					distFromMeanSqred = ((spectraPosDiff-meanSpectraToSpectraBeatInterval[0])*(spectraPosDiff-meanSpectraToSpectraBeatInterval[0]));
 					stddevSpectraToSpectraBeatInterval[0] += distFromMeanSqred;
 					++numBeats[0];
 				}
 			}
 
 			if (!dontProcess[1] && historicalBeatToNewestBeatSecs <= (double)mBeatsRateHistoryLenSecs[1] + targetBeatHalfDurationSecs) {
-				if (Math.abs(spectraPosDiff-mMeanSpectraToSpectraBeatInterval[1]) < oldStddevTrinity[1]*3.0) {
-					distFromMeanSqred = ((double)(spectraPosDiff-meanSpectraToSpectraBeatInterval[1])*(spectraPosDiff-meanSpectraToSpectraBeatInterval[1]));
+				if (Math.abs(spectraPosDiff-prevIterMeanSpectraToSpectraBeatInterval[1]) < oldStddevTrinity[1]*3.0) {
+					distFromMeanSqred = ((spectraPosDiff-meanSpectraToSpectraBeatInterval[1])*(spectraPosDiff-meanSpectraToSpectraBeatInterval[1]));
 					stddevSpectraToSpectraBeatInterval[1] += distFromMeanSqred;
 					++numBeats[1];
 				}
 			}
 
 			if (!dontProcess[2] && historicalBeatToNewestBeatSecs <= (double)mBeatsRateHistoryLenSecs[2] + targetBeatHalfDurationSecs) {
-				if (Math.abs(spectraPosDiff-mMeanSpectraToSpectraBeatInterval[2]) < oldStddevTrinity[2]*3.0) {
-					distFromMeanSqred = ((double)(spectraPosDiff-meanSpectraToSpectraBeatInterval[2])*(spectraPosDiff-meanSpectraToSpectraBeatInterval[2]));
+				if (Math.abs(spectraPosDiff-prevIterMeanSpectraToSpectraBeatInterval[2]) < oldStddevTrinity[2]*3.0) {
+					distFromMeanSqred = ((spectraPosDiff-meanSpectraToSpectraBeatInterval[2])*(spectraPosDiff-meanSpectraToSpectraBeatInterval[2]));
 					stddevSpectraToSpectraBeatInterval[2] += distFromMeanSqred;
 					++numBeats[2];
 				}
@@ -2375,7 +2363,7 @@ public class Recording{
       if (mSpectrumMethod == 0)
       {
         float[] data;
-        if (PreferencesActivity.mSpectrumType != 3 && PreferencesActivity.mSpectrumType != 4 && PreferencesActivity.mSpectrumType != 5)
+        if (PreferencesActivity.mSpectrumType != SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE && PreferencesActivity.mSpectrumType != SPECTRUM_TYPE_OCTAVE_BANDS_POWER && PreferencesActivity.mSpectrumType != SPECTRUM_TYPE_OCTAVE_BANDS_DB)
         {
           data = mSpectrumFlt;
         }
@@ -2397,7 +2385,7 @@ public class Recording{
         int weakThreshold = height / 16;
         int strongThreshold = height - height / 16;
 
-        if (PreferencesActivity.mSpectrumType != 3 && PreferencesActivity.mSpectrumType != 4 && PreferencesActivity.mSpectrumType != 5)
+        if (PreferencesActivity.mSpectrumType != SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE && PreferencesActivity.mSpectrumType != SPECTRUM_TYPE_OCTAVE_BANDS_POWER && PreferencesActivity.mSpectrumType != SPECTRUM_TYPE_OCTAVE_BANDS_DB)
         {
           // At least 1/20 of the bins must clear the weak threshold and 1/3 must stay under the
           // strong one. With fewer than 20 bins the first cutoff is 0 and always met.
@@ -2414,7 +2402,7 @@ public class Recording{
 
         float gain;
         // In decibel mode, mMaxDB maps to the full spectrogram height.
-        if (PreferencesActivity.mSpectrumType != 2 && PreferencesActivity.mSpectrumType != 5)
+        if (PreferencesActivity.mSpectrumType != SPECTRUM_TYPE_DB && PreferencesActivity.mSpectrumType != SPECTRUM_TYPE_OCTAVE_BANDS_DB)
           gain = 1.0f / PreferencesActivity.mInvGain;
         else // Decibels
           gain = (float)height / PreferencesActivity.mMaxDB;
@@ -2448,7 +2436,7 @@ public class Recording{
         int weakCutoff;
         // Quantized values lie in 0..255. The decibel type uses a higher weak cutoff, and 235 or
         // more counts as strong.
-        if (PreferencesActivity.mSpectrumType != 2)
+        if (PreferencesActivity.mSpectrumType != SPECTRUM_TYPE_DB)
           weakCutoff = 15;
         else
           weakCutoff = 31;
@@ -2530,7 +2518,7 @@ public class Recording{
           
       if (mSpectrumMethod == 0)
       {
-        if (     PreferencesActivity.mSpectrumType == 0 || PreferencesActivity.mSpectrumType == 3) // Absolute value
+        if (     PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_AMPLITUDE || PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE) // Absolute value
         {
           for (int idx0 = startIdx; idx0 < endIdx; idx0+=2)
             spectrumf[++idx1] = (float)Math.sqrt(procBuf[idx0]*procBuf[idx0]+procBuf[idx0+1]*procBuf[idx0+1]);
@@ -2544,7 +2532,7 @@ public class Recording{
             spectrumf[spectrumf.length-1] = Math.abs(procBuf[indexBaseOffset+1]);
           }            
         }
-        else if (PreferencesActivity.mSpectrumType == 1 || PreferencesActivity.mSpectrumType == 4 || PreferencesActivity.mSpectrumType == 5) // Power spectrum
+        else if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_POWER || PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_POWER || PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_DB) // Power spectrum
         {
           for (int idx0 = startIdx; idx0 < endIdx; idx0+=2)
             spectrumf[++idx1] = (procBuf[idx0]*procBuf[idx0]+procBuf[idx0+1]*procBuf[idx0+1]);
@@ -2558,7 +2546,7 @@ public class Recording{
             spectrumf[spectrumf.length-1] = procBuf[indexBaseOffset+1]*procBuf[indexBaseOffset+1];
           }            
         }
-        else if (PreferencesActivity.mSpectrumType == 2) // Power spectrum in dB
+        else if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_DB) // Power spectrum in dB
         {
           // Power is scaled by (4/N)^2; for N=1024 that is 1/65536. Zero power yields negative
           // infinity. DC and Nyquist are not written for this type.
@@ -2633,7 +2621,7 @@ public class Recording{
 
     // The octave step runs even after the exception above, on whatever mSpectrumFlt holds. It
     // reads only mSpectrumFlt, so it depends on spectrum method 0 having filled it.
-    if (PreferencesActivity.mSpectrumType == 3 || PreferencesActivity.mSpectrumType == 4 || PreferencesActivity.mSpectrumType == 5) // Octave bands
+    if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE || PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_POWER || PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_DB) // Octave bands
       generateOctaves(transformFrames, numBins);
   }
        
@@ -2842,7 +2830,7 @@ public class Recording{
     int numBands = octaveBands.length;
     int numSpectralBins = spectrumf.length;
 
-    if (PreferencesActivity.mSpectrumType == 3 || PreferencesActivity.mSpectrumType == 4) // Octaves
+    if (PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE || PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_POWER) // Octaves
     {
       for (int j = 0; j < numBands; ++j)
       {
@@ -2868,13 +2856,10 @@ public class Recording{
     }
     else // OctavesDb
     {
-      MyAssert.assrt(PreferencesActivity.mSpectrumType == 5);
-      float specBinsPerSidePanelUnit = numBins / numBands;
+      MyAssert.assrt(PreferencesActivity.mSpectrumType == SPECTRUM_TYPE_OCTAVE_BANDS_DB);
       float xform = 1.0f / transformFrames;
       float xformSqr = xform*xform;
 
-      Spectrogram.getSpectraLookupTable();
-      
       for (int j = 0; j < numBands; ++j)
       {
         int octaveBandMaxSpectralBin;
@@ -2917,9 +2902,9 @@ public class Recording{
 			if(mRecordingDesc.mSpectrogram != null)
 			{
 				// Spectrum types 2 and 5 scale by max dB, the others by inverse gain.
-				mRecordingDesc.mSpectrogram.changeGainWhileRecording(PreferencesActivity.mSpectrumType==2||PreferencesActivity.mSpectrumType==5?PreferencesActivity.mMaxDB:PreferencesActivity.mInvGain);
+				mRecordingDesc.mSpectrogram.changeGainWhileRecording(PreferencesActivity.mSpectrumType==SPECTRUM_TYPE_DB||PreferencesActivity.mSpectrumType==SPECTRUM_TYPE_OCTAVE_BANDS_DB?PreferencesActivity.mMaxDB:PreferencesActivity.mInvGain);
 			}
-			Spectrogram.generateSpectraLookupTable(PreferencesActivity.mSpectrumType==2||PreferencesActivity.mSpectrumType==5?PreferencesActivity.mMaxDB:PreferencesActivity.mInvGain,mBaseFrequencyNumBins);
+			Spectrogram.generateSpectraLookupTable(PreferencesActivity.mSpectrumType==SPECTRUM_TYPE_DB||PreferencesActivity.mSpectrumType==SPECTRUM_TYPE_OCTAVE_BANDS_DB?PreferencesActivity.mMaxDB:PreferencesActivity.mInvGain,mBaseFrequencyNumBins);
 			mPendingGainChange = 0;
 		}
 
@@ -2929,8 +2914,6 @@ public class Recording{
 		//This is an interval specifing which (single-sided) portion of the spectrum we wish to show.
 		int startIdx = indexBaseOffset + (PreferencesActivity.mSpectrogramStartBin>0?PreferencesActivity.mSpectrogramStartBin*2:2);
 		int endIdx = indexBaseOffset + (PreferencesActivity.mSpectrogramEndBin<numBins-1?PreferencesActivity.mSpectrogramEndBin*2:((numBins-2)*2));
-		
-		int spectrumStride = (int)Math.round(1.0/PreferencesActivity.mMaxFrameRate/mHalfTransformDurationSecs);
 		
 		//Only single-precision 16-bit samples are processed
 		if(PreferencesActivity.mDoublePrecisionFloats == 0)
@@ -3042,7 +3025,7 @@ public class Recording{
 						if(PreferencesActivity.mShowSpectrogram != 0 && mRecordingDesc.mSpectrogram != null)
 						{
 							// Types 3, 4 and 5 store octave bands instead of per-bin spectra.
-							if(PreferencesActivity.mSpectrumType==3||PreferencesActivity.mSpectrumType==4||PreferencesActivity.mSpectrumType==5)
+							if(PreferencesActivity.mSpectrumType==SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE||PreferencesActivity.mSpectrumType==SPECTRUM_TYPE_OCTAVE_BANDS_POWER||PreferencesActivity.mSpectrumType==SPECTRUM_TYPE_OCTAVE_BANDS_DB)
 								mRecordingDesc.mSpectrogram.addSpectrum(mOctaveBands,null);
 							else
 								mRecordingDesc.mSpectrogram.addSpectrum(spectrumf,spectrumQuant);
@@ -3167,7 +3150,7 @@ public class Recording{
 					spectrumQuant = mSpectrumQuant;
 				}
 
-				if(PreferencesActivity.mSpectrumType==3||PreferencesActivity.mSpectrumType==4||PreferencesActivity.mSpectrumType==5)
+				if(PreferencesActivity.mSpectrumType==SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE||PreferencesActivity.mSpectrumType==SPECTRUM_TYPE_OCTAVE_BANDS_POWER||PreferencesActivity.mSpectrumType==SPECTRUM_TYPE_OCTAVE_BANDS_DB)
 					mRecordingDesc.mSpectrogram.addSpectrumAtPos(mOctaveBands,null,spectrumIdx);
 				else
 					mRecordingDesc.mSpectrogram.addSpectrumAtPos(spectrumf,spectrumQuant,spectrumIdx);
@@ -3251,14 +3234,14 @@ public class Recording{
 						if(spectrogram == null) break;
 						int width = spectrogram.getWidth();
 						Rect spectrogramBounds = mMainView.getSpectrogramBounds();
-						int context = spectrogramBounds.right-spectrogramBounds.left;
+						int panelWidth = spectrogramBounds.right-spectrogramBounds.left;
 						// A zero-width view leaves nothing to size progress redraws against, so
 						// generation stops.
-						if(context == 0) break;
+						if(panelWidth == 0) break;
 						Spectrogram.generateSpectraLookupTable(spectrogram.getInvGain(0),mBaseFrequencyNumBins);
 						int numPanelsToDraw = mMainView.getNumPanelsToDraw();
-						int slice = width/context;
-						mLogger.v(0,"generateRemainingSpectra","starting for loop: "+width+"  "+context+"  "+numPanelsToDraw+"  "+mMainView.getFractionSpectrogramCalculatedBounds());
+						int slice = width/panelWidth;
+						mLogger.v(0,"generateRemainingSpectra","starting for loop: "+width+"  "+panelWidth+"  "+numPanelsToDraw+"  "+mMainView.getFractionSpectrogramCalculatedBounds());
 						int result = spectrogram.getNextDirtySpectrumPos(0);
 						int count = 0;
 						double rate = -1;
@@ -3274,7 +3257,7 @@ public class Recording{
 								// Columns outside the visible panels only refresh the progress
 								// area, once every slice spectra. Visible columns force a full
 								// redraw.
-								if(result<pos||result>=context*numPanelsToDraw+pos)
+								if(result<pos||result>=panelWidth*numPanelsToDraw+pos)
 								{
 									if(count%slice == 0)
 									{
