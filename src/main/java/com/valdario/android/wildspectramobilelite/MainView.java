@@ -26,11 +26,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// The container for the spectral/waveform display areas.
 /************************************************************
- * Main display view.  Draws the plots and
+ * Main display view, the container for the spectral/waveform
+ * display areas.  Draws the plots and
  * responds to touch events (single, double and triple taps,
  * long presses and scrolls).
+ * Touch handling routes taps to whichever plot region was hit. It reads the current state and
+ * touch mode from the owning activity.
  ************************************************************/
 public class MainView extends View implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener
 {
@@ -99,12 +101,9 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 	};
 
 	/**
-	 * These flags are static, so every MainView shares them.
+	 * These flags are static, so every MainView shares them and they survive recreating the view.
 	 */
 	private static boolean mShowSlowMsg = true;
-	/**
-	 * Static, so the toggle is shared by all instances and survives recreating the view.
-	 */
 	private static boolean mShowRecordingTimeMsg = true;
 
 	private static final int HANDLER_MSG_FLING = 1;
@@ -3457,7 +3456,6 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 			if(oneSecTickMarks != null && oneSecTickMarks.length >= 2) {
 				int oneSecTickMarkSpacing = oneSecTickMarks[1]-oneSecTickMarks[0];
 				int minPixBetween = 20;
-				//Double the tick step until drawn ticks are at least minPixBetween apart
 				int jump = 1;
 				// Doubles the tick step until drawn ticks are at least 20 px apart. A 6 px spacing
 				// gives 6, 12, 24, so every 4th tick is drawn.
@@ -3663,10 +3661,6 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 		mShowSlowMsg = !mShowSlowMsg;
 	}
 
-	/**
-	 * Touch handling routes taps to whichever plot region was hit. It reads the current state and
-	 * touch mode from the owning activity.
-	 */
 	private void processTapInRecordingTimeMsg(int x, int y, int numTaps) {
 		mShowRecordingTimeMsg = !mShowRecordingTimeMsg;
 	}
