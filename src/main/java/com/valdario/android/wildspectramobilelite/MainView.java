@@ -1618,10 +1618,10 @@ mLogger.v( 1, "drawFlash A", mFlash+" " );
 				canvas.drawColor( Color.YELLOW );
 		}
 
-		// Every stage except FLASH4 posts message 2 to be handled 50 ms later. The stage after
+		// Every stage except FLASH4 posts a flash message to be handled 50 ms later. The stage after
 		// FLASH4 is therefore drawn without a further message.
 		if( mFlash!=Flash.FLASH4 )
-			mHandler.sendMessageDelayed( mHandler.obtainMessage( 2 ), 50 ); // schedule the next flash stage
+			mHandler.sendMessageDelayed( mHandler.obtainMessage( HANDLER_MSG_FLASH ), FLASH_DELAY ); // schedule the next flash stage
 
 		if( mFlash == Flash.FLASH1 )
 		{
@@ -3594,9 +3594,9 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 					invalidateCarefully(mSpectrogramBounds);
 					result = true;
 				} else {
-					// A failed scroll cancels any pending fling message (what 1 means), which
+					// A failed scroll cancels any pending fling message, which
 					// stops the fling chain.
-					mHandler.removeMessages(1);
+					mHandler.removeMessages(HANDLER_MSG_FLING);
 				}
 			} else if(mOwner.getTouchMode() == MainActivity.TouchMode.MOVE) {
 				// fling() passes x = -1, so flings never move the playback position.
@@ -3639,7 +3639,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 						// stops once both values fall to the divisor or below.
 						x *= 0.9;
 						y *= 0.9;
-						mHandler.sendMessageDelayed(mHandler.obtainMessage(1, x, y), 50L);
+						mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLER_MSG_FLING, x, y), FLING_DELAY);
 					}
 				}
 				invalidateCarefully(mSpectrogramBounds);
@@ -3924,7 +3924,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(HANDLER_MSG_FLING);
 
 		Logger.indent(1);
 
@@ -4113,7 +4113,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 
 	@Override
 	public boolean onDown(MotionEvent e) {
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(HANDLER_MSG_FLING);
 		mLongPressReceived = false;
 
 		//Record the timing of TapDown relative to previous TapUp
@@ -4125,7 +4125,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 		// 1000 ms and a down at 1200 ms gives 200 ms, which is short.
 		mTripleTapReceived = !mDoubleTapReceived && mLastTapUpToTapDownWasShort;
 		if (mTripleTapReceived)
-			mHandler.removeMessages(4);
+			mHandler.removeMessages(HANDLER_MSG_DOUBLE_TAP);
 
 		hideSplashScreen();
 
@@ -4134,7 +4134,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(HANDLER_MSG_FLING);
 		mLongPressReceived = false;
 		// Flinging happens only while paused. The method returns false in every state.
 		if (mOwner.getState() == MainActivity.State.PAUSED) {
@@ -4148,7 +4148,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 
 	@Override
 	public void onLongPress(MotionEvent event) {
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(HANDLER_MSG_FLING);
 
 		if(mOwner.getState() != MainActivity.State.PAUSED) {
 			// Every exit path, including this early return, calls Logger.indent(-1) once.
@@ -4196,7 +4196,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 	// Do this when a long press is imminent
 	@Override
 	public void onShowPress(MotionEvent e) {
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(HANDLER_MSG_FLING);
 		Logger.indent(-1);
 	}
 
@@ -4215,7 +4215,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent event) {
 		mLogger.v(1, "onSingleTapConfirmed", mTapUpToTapDownTime+" "+ViewConfiguration.getDoubleTapTimeout());
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(HANDLER_MSG_FLING);
 		mDoubleTapReceived = false;
 		// A single tap confirmed after a short up-to-down gap is taken as the third tap of a
 		// triple tap, at the stored double-tap position.
@@ -4223,7 +4223,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 
 		if(mTripleTapReceived) {
 			mLogger.v(0, "onSingleTapConfirmed", "mTripleTapReceived");
-			mHandler.removeMessages(4);
+			mHandler.removeMessages(HANDLER_MSG_DOUBLE_TAP);
 			processTripleTapConfirmed(mDoubleTapLocX, mDoubleTapLocY);
 		}
 		else {
@@ -4264,7 +4264,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 			mLogger.v(0, "onDoubleTap", "double-doubleTap received");
 			// Drops the delayed message posted by the previous double tap so it cannot fire after
 			// the triple tap is handled.
-			mHandler.removeMessages(4);
+			mHandler.removeMessages(HANDLER_MSG_DOUBLE_TAP);
 			mTripleTapReceived = true;
 			// Uses the position stored at the earlier double tap, not this event's position.
 			processTripleTapConfirmed(mDoubleTapLocX, mDoubleTapLocY);
@@ -4273,9 +4273,9 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 			mDoubleTapReceived = true;
 			final int x = mDoubleTapLocX = Math.round(event.getX());
 			final int y = mDoubleTapLocY = Math.round(event.getY());
-			// The delay matches the triple-tap window, so message 4 is only handled once no second
+			// The delay matches the triple-tap window, so the double-tap message is only handled once no second
 			// double tap has arrived.
-			mHandler.sendMessageDelayed(mHandler.obtainMessage(4, x, y), (int)(1.5 * ViewConfiguration.getDoubleTapTimeout()));
+			mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLER_MSG_DOUBLE_TAP, x, y), (int)(1.5 * ViewConfiguration.getDoubleTapTimeout()));
 		}
 
 		Logger.indent(-1);
