@@ -807,22 +807,22 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 	        // Turn each message box 180 degrees about its own centre. Then move it to a bottom
 	        // corner, just above the 10-pixel progress strip, for the upside-down UI.
 	        mProcessingRateFactorMatrix.setRotate(180,  (mTooSlowMsgWidth + 4) / 2.0f,  (MAINVIEW_MSG_TEXT_SIZE * (PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4) / 2.0f);
-			mProcessingRateFactorMatrix.postTranslate(scrWidth - (mTooSlowMsgWidth + 4), scrHeight - (MAINVIEW_MSG_TEXT_SIZE * (PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4) - 10);
+			mProcessingRateFactorMatrix.postTranslate(scrWidth - (mTooSlowMsgWidth + 4), scrHeight - (MAINVIEW_MSG_TEXT_SIZE * (PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4) - mProgressBarHeight);
 	
 			mRecordingTimeMatrix.setRotate(180, (mRecordingTimeMsgWidth + 4) / 2.0f, (MAINVIEW_MSG_TEXT_SIZE * (PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4) / 2.0f);
-			mRecordingTimeMatrix.postTranslate(0, scrHeight - 10 - (MAINVIEW_MSG_TEXT_SIZE * (PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4));
+			mRecordingTimeMatrix.postTranslate(0, scrHeight - mProgressBarHeight - (MAINVIEW_MSG_TEXT_SIZE * (PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4));
 	
-			mProgressBarBounds.set(0, 0,  scrWidth, 10);
+			mProgressBarBounds.set(0, 0,  scrWidth, mProgressBarHeight);
 			// The message box sits under the 10-pixel progress bar. Its height is the text size
 			// times (mUIScalar/2 + 0.5) plus 4 padding. Example: mUIScalar 2 gives 1.5 times the
 			// text size.
-			mTooSlowMsgBounds.set(0, 10, Math.round(mTooSlowMsgWidth + 4), (int)(10 + MAINVIEW_MSG_TEXT_SIZE * (PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4));
+			mTooSlowMsgBounds.set(0, mProgressBarHeight, Math.round(mTooSlowMsgWidth + 4), (int)(mProgressBarHeight + MAINVIEW_MSG_TEXT_SIZE * (PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4));
 			
 			// The tap area also covers the progress strip above the message, so it is easier to
 			// hit.
 			mTooSlowMsgTapBounds.set(mTooSlowMsgBounds);
 			mTooSlowMsgTapBounds.top = 0;
-			mRecordingTimeMsgBounds.set(scrWidth - Math.round(mRecordingTimeMsgWidth + 4), 10, scrWidth, (int)(10 + MAINVIEW_MSG_TEXT_SIZE * (PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4));
+			mRecordingTimeMsgBounds.set(scrWidth - Math.round(mRecordingTimeMsgWidth + 4), mProgressBarHeight, scrWidth, (int)(mProgressBarHeight + MAINVIEW_MSG_TEXT_SIZE * (PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4));
 			mRecordingTimeMsgTapBounds.set(mRecordingTimeMsgBounds);
 			mRecordingTimeMsgTapBounds.top = 0;
 			
@@ -961,14 +961,14 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 			if (PreferencesActivity.mUseUpsideDownUI) {
 				Rect bound;
 				bound = mProgressBarBounds;
-				bound.set(0, scrHeight-10, scrWidth, scrHeight);
+				bound.set(0, scrHeight-mProgressBarHeight, scrWidth, scrHeight);
 				bound = mTooSlowMsgBounds;
-				bound.set(scrWidth - mTooSlowMsgBounds.width(), scrHeight - 10 - mTooSlowMsgBounds.height(), scrWidth, scrHeight - 10);
+				bound.set(scrWidth - mTooSlowMsgBounds.width(), scrHeight - mProgressBarHeight - mTooSlowMsgBounds.height(), scrWidth, scrHeight - mProgressBarHeight);
 				bound = mTooSlowMsgTapBounds;
 				bound.set(mTooSlowMsgBounds);
 				bound.bottom = scrHeight;
 				bound = mRecordingTimeMsgBounds;
-				bound.set(0, scrHeight - 10 - mRecordingTimeMsgBounds.height(), mRecordingTimeMsgBounds.width(), scrHeight - 10);
+				bound.set(0, scrHeight - mProgressBarHeight - mRecordingTimeMsgBounds.height(), mRecordingTimeMsgBounds.width(), scrHeight - mProgressBarHeight);
 				bound = mRecordingTimeMsgTapBounds;
 				bound.set(mRecordingTimeMsgBounds);
 				bound.bottom = scrHeight;
