@@ -259,10 +259,10 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
         // A sample string sizes the bitmap for the widest expected message.
         mTooSlowMsgWidth = mPaint.measureText("0.00x, 00/00");
     	// Two pixels of padding are added on each side of the text width and height.
-    	mProcessingRateFactorCv = new BitmapCanvas(2+(int)mTooSlowMsgWidth+2, 2+(int)((float)MAINVIEW_MSG_TEXT_SIZE*(0.5f + PreferencesActivity.mUIScalar/2f)+2.0f));
+    	mProcessingRateFactorCv = new BitmapCanvas(2+(int)mTooSlowMsgWidth+2, 2+(int)(MAINVIEW_MSG_TEXT_SIZE*(0.5f + PreferencesActivity.mUIScalar/2f)+2.0f));
 
         mRecordingTimeMsgWidth = mPaint.measureText("000.0s/000.0s");
-    	mRecordingTimeCv = new BitmapCanvas(2+(int)mRecordingTimeMsgWidth+2, 2+(int)((float)MAINVIEW_MSG_TEXT_SIZE*(0.5f + PreferencesActivity.mUIScalar/2f)+2.0f));
+    	mRecordingTimeCv = new BitmapCanvas(2+(int)mRecordingTimeMsgWidth+2, 2+(int)(MAINVIEW_MSG_TEXT_SIZE*(0.5f + PreferencesActivity.mUIScalar/2f)+2.0f));
     	
 		Logger.indent(-1);
 	}
@@ -439,7 +439,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 	    // Elapsed milliseconds become fractional spectrum columns: at 20 half transforms per
 	    // second one column takes 50 ms, so 125 ms gives 2.5. With a rate of 0 the divisor is
 	    // Infinity and nothing advances.
-	    double numHalfTransformsTranspired = ((double)timeSinceLastDrawMS)/(1000.0/mHalfTransformsPerSec);
+	    double numHalfTransformsTranspired = timeSinceLastDrawMS/(1000.0/mHalfTransformsPerSec);
 
         int prevSpectrumDrawPos = (int)Math.round(mNextSpectrumDrawPosAtInvalidateTime);
 	    mNextSpectrumDrawPosAtInvalidateTime += numHalfTransformsTranspired;
@@ -515,7 +515,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 
 	private void setupFreqAxisLabel() {
 		mFreqAxisLabelCv = null;
-		if (Integer.valueOf(PreferencesActivity.mShowSpectrogram) == 0) {
+		if (PreferencesActivity.mShowSpectrogram == 0) {
 			return;
 		}
 		try {
@@ -591,7 +591,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 	public void setupIntensityLegend() {
 		mIntensityLegendCv = null;
 		// The legend is built only when the spectrogram is shown and the spectrum type is 2 or 5.
-		if (Integer.valueOf(PreferencesActivity.mShowSpectrogram) == 0 ||
+		if (PreferencesActivity.mShowSpectrogram == 0 ||
 				(PreferencesActivity.mSpectrumType != 2 && PreferencesActivity.mSpectrumType != 5)) {
 			return;
 		}
@@ -1367,7 +1367,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 			textSize = titleTextSize * 0.5f;
 			paint.setTextSize(textSize);
 			// Contacts go on one line only if they fit with the same 10 px margin as the title.
-			textWidth = (float)Math.round(paint.measureText(text));
+			textWidth = Math.round(paint.measureText(text));
 
 			// Determine if both contacts fit on one line or each must be shown on its own line
 			boolean contactsOnOneLine = textWidth < width - 10;
@@ -1650,12 +1650,10 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 
 	private void drawProgressBar(Canvas canvas, double progress, int color)
 	{
-		double ratio;
 		Paint paint = mPaint;
 		int width = mProgressBarBounds.right - mProgressBarBounds.left;
-		ratio = progress;
 		// progress is a fraction: 0.25 of a 200 px bar fills 50 px.
-		int progressWidth = (int)Math.round(width*ratio);
+		int progressWidth = (int)Math.round(width*progress);
 		Rect r = new Rect( mProgressBarBounds );
 		paint.setColor(color);
 		// Upside-down, the fill grows from the right edge, so it still appears to grow from the
@@ -1819,8 +1817,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 				
 				// Error as a percentage of a day. For example, 60 s gives 0.0694%.
 				double percentErr = (double)secs/86400*100;
-				String percentText = String.valueOf(DecFmt.d2s(percentErr, 0, 3));
-				s = percentText+"%";
+				s = DecFmt.d2s(percentErr, 0, 3)+"%";
 				// The leading zero is dropped to narrow the label.
 				if (s.startsWith("0."))
 					s = s.substring(1);
@@ -1838,11 +1835,11 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 			}
 		}
 		String s = "0s";
-		canvas.drawText(s, (float)(dialHorCenter-paint.measureText(s)/2), dialTop-5, paint);
+		canvas.drawText(s, dialHorCenter-paint.measureText(s)/2, dialTop-5, paint);
 		s = "0%";
-		canvas.drawText(s, (float)(dialHorCenter-paint.measureText(s)/2), dialTop-20, paint);
+		canvas.drawText(s, dialHorCenter-paint.measureText(s)/2, dialTop-20, paint);
 		s = DecFmt.d2s(targetBeatsPerSec, 2, 3);
-		canvas.drawText(s, (float)(dialHorCenter-paint.measureText(s)/2), dialTop-35, paint);
+		canvas.drawText(s, dialHorCenter-paint.measureText(s)/2, dialTop-35, paint);
 		
 		paint.setAntiAlias(false);
 		paint.setColor(Color.BLACK);
@@ -2054,33 +2051,32 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 				continue;
 			lastLabelY = yd;
 			String s = secsToTime(secs);
-			canvas.drawText(s, (float)(centerX+xd), (float)(radialDialCenterY-yd-5), paint);
+			canvas.drawText(s, centerX+xd, radialDialCenterY-yd-5, paint);
 			// The first character of the right-hand label is replaced with a minus sign for the
 			// slow side.
 			s = "-"+s.substring(1);
 			float lastLabelWidth = paint.measureText(s);
-			canvas.drawText(s, (float)(centerX-xd-paint.measureText(s)), (float)(radialDialCenterY-yd-5), paint);
+			canvas.drawText(s, centerX-xd-paint.measureText(s), radialDialCenterY-yd-5, paint);
 			
 			double percentErr = (double)secs/86400*100;
-			String percentText = String.valueOf(DecFmt.d2s(percentErr, 0, 3));
-			s = percentText+"%";
+			s = DecFmt.d2s(percentErr, 0, 3)+"%";
 			if (s.startsWith("0."))
 				s = s.substring(1);
 			if (paint.measureText(s) > lastLabelWidth)
 				lastLabelWidth = paint.measureText(s);
-			canvas.drawText(s, (float)(centerX+xd), (float)(radialDialCenterY-yd-5-bigFont), paint);
-			canvas.drawText(s, (float)(centerX-xd-paint.measureText(s)), (float)(radialDialCenterY-yd-5-bigFont), paint);
+			canvas.drawText(s, centerX+xd, radialDialCenterY-yd-5-bigFont, paint);
+			canvas.drawText(s, centerX-xd-paint.measureText(s), radialDialCenterY-yd-5-bigFont, paint);
 			
 			double beatRate = (targetBeatsPerSec)/((86400.0-secs)/86400);
 			s = DecFmt.d2s(beatRate, 0, 3);
 			if (paint.measureText(s) > lastLabelWidth)
 				lastLabelWidth = paint.measureText(s);
-			canvas.drawText(s, (float)(centerX+xd), (float)(radialDialCenterY-yd-5-2*bigFont), paint);
+			canvas.drawText(s, centerX+xd, radialDialCenterY-yd-5-2*bigFont, paint);
 			beatRate = (targetBeatsPerSec)/((86400.0+secs)/86400);
 			s = DecFmt.d2s(beatRate, 0, 3);
 			if (paint.measureText(s) > lastLabelWidth)
 				lastLabelWidth = paint.measureText(s);
-			canvas.drawText(s, (float)(centerX-xd-paint.measureText(s)), (float)(radialDialCenterY-yd-5-2*bigFont), paint);
+			canvas.drawText(s, centerX-xd-paint.measureText(s), radialDialCenterY-yd-5-2*bigFont, paint);
 		}
 		paint.setTypeface(Typeface.DEFAULT_BOLD);
 		paint.setTextSize(MAINVIEW_MSG_TEXT_SIZE*(0.5f+PreferencesActivity.mUIScalar/2f));
@@ -2089,11 +2085,11 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 		// The zero label sits at the top of the arc, straight above the centre.
 		float yd = radialDialRadius;
 		String s = "+0s";
-		canvas.drawText(s, (float)(centerX+xd-paint.measureText(s)/2), (float)(radialDialCenterY-yd-5), paint);
+		canvas.drawText(s, centerX+xd-paint.measureText(s)/2, radialDialCenterY-yd-5, paint);
 		s = "0.0%";
-		canvas.drawText(s, (float)(centerX+xd-paint.measureText(s)/2), (float)(radialDialCenterY-yd-5-newBigFont), paint);
+		canvas.drawText(s, centerX+xd-paint.measureText(s)/2, radialDialCenterY-yd-5-newBigFont, paint);
 		s = DecFmt.d2s(targetBeatsPerSec, 0, 3);
-		canvas.drawText(s, (float)(centerX+xd-paint.measureText(s)/2), (float)(radialDialCenterY-yd-5-2*newBigFont), paint);
+		canvas.drawText(s, centerX+xd-paint.measureText(s)/2, radialDialCenterY-yd-5-2*newBigFont, paint);
 		paint.setTypeface(Typeface.DEFAULT);
 		
 		paint.setColor(Color.BLACK);
@@ -2285,8 +2281,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 
         // Inclusive pixel count: with top 100 and bottom 199 the height is 100.
         int integratedSpectraHeight = mIntegratedSpectraBounds.bottom - mIntegratedSpectraBounds.top + 1;
-        double scalar = integratedSpectraHeight / maxLevel;
-        return scalar;
+        return integratedSpectraHeight / maxLevel;
     }
 
     private void drawIntegratedSpectra(Canvas canvas) {
@@ -2404,7 +2399,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
                 // scaling; 16384 with scale 1 and y0 = 50 gives about 25 px. The clamps below keep
                 // amplified peaks inside the panel.
                 float scalar = y0 / 32767.0f;
-                scalar *= (float) PreferencesActivity.mWaveformAmpScale;
+                scalar *= PreferencesActivity.mWaveformAmpScale;
                 int j = -1;
                 float x;
                 float y;
@@ -2691,7 +2686,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 								bar = maxBarHeight;
 							// Upside down, the bars are mirrored so that bar 0 sits at the right
 							// edge and grows downward from the top.
-							x = (float)((w-1) - i*width);
+							x = (w-1) - i*width;
 							c.drawRect(x-width, base, x, base+bar, mPaint);
 						}
 					}
@@ -2764,7 +2759,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 							bar = (int)(temp[i]*scalar+.5f);
 							if (bar > maxBarHeight)
 								bar = maxBarHeight;
-							x = (float)((w-1) - i*width);
+							x = (w-1) - i*width;
 							c.drawRect(x-width, base, x, base+bar, mPaint);
 							
 							if (primaryIndex < primariesSize)
@@ -2787,7 +2782,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 				int n = temp.length;
 				float width = (float)w / n;
 				// Quantized values are on a 0 to 255 scale, so 256 would fill the whole height.
-				float scalar = (float)maxBarHeight / 256.0f;
+				float scalar = maxBarHeight / 256.0f;
 				mPaint.setColor(0xFF008080);
 				float x;
 				int bar;
@@ -2809,7 +2804,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 						bar = (int)(temp[i]*scalar+.5f);
 						if (bar > maxBarHeight)
 							bar = maxBarHeight;
-						x = (float)((w-1) - i*width);
+						x = (w-1) - i*width;
 						c.drawRect(x-width, base, x, base+bar, mPaint);
 					}
 				}
@@ -2891,7 +2886,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 
 		// Advance the draw position by the elapsed time times the half-transform rate. For
 		// example, at 40 per second and 50 ms elapsed, it moves 2 columns.
-		final double numHalfTransformsTranspired = ((double)timeSinceLastDrawMS) / (1000.0 / mHalfTransformsPerSec);
+		final double numHalfTransformsTranspired = timeSinceLastDrawMS / (1000.0 / mHalfTransformsPerSec);
 		mNextSpectrumDrawPos += numHalfTransformsTranspired;
 		// Step back by whole columns, keeping the fraction, so the draw position never leads the
 		// newest recorded column by more than half a column. The rounding below then never passes
@@ -3134,7 +3129,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 					// onto whole seconds. cropXLP 130 at 0.025 s per spectrum is 3.25 s, which
 					// gives an offset of 10.
 					double nextSpectrumTime = cropXLP * oneSpectrumDurSecs;
-					int loopOffset = (int)((nextSpectrumTime-Math.floor(nextSpectrumTime)) * (double)spectraPerSec);
+					int loopOffset = (int)((nextSpectrumTime-Math.floor(nextSpectrumTime)) * spectraPerSec);
 					if (spectrogram.getScreenFillSpectrogramBM() != null)
 						loopOffset = 0;
 					int x;
