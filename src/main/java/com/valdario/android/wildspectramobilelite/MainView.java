@@ -791,7 +791,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 		int scrWidth = getWidth();
 		//0 on the first call, during constructor
 		int scrHeight = getHeight();
-		mLogger.v(1, "setup", new StringBuilder().append(scrWidth).append(" ").append(scrHeight).toString());
+		mLogger.v(1, "setup", scrWidth+" "+scrHeight);
 		// Before layout the size is 0, so nothing can be placed yet. The log indent is still
 		// undone on this early exit.
 		if (scrWidth==0 || scrHeight==0) {
@@ -1001,10 +1001,10 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 				bound.bottom = scrHeight - temp;
 			}
 	
-			mLogger.v(0, "mBeatsBounds" , new StringBuilder().append(mBeatsBounds.top     ).append(" ").append(mBeatsBounds.bottom     ).toString());
-			mLogger.v(0, "mWaveformBounds" , new StringBuilder().append(mWaveformBounds.top     ).append(" ").append(mWaveformBounds.bottom     ).toString());
-			mLogger.v(0, "mSpectrumBounds" , new StringBuilder().append(mSpectrumBounds.top     ).append(" ").append(mSpectrumBounds.bottom     ).toString());
-			mLogger.v(0, "mSpectrogramBounds" , new StringBuilder().append(mSpectrogramBounds.top     ).append(" ").append(mSpectrogramBounds.bottom     ).toString());
+			mLogger.v(0, "mBeatsBounds" , mBeatsBounds.top+" "+mBeatsBounds.bottom);
+			mLogger.v(0, "mWaveformBounds" , mWaveformBounds.top+" "+mWaveformBounds.bottom);
+			mLogger.v(0, "mSpectrumBounds" , mSpectrumBounds.top+" "+mSpectrumBounds.bottom);
+			mLogger.v(0, "mSpectrogramBounds" , mSpectrogramBounds.top+" "+mSpectrogramBounds.bottom);
 	
 			setupAxisMarkings();
 		}
@@ -1166,7 +1166,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 			// 100-pixel width give 3 panels.
 			final int numPanelsOfRecordedData = (int)Math.ceil((double)bitmapWidth / (double)dstWidth);
 			mNumPanelsToDraw = Math.min(numPanelsOnScreen, numPanelsOfRecordedData);
-			mLogger.v(1, "setNumPanelsToDraw", new StringBuilder().append(mNumPanelsToDraw).append(" ").toString());
+			mLogger.v(1, "setNumPanelsToDraw", mNumPanelsToDraw+" ");
 			Logger.indent(-1);
 		}
 	}
