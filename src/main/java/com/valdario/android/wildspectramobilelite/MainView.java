@@ -3626,7 +3626,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 			if(mOwner.getTouchMode() == MainActivity.TouchMode.SCROLL) {
 				// A setting of 10 gives a divisor of 21, so a fling of 2100 scrolls 100 px per
 				// step.
-				float flingSensitivity = (30-PreferencesActivity.mInvFlingSensitivity+1);
+				float flingSensitivity = (PreferencesActivity.MAX_INV_FLING_SENSITIVITY-PreferencesActivity.mInvFlingSensitivity+PreferencesActivity.MIN_INV_FLING_SENSITIVITY);
 				boolean success = scroll(-1, -1, Math.round(x/flingSensitivity), Math.round(y/flingSensitivity));
 				if(success) {
 					if(Math.abs(x) > flingSensitivity || Math.abs(y) > flingSensitivity) {
