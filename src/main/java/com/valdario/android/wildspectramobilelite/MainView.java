@@ -2452,21 +2452,21 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
                 // starts the next. linePts must hold 4 * (numSamplesPlotted - 1) floats; one
                 // sample gives no segments.
                 int k = 1;
-                float x10 = pts[0];
-                float y10 = pts[1];
+                float prevX = pts[0];
+                float prevY = pts[1];
                 for (int i = 1; i < numSamplesPlotted; ++i) {
                     ++j;
-                    linePts[j] = x10;
+                    linePts[j] = prevX;
                     ++j;
-                    linePts[j] = y10;
-                    ++j;
-                    ++k;
-                    x10 = pts[k];
-                    linePts[j] = x10;
+                    linePts[j] = prevY;
                     ++j;
                     ++k;
-                    y10 = pts[k];
-                    linePts[j] = y10;
+                    prevX = pts[k];
+                    linePts[j] = prevX;
+                    ++j;
+                    ++k;
+                    prevY = pts[k];
+                    linePts[j] = prevY;
                 }
 
                 Paint paint = mPaint;
@@ -2634,23 +2634,23 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 			//Draw some bars
 			if (mRecording.mSpectrumMethod == 0)
 			{
-				float temp[];
+				float spectrum[];
 				//Spectrum types 3, 4 and 5 show octave bands
 				if (PreferencesActivity.mSpectrumType != 3
 					&& PreferencesActivity.mSpectrumType != 4
 					&& PreferencesActivity.mSpectrumType != 5)
 				{
-					temp = mRecording.getSpectrumf();
+					spectrum = mRecording.getSpectrumf();
 				}
 				else
 				{
-					temp = mRecording.getOctaveBands();
+					spectrum = mRecording.getOctaveBands();
 				}
-				if (temp == null)
+				if (spectrum == null)
 				{
 					return;
 				}
-				int n = temp.length;
+				int n = spectrum.length;
 				float width = (float)w / n;
 				// Types 2 and 5 scale so mMaxDB fills the height. A height of 200 with a max of
 				// 100 gives 2 px per unit; other types divide by mInvGain.
@@ -2670,7 +2670,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 						for (int i=0; i<n; ++i)
 						{
 							// Round half up, and cap at the bounds height.
-							bar = (int)(temp[i]*scalar+.5f);
+							bar = (int)(spectrum[i]*scalar+.5f);
 							if (bar > maxBarHeight)
 								bar = maxBarHeight;
 							x = i*width;
@@ -2681,7 +2681,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 					{
 						for (int i=0; i<n; ++i)
 						{
-							bar = (int)(temp[i]*scalar+.5f);
+							bar = (int)(spectrum[i]*scalar+.5f);
 							if (bar > maxBarHeight)
 								bar = maxBarHeight;
 							// Upside down, the bars are mirrored so that bar 0 sits at the right
@@ -2720,7 +2720,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 								if (i == primaries.get(primaryIndex)[0])
 									mPaint.setColor(0xFF800080);
 							}
-							bar = (int)(temp[i]*scalar+.5f);
+							bar = (int)(spectrum[i]*scalar+.5f);
 							if (bar > maxBarHeight)
 								bar = maxBarHeight;
 							x = i*width;
@@ -2756,7 +2756,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 								if (i == primaries.get(primaryIndex)[0])
 									mPaint.setColor(0xFF800080);
 							}
-							bar = (int)(temp[i]*scalar+.5f);
+							bar = (int)(spectrum[i]*scalar+.5f);
 							if (bar > maxBarHeight)
 								bar = maxBarHeight;
 							x = (w-1) - i*width;
@@ -2776,10 +2776,10 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 			}
 			else
 			{
-				int temp[] = mRecording.getSpectrumQuant();
-				if (temp == null)
+				int spectrum[] = mRecording.getSpectrumQuant();
+				if (spectrum == null)
 					return;
-				int n = temp.length;
+				int n = spectrum.length;
 				float width = (float)w / n;
 				// Quantized values are on a 0 to 255 scale, so 256 would fill the whole height.
 				float scalar = maxBarHeight / 256.0f;
@@ -2790,7 +2790,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 				{
 					for (int i=0; i<n; ++i)
 					{
-						bar = (int)(temp[i]*scalar+.5f);
+						bar = (int)(spectrum[i]*scalar+.5f);
 						if (bar > maxBarHeight)
 							bar = maxBarHeight;
 						x = i*width;
@@ -2801,7 +2801,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 				{
 					for (int i=0; i<n; ++i)
 					{
-						bar = (int)(temp[i]*scalar+.5f);
+						bar = (int)(spectrum[i]*scalar+.5f);
 						if (bar > maxBarHeight)
 							bar = maxBarHeight;
 						x = (w-1) - i*width;
