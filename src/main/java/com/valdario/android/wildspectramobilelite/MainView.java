@@ -1094,7 +1094,6 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 			final int trueHeight = mRecording.getNumSpectrumBins();
 			final int viewHeight = getHeight();
 			if (trueHeight <= viewHeight) {
-				mRecording.getSpectrogram();
 				if (mSpectrogramHeight > 0) {
 					if (!PreferencesActivity.mUseUpsideDownUI) {  // Anchor the bottom of the spectrogram
 						// Grow the spectrogram upward in whole panel heights while it still starts
@@ -2111,7 +2110,6 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 
             double[] freqWin = mRecording.getBeatRates();
 
-            mRecording.getBeatRateErrors();
             mBeatRateHistory[0][mBeatRateHistoryPos] = freqWin[0];
             mBeatRateHistory[1][mBeatRateHistoryPos] = freqWin[1];
             mBeatRateHistory[2][mBeatRateHistoryPos] = freqWin[2];
