@@ -3618,21 +3618,21 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 		return result;
 	}
 
-	private void fling(int x, int y)
+	private void fling(int velocityX, int velocityY)
 	{
 		if(mOwner.getState() == MainActivity.State.PAUSED) {
 			if(mOwner.getTouchMode() == MainActivity.TouchMode.SCROLL) {
 				// A setting of 10 gives a divisor of 21, so a fling of 2100 scrolls 100 px per
 				// step.
 				float flingSensitivity = (PreferencesActivity.MAX_INV_FLING_SENSITIVITY-PreferencesActivity.mInvFlingSensitivity+PreferencesActivity.MIN_INV_FLING_SENSITIVITY);
-				boolean success = scroll(-1, -1, Math.round(x/flingSensitivity), Math.round(y/flingSensitivity));
+				boolean success = scroll(-1, -1, Math.round(velocityX/flingSensitivity), Math.round(velocityY/flingSensitivity));
 				if(success) {
-					if(Math.abs(x) > flingSensitivity || Math.abs(y) > flingSensitivity) {
+					if(Math.abs(velocityX) > flingSensitivity || Math.abs(velocityY) > flingSensitivity) {
 						// Compound assignment truncates to int. 2100 becomes 1890, and the chain
 						// stops once both values fall to the divisor or below.
-						x *= 0.9;
-						y *= 0.9;
-						mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLER_MSG_FLING, x, y), FLING_DELAY);
+						velocityX *= 0.9;
+						velocityY *= 0.9;
+						mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLER_MSG_FLING, velocityX, velocityY), FLING_DELAY);
 					}
 				}
 				invalidateCarefully(mSpectrogramBounds);
