@@ -3645,9 +3645,6 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 	}
 
 
-	////////////////////////////////////////
-	// Debug-------------------------------
-	////////////////////////////////////////
 	private void processTapInSlowMsg(int x, int y, int numTaps)
 	{
 		// The flag is static, so toggling it affects every MainView.
