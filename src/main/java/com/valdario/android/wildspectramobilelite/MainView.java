@@ -26,11 +26,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// The container for the spectral/waveform display areas.
 /************************************************************
- * Main display view.  Draws the plots and
+ * Main display view, the container for the spectral/waveform
+ * display areas.  Draws the plots and
  * responds to touch events (single, double and triple taps,
  * long presses and scrolls).
+ * Touch handling routes taps to whichever plot region was hit. It reads the current state and
+ * touch mode from the owning activity.
  ************************************************************/
 public class MainView extends View implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener
 {
@@ -99,12 +101,9 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 	};
 
 	/**
-	 * These flags are static, so every MainView shares them.
+	 * These flags are static, so every MainView shares them and they survive recreating the view.
 	 */
 	private static boolean mShowSlowMsg = true;
-	/**
-	 * Static, so the toggle is shared by all instances and survives recreating the view.
-	 */
 	private static boolean mShowRecordingTimeMsg = true;
 
 	private static final int HANDLER_MSG_FLING = 1;
@@ -260,10 +259,10 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
         // A sample string sizes the bitmap for the widest expected message.
         mTooSlowMsgWidth = mPaint.measureText("0.00x, 00/00");
     	// Two pixels of padding are added on each side of the text width and height.
-    	mProcessingRateFactorCv = new BitmapCanvas(2+(int)mTooSlowMsgWidth+2, 2+(int)((float)MAINVIEW_MSG_TEXT_SIZE*(0.5f + PreferencesActivity.mUIScalar/2f)+2.0f));
+    	mProcessingRateFactorCv = new BitmapCanvas(2+(int)mTooSlowMsgWidth+2, 2+(int)(MAINVIEW_MSG_TEXT_SIZE*(0.5f + PreferencesActivity.mUIScalar/2f)+2.0f));
 
         mRecordingTimeMsgWidth = mPaint.measureText("000.0s/000.0s");
-    	mRecordingTimeCv = new BitmapCanvas(2+(int)mRecordingTimeMsgWidth+2, 2+(int)((float)MAINVIEW_MSG_TEXT_SIZE*(0.5f + PreferencesActivity.mUIScalar/2f)+2.0f));
+    	mRecordingTimeCv = new BitmapCanvas(2+(int)mRecordingTimeMsgWidth+2, 2+(int)(MAINVIEW_MSG_TEXT_SIZE*(0.5f + PreferencesActivity.mUIScalar/2f)+2.0f));
     	
 		Logger.indent(-1);
 	}
@@ -440,7 +439,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 	    // Elapsed milliseconds become fractional spectrum columns: at 20 half transforms per
 	    // second one column takes 50 ms, so 125 ms gives 2.5. With a rate of 0 the divisor is
 	    // Infinity and nothing advances.
-	    double numHalfTransformsTranspired = ((double)timeSinceLastDrawMS)/(1000.0/mHalfTransformsPerSec);
+	    double numHalfTransformsTranspired = timeSinceLastDrawMS/(1000.0/mHalfTransformsPerSec);
 
         int prevSpectrumDrawPos = (int)Math.round(mNextSpectrumDrawPosAtInvalidateTime);
 	    mNextSpectrumDrawPosAtInvalidateTime += numHalfTransformsTranspired;
@@ -516,7 +515,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 
 	private void setupFreqAxisLabel() {
 		mFreqAxisLabelCv = null;
-		if (Integer.valueOf(PreferencesActivity.mShowSpectrogram) == 0) {
+		if (PreferencesActivity.mShowSpectrogram == 0) {
 			return;
 		}
 		try {
@@ -592,7 +591,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 	public void setupIntensityLegend() {
 		mIntensityLegendCv = null;
 		// The legend is built only when the spectrogram is shown and the spectrum type is 2 or 5.
-		if (Integer.valueOf(PreferencesActivity.mShowSpectrogram) == 0 ||
+		if (PreferencesActivity.mShowSpectrogram == 0 ||
 				(PreferencesActivity.mSpectrumType != 2 && PreferencesActivity.mSpectrumType != 5)) {
 			return;
 		}
@@ -792,7 +791,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 		int scrWidth = getWidth();
 		//0 on the first call, during constructor
 		int scrHeight = getHeight();
-		mLogger.v(1, "setup", new StringBuilder().append(scrWidth).append(" ").append(scrHeight).toString());
+		mLogger.v(1, "setup", scrWidth+" "+scrHeight);
 		// Before layout the size is 0, so nothing can be placed yet. The log indent is still
 		// undone on this early exit.
 		if (scrWidth==0 || scrHeight==0) {
@@ -808,22 +807,22 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 	        // Turn each message box 180 degrees about its own centre. Then move it to a bottom
 	        // corner, just above the 10-pixel progress strip, for the upside-down UI.
 	        mProcessingRateFactorMatrix.setRotate(180,  (mTooSlowMsgWidth + 4) / 2.0f,  (MAINVIEW_MSG_TEXT_SIZE * (PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4) / 2.0f);
-			mProcessingRateFactorMatrix.postTranslate(scrWidth - (mTooSlowMsgWidth + 4), scrHeight - (MAINVIEW_MSG_TEXT_SIZE * (PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4) - 10);
+			mProcessingRateFactorMatrix.postTranslate(scrWidth - (mTooSlowMsgWidth + 4), scrHeight - (MAINVIEW_MSG_TEXT_SIZE * (PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4) - mProgressBarHeight);
 	
 			mRecordingTimeMatrix.setRotate(180, (mRecordingTimeMsgWidth + 4) / 2.0f, (MAINVIEW_MSG_TEXT_SIZE * (PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4) / 2.0f);
-			mRecordingTimeMatrix.postTranslate(0, scrHeight - 10 - (MAINVIEW_MSG_TEXT_SIZE * (PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4));
+			mRecordingTimeMatrix.postTranslate(0, scrHeight - mProgressBarHeight - (MAINVIEW_MSG_TEXT_SIZE * (PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4));
 	
-			mProgressBarBounds.set(0, 0,  scrWidth, 10);
+			mProgressBarBounds.set(0, 0,  scrWidth, mProgressBarHeight);
 			// The message box sits under the 10-pixel progress bar. Its height is the text size
 			// times (mUIScalar/2 + 0.5) plus 4 padding. Example: mUIScalar 2 gives 1.5 times the
 			// text size.
-			mTooSlowMsgBounds.set(0, 10, Math.round(mTooSlowMsgWidth + 4), (int)(10 + MAINVIEW_MSG_TEXT_SIZE * (PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4));
+			mTooSlowMsgBounds.set(0, mProgressBarHeight, Math.round(mTooSlowMsgWidth + 4), (int)(mProgressBarHeight + MAINVIEW_MSG_TEXT_SIZE * (PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4));
 			
 			// The tap area also covers the progress strip above the message, so it is easier to
 			// hit.
 			mTooSlowMsgTapBounds.set(mTooSlowMsgBounds);
 			mTooSlowMsgTapBounds.top = 0;
-			mRecordingTimeMsgBounds.set(scrWidth - Math.round(mRecordingTimeMsgWidth + 4), 10, scrWidth, (int)(10 + MAINVIEW_MSG_TEXT_SIZE * (PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4));
+			mRecordingTimeMsgBounds.set(scrWidth - Math.round(mRecordingTimeMsgWidth + 4), mProgressBarHeight, scrWidth, (int)(mProgressBarHeight + MAINVIEW_MSG_TEXT_SIZE * (PreferencesActivity.mUIScalar/2.0f + 0.5f) + 4));
 			mRecordingTimeMsgTapBounds.set(mRecordingTimeMsgBounds);
 			mRecordingTimeMsgTapBounds.top = 0;
 			
@@ -962,14 +961,14 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 			if (PreferencesActivity.mUseUpsideDownUI) {
 				Rect bound;
 				bound = mProgressBarBounds;
-				bound.set(0, scrHeight-10, scrWidth, scrHeight);
+				bound.set(0, scrHeight-mProgressBarHeight, scrWidth, scrHeight);
 				bound = mTooSlowMsgBounds;
-				bound.set(scrWidth - mTooSlowMsgBounds.width(), scrHeight - 10 - mTooSlowMsgBounds.height(), scrWidth, scrHeight - 10);
+				bound.set(scrWidth - mTooSlowMsgBounds.width(), scrHeight - mProgressBarHeight - mTooSlowMsgBounds.height(), scrWidth, scrHeight - mProgressBarHeight);
 				bound = mTooSlowMsgTapBounds;
 				bound.set(mTooSlowMsgBounds);
 				bound.bottom = scrHeight;
 				bound = mRecordingTimeMsgBounds;
-				bound.set(0, scrHeight - 10 - mRecordingTimeMsgBounds.height(), mRecordingTimeMsgBounds.width(), scrHeight - 10);
+				bound.set(0, scrHeight - mProgressBarHeight - mRecordingTimeMsgBounds.height(), mRecordingTimeMsgBounds.width(), scrHeight - mProgressBarHeight);
 				bound = mRecordingTimeMsgTapBounds;
 				bound.set(mRecordingTimeMsgBounds);
 				bound.bottom = scrHeight;
@@ -1002,10 +1001,10 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 				bound.bottom = scrHeight - temp;
 			}
 	
-			mLogger.v(0, "mBeatsBounds" , new StringBuilder().append(mBeatsBounds.top     ).append(" ").append(mBeatsBounds.bottom     ).toString());
-			mLogger.v(0, "mWaveformBounds" , new StringBuilder().append(mWaveformBounds.top     ).append(" ").append(mWaveformBounds.bottom     ).toString());
-			mLogger.v(0, "mSpectrumBounds" , new StringBuilder().append(mSpectrumBounds.top     ).append(" ").append(mSpectrumBounds.bottom     ).toString());
-			mLogger.v(0, "mSpectrogramBounds" , new StringBuilder().append(mSpectrogramBounds.top     ).append(" ").append(mSpectrogramBounds.bottom     ).toString());
+			mLogger.v(0, "mBeatsBounds" , mBeatsBounds.top+" "+mBeatsBounds.bottom);
+			mLogger.v(0, "mWaveformBounds" , mWaveformBounds.top+" "+mWaveformBounds.bottom);
+			mLogger.v(0, "mSpectrumBounds" , mSpectrumBounds.top+" "+mSpectrumBounds.bottom);
+			mLogger.v(0, "mSpectrogramBounds" , mSpectrogramBounds.top+" "+mSpectrogramBounds.bottom);
 	
 			setupAxisMarkings();
 		}
@@ -1095,7 +1094,6 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 			final int trueHeight = mRecording.getNumSpectrumBins();
 			final int viewHeight = getHeight();
 			if (trueHeight <= viewHeight) {
-				mRecording.getSpectrogram();
 				if (mSpectrogramHeight > 0) {
 					if (!PreferencesActivity.mUseUpsideDownUI) {  // Anchor the bottom of the spectrogram
 						// Grow the spectrogram upward in whole panel heights while it still starts
@@ -1167,7 +1165,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 			// 100-pixel width give 3 panels.
 			final int numPanelsOfRecordedData = (int)Math.ceil((double)bitmapWidth / (double)dstWidth);
 			mNumPanelsToDraw = Math.min(numPanelsOnScreen, numPanelsOfRecordedData);
-			mLogger.v(1, "setNumPanelsToDraw", new StringBuilder().append(mNumPanelsToDraw).append(" ").toString());
+			mLogger.v(1, "setNumPanelsToDraw", mNumPanelsToDraw+" ");
 			Logger.indent(-1);
 		}
 	}
@@ -1368,7 +1366,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 			textSize = titleTextSize * 0.5f;
 			paint.setTextSize(textSize);
 			// Contacts go on one line only if they fit with the same 10 px margin as the title.
-			textWidth = (float)Math.round(paint.measureText(text));
+			textWidth = Math.round(paint.measureText(text));
 
 			// Determine if both contacts fit on one line or each must be shown on its own line
 			boolean contactsOnOneLine = textWidth < width - 10;
@@ -1619,10 +1617,10 @@ mLogger.v( 1, "drawFlash A", mFlash+" " );
 				canvas.drawColor( Color.YELLOW );
 		}
 
-		// Every stage except FLASH4 posts message 2 to be handled 50 ms later. The stage after
+		// Every stage except FLASH4 posts a flash message to be handled 50 ms later. The stage after
 		// FLASH4 is therefore drawn without a further message.
 		if( mFlash!=Flash.FLASH4 )
-			mHandler.sendMessageDelayed( mHandler.obtainMessage( 2 ), 50 ); // schedule the next flash stage
+			mHandler.sendMessageDelayed( mHandler.obtainMessage( HANDLER_MSG_FLASH ), FLASH_DELAY ); // schedule the next flash stage
 
 		if( mFlash == Flash.FLASH1 )
 		{
@@ -1651,12 +1649,10 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 
 	private void drawProgressBar(Canvas canvas, double progress, int color)
 	{
-		double ratio;
 		Paint paint = mPaint;
 		int width = mProgressBarBounds.right - mProgressBarBounds.left;
-		ratio = progress;
 		// progress is a fraction: 0.25 of a 200 px bar fills 50 px.
-		int progressWidth = (int)Math.round(width*ratio);
+		int progressWidth = (int)Math.round(width*progress);
 		Rect r = new Rect( mProgressBarBounds );
 		paint.setColor(color);
 		// Upside-down, the fill grows from the right edge, so it still appears to grow from the
@@ -1820,8 +1816,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 				
 				// Error as a percentage of a day. For example, 60 s gives 0.0694%.
 				double percentErr = (double)secs/86400*100;
-				String percentText = String.valueOf(DecFmt.d2s(percentErr, 0, 3));
-				s = percentText+"%";
+				s = DecFmt.d2s(percentErr, 0, 3)+"%";
 				// The leading zero is dropped to narrow the label.
 				if (s.startsWith("0."))
 					s = s.substring(1);
@@ -1839,11 +1834,11 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 			}
 		}
 		String s = "0s";
-		canvas.drawText(s, (float)(dialHorCenter-paint.measureText(s)/2), dialTop-5, paint);
+		canvas.drawText(s, dialHorCenter-paint.measureText(s)/2, dialTop-5, paint);
 		s = "0%";
-		canvas.drawText(s, (float)(dialHorCenter-paint.measureText(s)/2), dialTop-20, paint);
+		canvas.drawText(s, dialHorCenter-paint.measureText(s)/2, dialTop-20, paint);
 		s = DecFmt.d2s(targetBeatsPerSec, 2, 3);
-		canvas.drawText(s, (float)(dialHorCenter-paint.measureText(s)/2), dialTop-35, paint);
+		canvas.drawText(s, dialHorCenter-paint.measureText(s)/2, dialTop-35, paint);
 		
 		paint.setAntiAlias(false);
 		paint.setColor(Color.BLACK);
@@ -2055,33 +2050,32 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 				continue;
 			lastLabelY = yd;
 			String s = secsToTime(secs);
-			canvas.drawText(s, (float)(centerX+xd), (float)(radialDialCenterY-yd-5), paint);
+			canvas.drawText(s, centerX+xd, radialDialCenterY-yd-5, paint);
 			// The first character of the right-hand label is replaced with a minus sign for the
 			// slow side.
 			s = "-"+s.substring(1);
 			float lastLabelWidth = paint.measureText(s);
-			canvas.drawText(s, (float)(centerX-xd-paint.measureText(s)), (float)(radialDialCenterY-yd-5), paint);
+			canvas.drawText(s, centerX-xd-paint.measureText(s), radialDialCenterY-yd-5, paint);
 			
 			double percentErr = (double)secs/86400*100;
-			String percentText = String.valueOf(DecFmt.d2s(percentErr, 0, 3));
-			s = percentText+"%";
+			s = DecFmt.d2s(percentErr, 0, 3)+"%";
 			if (s.startsWith("0."))
 				s = s.substring(1);
 			if (paint.measureText(s) > lastLabelWidth)
 				lastLabelWidth = paint.measureText(s);
-			canvas.drawText(s, (float)(centerX+xd), (float)(radialDialCenterY-yd-5-bigFont), paint);
-			canvas.drawText(s, (float)(centerX-xd-paint.measureText(s)), (float)(radialDialCenterY-yd-5-bigFont), paint);
+			canvas.drawText(s, centerX+xd, radialDialCenterY-yd-5-bigFont, paint);
+			canvas.drawText(s, centerX-xd-paint.measureText(s), radialDialCenterY-yd-5-bigFont, paint);
 			
 			double beatRate = (targetBeatsPerSec)/((86400.0-secs)/86400);
 			s = DecFmt.d2s(beatRate, 0, 3);
 			if (paint.measureText(s) > lastLabelWidth)
 				lastLabelWidth = paint.measureText(s);
-			canvas.drawText(s, (float)(centerX+xd), (float)(radialDialCenterY-yd-5-2*bigFont), paint);
+			canvas.drawText(s, centerX+xd, radialDialCenterY-yd-5-2*bigFont, paint);
 			beatRate = (targetBeatsPerSec)/((86400.0+secs)/86400);
 			s = DecFmt.d2s(beatRate, 0, 3);
 			if (paint.measureText(s) > lastLabelWidth)
 				lastLabelWidth = paint.measureText(s);
-			canvas.drawText(s, (float)(centerX-xd-paint.measureText(s)), (float)(radialDialCenterY-yd-5-2*bigFont), paint);
+			canvas.drawText(s, centerX-xd-paint.measureText(s), radialDialCenterY-yd-5-2*bigFont, paint);
 		}
 		paint.setTypeface(Typeface.DEFAULT_BOLD);
 		paint.setTextSize(MAINVIEW_MSG_TEXT_SIZE*(0.5f+PreferencesActivity.mUIScalar/2f));
@@ -2090,11 +2084,11 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 		// The zero label sits at the top of the arc, straight above the centre.
 		float yd = radialDialRadius;
 		String s = "+0s";
-		canvas.drawText(s, (float)(centerX+xd-paint.measureText(s)/2), (float)(radialDialCenterY-yd-5), paint);
+		canvas.drawText(s, centerX+xd-paint.measureText(s)/2, radialDialCenterY-yd-5, paint);
 		s = "0.0%";
-		canvas.drawText(s, (float)(centerX+xd-paint.measureText(s)/2), (float)(radialDialCenterY-yd-5-newBigFont), paint);
+		canvas.drawText(s, centerX+xd-paint.measureText(s)/2, radialDialCenterY-yd-5-newBigFont, paint);
 		s = DecFmt.d2s(targetBeatsPerSec, 0, 3);
-		canvas.drawText(s, (float)(centerX+xd-paint.measureText(s)/2), (float)(radialDialCenterY-yd-5-2*newBigFont), paint);
+		canvas.drawText(s, centerX+xd-paint.measureText(s)/2, radialDialCenterY-yd-5-2*newBigFont, paint);
 		paint.setTypeface(Typeface.DEFAULT);
 		
 		paint.setColor(Color.BLACK);
@@ -2116,7 +2110,6 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 
             double[] freqWin = mRecording.getBeatRates();
 
-            mRecording.getBeatRateErrors();
             mBeatRateHistory[0][mBeatRateHistoryPos] = freqWin[0];
             mBeatRateHistory[1][mBeatRateHistoryPos] = freqWin[1];
             mBeatRateHistory[2][mBeatRateHistoryPos] = freqWin[2];
@@ -2286,8 +2279,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 
         // Inclusive pixel count: with top 100 and bottom 199 the height is 100.
         int integratedSpectraHeight = mIntegratedSpectraBounds.bottom - mIntegratedSpectraBounds.top + 1;
-        double scalar = integratedSpectraHeight / maxLevel;
-        return scalar;
+        return integratedSpectraHeight / maxLevel;
     }
 
     private void drawIntegratedSpectra(Canvas canvas) {
@@ -2405,7 +2397,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
                 // scaling; 16384 with scale 1 and y0 = 50 gives about 25 px. The clamps below keep
                 // amplified peaks inside the panel.
                 float scalar = y0 / 32767.0f;
-                scalar *= (float) PreferencesActivity.mWaveformAmpScale;
+                scalar *= PreferencesActivity.mWaveformAmpScale;
                 int j = -1;
                 float x;
                 float y;
@@ -2458,21 +2450,21 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
                 // starts the next. linePts must hold 4 * (numSamplesPlotted - 1) floats; one
                 // sample gives no segments.
                 int k = 1;
-                float x10 = pts[0];
-                float y10 = pts[1];
+                float prevX = pts[0];
+                float prevY = pts[1];
                 for (int i = 1; i < numSamplesPlotted; ++i) {
                     ++j;
-                    linePts[j] = x10;
+                    linePts[j] = prevX;
                     ++j;
-                    linePts[j] = y10;
-                    ++j;
-                    ++k;
-                    x10 = pts[k];
-                    linePts[j] = x10;
+                    linePts[j] = prevY;
                     ++j;
                     ++k;
-                    y10 = pts[k];
-                    linePts[j] = y10;
+                    prevX = pts[k];
+                    linePts[j] = prevX;
+                    ++j;
+                    ++k;
+                    prevY = pts[k];
+                    linePts[j] = prevY;
                 }
 
                 Paint paint = mPaint;
@@ -2640,23 +2632,23 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 			//Draw some bars
 			if (mRecording.mSpectrumMethod == 0)
 			{
-				float temp[];
+				float spectrum[];
 				//Spectrum types 3, 4 and 5 show octave bands
 				if (PreferencesActivity.mSpectrumType != 3
 					&& PreferencesActivity.mSpectrumType != 4
 					&& PreferencesActivity.mSpectrumType != 5)
 				{
-					temp = mRecording.getSpectrumf();
+					spectrum = mRecording.getSpectrumf();
 				}
 				else
 				{
-					temp = mRecording.getOctaveBands();
+					spectrum = mRecording.getOctaveBands();
 				}
-				if (temp == null)
+				if (spectrum == null)
 				{
 					return;
 				}
-				int n = temp.length;
+				int n = spectrum.length;
 				float width = (float)w / n;
 				// Types 2 and 5 scale so mMaxDB fills the height. A height of 200 with a max of
 				// 100 gives 2 px per unit; other types divide by mInvGain.
@@ -2676,7 +2668,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 						for (int i=0; i<n; ++i)
 						{
 							// Round half up, and cap at the bounds height.
-							bar = (int)(temp[i]*scalar+.5f);
+							bar = (int)(spectrum[i]*scalar+.5f);
 							if (bar > maxBarHeight)
 								bar = maxBarHeight;
 							x = i*width;
@@ -2687,12 +2679,12 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 					{
 						for (int i=0; i<n; ++i)
 						{
-							bar = (int)(temp[i]*scalar+.5f);
+							bar = (int)(spectrum[i]*scalar+.5f);
 							if (bar > maxBarHeight)
 								bar = maxBarHeight;
 							// Upside down, the bars are mirrored so that bar 0 sits at the right
 							// edge and grows downward from the top.
-							x = (float)((w-1) - i*width);
+							x = (w-1) - i*width;
 							c.drawRect(x-width, base, x, base+bar, mPaint);
 						}
 					}
@@ -2726,7 +2718,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 								if (i == primaries.get(primaryIndex)[0])
 									mPaint.setColor(0xFF800080);
 							}
-							bar = (int)(temp[i]*scalar+.5f);
+							bar = (int)(spectrum[i]*scalar+.5f);
 							if (bar > maxBarHeight)
 								bar = maxBarHeight;
 							x = i*width;
@@ -2762,10 +2754,10 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 								if (i == primaries.get(primaryIndex)[0])
 									mPaint.setColor(0xFF800080);
 							}
-							bar = (int)(temp[i]*scalar+.5f);
+							bar = (int)(spectrum[i]*scalar+.5f);
 							if (bar > maxBarHeight)
 								bar = maxBarHeight;
-							x = (float)((w-1) - i*width);
+							x = (w-1) - i*width;
 							c.drawRect(x-width, base, x, base+bar, mPaint);
 							
 							if (primaryIndex < primariesSize)
@@ -2782,13 +2774,13 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 			}
 			else
 			{
-				int temp[] = mRecording.getSpectrumQuant();
-				if (temp == null)
+				int spectrum[] = mRecording.getSpectrumQuant();
+				if (spectrum == null)
 					return;
-				int n = temp.length;
+				int n = spectrum.length;
 				float width = (float)w / n;
 				// Quantized values are on a 0 to 255 scale, so 256 would fill the whole height.
-				float scalar = (float)maxBarHeight / 256.0f;
+				float scalar = maxBarHeight / 256.0f;
 				mPaint.setColor(0xFF008080);
 				float x;
 				int bar;
@@ -2796,7 +2788,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 				{
 					for (int i=0; i<n; ++i)
 					{
-						bar = (int)(temp[i]*scalar+.5f);
+						bar = (int)(spectrum[i]*scalar+.5f);
 						if (bar > maxBarHeight)
 							bar = maxBarHeight;
 						x = i*width;
@@ -2807,10 +2799,10 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 				{
 					for (int i=0; i<n; ++i)
 					{
-						bar = (int)(temp[i]*scalar+.5f);
+						bar = (int)(spectrum[i]*scalar+.5f);
 						if (bar > maxBarHeight)
 							bar = maxBarHeight;
-						x = (float)((w-1) - i*width);
+						x = (w-1) - i*width;
 						c.drawRect(x-width, base, x, base+bar, mPaint);
 					}
 				}
@@ -2892,7 +2884,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 
 		// Advance the draw position by the elapsed time times the half-transform rate. For
 		// example, at 40 per second and 50 ms elapsed, it moves 2 columns.
-		final double numHalfTransformsTranspired = ((double)timeSinceLastDrawMS) / (1000.0 / mHalfTransformsPerSec);
+		final double numHalfTransformsTranspired = timeSinceLastDrawMS / (1000.0 / mHalfTransformsPerSec);
 		mNextSpectrumDrawPos += numHalfTransformsTranspired;
 		// Step back by whole columns, keeping the fraction, so the draw position never leads the
 		// newest recorded column by more than half a column. The rounding below then never passes
@@ -3135,7 +3127,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 					// onto whole seconds. cropXLP 130 at 0.025 s per spectrum is 3.25 s, which
 					// gives an offset of 10.
 					double nextSpectrumTime = cropXLP * oneSpectrumDurSecs;
-					int loopOffset = (int)((nextSpectrumTime-Math.floor(nextSpectrumTime)) * (double)spectraPerSec);
+					int loopOffset = (int)((nextSpectrumTime-Math.floor(nextSpectrumTime)) * spectraPerSec);
 					if (spectrogram.getScreenFillSpectrogramBM() != null)
 						loopOffset = 0;
 					int x;
@@ -3457,7 +3449,6 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 			if(oneSecTickMarks != null && oneSecTickMarks.length >= 2) {
 				int oneSecTickMarkSpacing = oneSecTickMarks[1]-oneSecTickMarks[0];
 				int minPixBetween = 20;
-				//Double the tick step until drawn ticks are at least minPixBetween apart
 				int jump = 1;
 				// Doubles the tick step until drawn ticks are at least 20 px apart. A 6 px spacing
 				// gives 6, 12, 24, so every 4th tick is drawn.
@@ -3596,9 +3587,9 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 					invalidateCarefully(mSpectrogramBounds);
 					result = true;
 				} else {
-					// A failed scroll cancels any pending fling message (what 1 means), which
+					// A failed scroll cancels any pending fling message, which
 					// stops the fling chain.
-					mHandler.removeMessages(1);
+					mHandler.removeMessages(HANDLER_MSG_FLING);
 				}
 			} else if(mOwner.getTouchMode() == MainActivity.TouchMode.MOVE) {
 				// fling() passes x = -1, so flings never move the playback position.
@@ -3627,21 +3618,21 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 		return result;
 	}
 
-	private void fling(int x, int y)
+	private void fling(int velocityX, int velocityY)
 	{
 		if(mOwner.getState() == MainActivity.State.PAUSED) {
 			if(mOwner.getTouchMode() == MainActivity.TouchMode.SCROLL) {
 				// A setting of 10 gives a divisor of 21, so a fling of 2100 scrolls 100 px per
 				// step.
-				float flingSensitivity = (30-PreferencesActivity.mInvFlingSensitivity+1);
-				boolean success = scroll(-1, -1, Math.round(x/flingSensitivity), Math.round(y/flingSensitivity));
+				float flingSensitivity = (PreferencesActivity.MAX_INV_FLING_SENSITIVITY-PreferencesActivity.mInvFlingSensitivity+PreferencesActivity.MIN_INV_FLING_SENSITIVITY);
+				boolean success = scroll(-1, -1, Math.round(velocityX/flingSensitivity), Math.round(velocityY/flingSensitivity));
 				if(success) {
-					if(Math.abs(x) > flingSensitivity || Math.abs(y) > flingSensitivity) {
+					if(Math.abs(velocityX) > flingSensitivity || Math.abs(velocityY) > flingSensitivity) {
 						// Compound assignment truncates to int. 2100 becomes 1890, and the chain
 						// stops once both values fall to the divisor or below.
-						x *= 0.9;
-						y *= 0.9;
-						mHandler.sendMessageDelayed(mHandler.obtainMessage(1, x, y), 50L);
+						velocityX *= 0.9;
+						velocityY *= 0.9;
+						mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLER_MSG_FLING, velocityX, velocityY), FLING_DELAY);
 					}
 				}
 				invalidateCarefully(mSpectrogramBounds);
@@ -3654,19 +3645,12 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 	}
 
 
-	////////////////////////////////////////
-	// Debug-------------------------------
-	////////////////////////////////////////
 	private void processTapInSlowMsg(int x, int y, int numTaps)
 	{
 		// The flag is static, so toggling it affects every MainView.
 		mShowSlowMsg = !mShowSlowMsg;
 	}
 
-	/**
-	 * Touch handling routes taps to whichever plot region was hit. It reads the current state and
-	 * touch mode from the owning activity.
-	 */
 	private void processTapInRecordingTimeMsg(int x, int y, int numTaps) {
 		mShowRecordingTimeMsg = !mShowRecordingTimeMsg;
 	}
@@ -3930,7 +3914,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(HANDLER_MSG_FLING);
 
 		Logger.indent(1);
 
@@ -4119,7 +4103,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 
 	@Override
 	public boolean onDown(MotionEvent e) {
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(HANDLER_MSG_FLING);
 		mLongPressReceived = false;
 
 		//Record the timing of TapDown relative to previous TapUp
@@ -4131,7 +4115,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 		// 1000 ms and a down at 1200 ms gives 200 ms, which is short.
 		mTripleTapReceived = !mDoubleTapReceived && mLastTapUpToTapDownWasShort;
 		if (mTripleTapReceived)
-			mHandler.removeMessages(4);
+			mHandler.removeMessages(HANDLER_MSG_DOUBLE_TAP);
 
 		hideSplashScreen();
 
@@ -4140,7 +4124,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(HANDLER_MSG_FLING);
 		mLongPressReceived = false;
 		// Flinging happens only while paused. The method returns false in every state.
 		if (mOwner.getState() == MainActivity.State.PAUSED) {
@@ -4154,7 +4138,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 
 	@Override
 	public void onLongPress(MotionEvent event) {
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(HANDLER_MSG_FLING);
 
 		if(mOwner.getState() != MainActivity.State.PAUSED) {
 			// Every exit path, including this early return, calls Logger.indent(-1) once.
@@ -4202,7 +4186,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 	// Do this when a long press is imminent
 	@Override
 	public void onShowPress(MotionEvent e) {
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(HANDLER_MSG_FLING);
 		Logger.indent(-1);
 	}
 
@@ -4221,7 +4205,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent event) {
 		mLogger.v(1, "onSingleTapConfirmed", mTapUpToTapDownTime+" "+ViewConfiguration.getDoubleTapTimeout());
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(HANDLER_MSG_FLING);
 		mDoubleTapReceived = false;
 		// A single tap confirmed after a short up-to-down gap is taken as the third tap of a
 		// triple tap, at the stored double-tap position.
@@ -4229,7 +4213,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 
 		if(mTripleTapReceived) {
 			mLogger.v(0, "onSingleTapConfirmed", "mTripleTapReceived");
-			mHandler.removeMessages(4);
+			mHandler.removeMessages(HANDLER_MSG_DOUBLE_TAP);
 			processTripleTapConfirmed(mDoubleTapLocX, mDoubleTapLocY);
 		}
 		else {
@@ -4270,7 +4254,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 			mLogger.v(0, "onDoubleTap", "double-doubleTap received");
 			// Drops the delayed message posted by the previous double tap so it cannot fire after
 			// the triple tap is handled.
-			mHandler.removeMessages(4);
+			mHandler.removeMessages(HANDLER_MSG_DOUBLE_TAP);
 			mTripleTapReceived = true;
 			// Uses the position stored at the earlier double tap, not this event's position.
 			processTripleTapConfirmed(mDoubleTapLocX, mDoubleTapLocY);
@@ -4279,9 +4263,9 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 			mDoubleTapReceived = true;
 			final int x = mDoubleTapLocX = Math.round(event.getX());
 			final int y = mDoubleTapLocY = Math.round(event.getY());
-			// The delay matches the triple-tap window, so message 4 is only handled once no second
+			// The delay matches the triple-tap window, so the double-tap message is only handled once no second
 			// double tap has arrived.
-			mHandler.sendMessageDelayed(mHandler.obtainMessage(4, x, y), (int)(1.5 * ViewConfiguration.getDoubleTapTimeout()));
+			mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLER_MSG_DOUBLE_TAP, x, y), (int)(1.5 * ViewConfiguration.getDoubleTapTimeout()));
 		}
 
 		Logger.indent(-1);
