@@ -592,7 +592,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 		mIntensityLegendCv = null;
 		// The legend is built only when the spectrogram is shown and the spectrum type is 2 or 5.
 		if (PreferencesActivity.mShowSpectrogram == 0 ||
-				(PreferencesActivity.mSpectrumType != 2 && PreferencesActivity.mSpectrumType != 5)) {
+				(PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_DB && PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)) {
 			return;
 		}
 		try {
@@ -685,9 +685,9 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 	}
 
 	public void setupAxisMarkings() {
-		if (PreferencesActivity.mSpectrumType == 3 ||
-				PreferencesActivity.mSpectrumType == 4 ||
-				PreferencesActivity.mSpectrumType == 5) {
+		if (PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE ||
+				PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_OCTAVE_BANDS_POWER ||
+				PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB) {
 			// This path needs mFrequencyMarkSpacing of at least 1000. Below that, spacing is 0 and
 			// the modulo below throws ArithmeticException.
 			final int spacing = PreferencesActivity.mFrequencyMarkSpacing / 1000;
@@ -2634,9 +2634,9 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 			{
 				float spectrum[];
 				//Spectrum types 3, 4 and 5 show octave bands
-				if (PreferencesActivity.mSpectrumType != 3
-					&& PreferencesActivity.mSpectrumType != 4
-					&& PreferencesActivity.mSpectrumType != 5)
+				if (PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE
+					&& PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_POWER
+					&& PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)
 				{
 					spectrum = mRecording.getSpectrumf();
 				}
@@ -2653,15 +2653,15 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 				// Types 2 and 5 scale so mMaxDB fills the height. A height of 200 with a max of
 				// 100 gives 2 px per unit; other types divide by mInvGain.
 				float scalar = 1.0f/PreferencesActivity.mInvGain;
-				if (PreferencesActivity.mSpectrumType == 2
-						|| PreferencesActivity.mSpectrumType == 5)
+				if (PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_DB
+						|| PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)
 					scalar = (float)maxBarHeight/(float)PreferencesActivity.mMaxDB;
 				mPaint.setColor(0xFF008080);
 				float x;
 				int bar;
-				if (PreferencesActivity.mSpectrumType != 3
-					&& PreferencesActivity.mSpectrumType != 4
-					&& PreferencesActivity.mSpectrumType != 5)
+				if (PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE
+					&& PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_POWER
+					&& PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)
 				{
 					if (!PreferencesActivity.mUseUpsideDownUI)
 					{
@@ -3516,7 +3516,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 			if(mFreqAxisLabelCv != null) {
 				canvas.drawBitmap(mFreqAxisLabelCv.mBM, 0, panelTop, null);
 			}
-			if((PreferencesActivity.mSpectrumType == 2 || PreferencesActivity.mSpectrumType == 5) && mIntensityLegendCv != null) {
+			if((PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_DB || PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB) && mIntensityLegendCv != null) {
 				// The legend is drawn once, beside panel 0, and only for spectrum types 2 and 5.
 				if(panelId == 0) {													//Put the intensity legend on the first panel
 					canvas.drawBitmap(mIntensityLegendCv.mBM, 0, panelTop-mIntensityLegendCv.height(), null);
@@ -3530,7 +3530,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 			if(mFreqAxisLabelCv != null) {
 				canvas.drawBitmap(mFreqAxisLabelCv.mBM, mSpectrogramBounds.right - mFreqAxisLabelCv.width(), panelTop, null);
 			}
-			if((PreferencesActivity.mSpectrumType == 2 || PreferencesActivity.mSpectrumType == 5) && mIntensityLegendCv != null) {
+			if((PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_DB || PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB) && mIntensityLegendCv != null) {
 				if(panelId == 0) {													//Put the intensity legend on the first panel
 					canvas.drawBitmap(mIntensityLegendCv.mBM, 0, panelBottom+1, null);
 				}
@@ -3809,7 +3809,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 				// Spectrum types 2 and 5 bound the gain by mMaxDB between mMinMaxDB and mMaxMaxDB.
 				// The others bound it by mInvGain between 1 and 0x40000000. The left half is
 				// refused at mMaxMaxDB or at 0x40000000.
-				if ((PreferencesActivity.mSpectrumType == 2 || PreferencesActivity.mSpectrumType == 5)
+				if ((PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_DB || PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)
 						? (PreferencesActivity.mMaxDB == PreferencesActivity.mMaxMaxDB)
 						: (PreferencesActivity.mInvGain == 0x40000000)) {
 					mFlash = Flash.FLASH3;
@@ -3820,7 +3820,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 				mLogger.v(0, "processTapInSpectrum", "gain: " + PreferencesActivity.mInvGain + ", " + PreferencesActivity.mMaxDB);//DEBUG
 			}
 			else {
-				if ((PreferencesActivity.mSpectrumType == 2 || PreferencesActivity.mSpectrumType == 5)
+				if ((PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_DB || PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)
 						? (PreferencesActivity.mMaxDB == PreferencesActivity.mMinMaxDB)
 						: (PreferencesActivity.mInvGain == 1)) {
 					mFlash = Flash.FLASH3;
@@ -3870,7 +3870,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 			final int xL = x - mSpectrogramBounds.left;
 			final boolean tapInLeftHalf = xL < mSpectrogramBounds.width() / 2;
 			if (tapInLeftHalf) {
-				if ((PreferencesActivity.mSpectrumType == 2 || PreferencesActivity.mSpectrumType == 5)
+				if ((PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_DB || PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)
 						? (PreferencesActivity.mMaxDB == PreferencesActivity.mMaxMaxDB)
 						: (PreferencesActivity.mInvGain == 0x40000000)) {
 					mFlash = Flash.FLASH3;
@@ -3881,7 +3881,7 @@ mLogger.v( -1, "drawFlash B", mFlash+" " );
 				mLogger.v(0, "processTapInSpectrogram", "gain: " + PreferencesActivity.mInvGain + ", " + PreferencesActivity.mMaxDB);//DEBUG
 			}
 			else {
-				if ((PreferencesActivity.mSpectrumType == 2 || PreferencesActivity.mSpectrumType == 5)
+				if ((PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_DB || PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)
 						? (PreferencesActivity.mMaxDB == PreferencesActivity.mMinMaxDB)
 						: (PreferencesActivity.mInvGain == 1)) {
 					mFlash = Flash.FLASH3;

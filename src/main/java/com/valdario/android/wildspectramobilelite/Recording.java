@@ -683,9 +683,6 @@ public class Recording{
 					mLogger.v(0, "Memory Info A", "availMem: " + mi.availMem + "B, " + Math.round(mi.availMem / 1000.0f) + "KB, " + Math.round(mi.availMem / 1000000.0f) + "MB");
 					mLogger.v(0, "Memory Info A", "threshold/lowMemory: " + mi.threshold + "  " + mi.lowMemory);
 					mRecordingDesc.mRecordingSrt = new short[mRecordingNumFrames*PreferencesActivity.mNumChannels];
-					mRecordingDesc.mSpectrogram = (PreferencesActivity.mShowSpectrogram != 0) ?
-							new Spectrogram(mOwner, this, getNumSpectrogramBins(), mRecordingBufferNumHalfTransforms, getNumSpectrogramBins()) : null;
-					
 					if (PreferencesActivity.mShowSpectrogram != 0) {
 						mRecordingDesc.mSpectrogram = new Spectrogram(mOwner, this, getNumSpectrogramBins(), mRecordingBufferNumHalfTransforms, getNumSpectrogramBins());
 						

@@ -432,14 +432,14 @@ public class Spectrogram
 	 */
 	public static void generateSpectraLookupTable(final int invGainOrMaxDB, final int baseFrequencyNumBins)
 	{
-		if (PreferencesActivity.mSpectrumType == 0
-			|| PreferencesActivity.mSpectrumType == 3)
+		if (PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_AMPLITUDE
+			|| PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_OCTAVE_BANDS_AMPLITUDE)
 			generateAmplitudeSpectraLookupTable(invGainOrMaxDB);
-		else if (PreferencesActivity.mSpectrumType == 1
-			|| PreferencesActivity.mSpectrumType == 4)
+		else if (PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_POWER
+			|| PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_OCTAVE_BANDS_POWER)
 			generatePowerSpectraLookupTable(invGainOrMaxDB);
-		else if (PreferencesActivity.mSpectrumType == 2
-			|| PreferencesActivity.mSpectrumType == 5)
+		else if (PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_DB
+			|| PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)
 			generateDBSpectraLookupTable(invGainOrMaxDB, baseFrequencyNumBins);
 		mLookupTableInvGainOrMaxDB = invGainOrMaxDB;
 	}
@@ -465,7 +465,7 @@ public class Spectrogram
 		mSpectrogramBC.mCV.drawColor(mColorScheme.mPalette[0]);
 		mInvGains.clear();
 		// The first entry holds the inverse gain, or max dB for types 2 and 5.
-		mInvGains.add(new int[]{mNextSpectrumPos, PreferencesActivity.mSpectrumType != 2 && PreferencesActivity.mSpectrumType != 5 ? PreferencesActivity.mInvGain : PreferencesActivity.mMaxDB});
+		mInvGains.add(new int[]{mNextSpectrumPos, PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_DB && PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB ? PreferencesActivity.mInvGain : PreferencesActivity.mMaxDB});
 		mLogger.v(0, "init list", "Gain: " + PreferencesActivity.mInvGain + "  " + invGainToGainLevel(PreferencesActivity.mInvGain));
 		mDirtySpectra.set(0, getWidth());
 		final int numDirtySpectra = mDirtySpectra.cardinality();
@@ -493,7 +493,7 @@ public class Spectrogram
 		mTrimStartPos        = 0;
 		mTrimEndPos          = mNextSpectrumPos;
 		mInvGains.clear();
-		mInvGains.add(new int[]{mNextSpectrumPos, PreferencesActivity.mSpectrumType != 2 && PreferencesActivity.mSpectrumType != 5 ? PreferencesActivity.mInvGain : PreferencesActivity.mMaxDB});
+		mInvGains.add(new int[]{mNextSpectrumPos, PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_DB && PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB ? PreferencesActivity.mInvGain : PreferencesActivity.mMaxDB});
 		mDirtySpectra.set(0, getWidth());
 		final int numDirtySpectra = mDirtySpectra.cardinality();
 		mLogger.v(0, "numDirtySpectra init", numDirtySpectra + "  " + mNumSpectraGenerated + "  " + (getWidth() - mNumSpectraGenerated));
@@ -1262,7 +1262,7 @@ public class Spectrogram
 		{
 			// The label shows the gain level, or in dB modes (types 2 and 5) how many dB the max
 			// lies below mMaxMaxDB, as a non-positive number.
-			final int level = (PreferencesActivity.mSpectrumType == 2 || PreferencesActivity.mSpectrumType == 5 ? -(PreferencesActivity.mMaxMaxDB - PreferencesActivity.mMaxDB) : invGainToGainLevel(PreferencesActivity.mInvGain));
+			final int level = (PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_DB || PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB ? -(PreferencesActivity.mMaxMaxDB - PreferencesActivity.mMaxDB) : invGainToGainLevel(PreferencesActivity.mInvGain));
 			final String msg = Integer.toString(level);
 			final int color = (mMarkPending == MarkType.GAIN_INC ? mColorScheme.mGainIncMarkColor : mColorScheme.mGainDecMarkColor);
 			if (!PreferencesActivity.mUseUpsideDownUI)
@@ -1277,7 +1277,7 @@ public class Spectrogram
 				// ends at the mark line. For example, a two-digit level shifts back about two
 				// thirds of that width.
 				int off = 0;
-				if (PreferencesActivity.mSpectrumType != 2 && PreferencesActivity.mSpectrumType != 5)
+				if (PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_DB && PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)
 				{
 					if (level >= 100)
 						off = ((int)mGainChangeMsgWidth);
@@ -1313,7 +1313,7 @@ public class Spectrogram
 				mPaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 				mPaint.setAntiAlias(true);
 				int off = 0;
-				if (PreferencesActivity.mSpectrumType != 2 && PreferencesActivity.mSpectrumType != 5)
+				if (PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_DB && PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)
 				{
 					if (level >= 100)
 						off = 1;
@@ -1379,7 +1379,7 @@ public class Spectrogram
 		final int binStep  = mBinStep;
 		final Paint[] paints = mColorScheme.mPaints;
 		float gain = 1.0f / PreferencesActivity.mInvGain;
-		if (PreferencesActivity.mSpectrumType == 2 || PreferencesActivity.mSpectrumType == 5)
+		if (PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_DB || PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)
 			gain = 256.0f / PreferencesActivity.mMaxDB;
 		int x;
 		if (!PreferencesActivity.mUseUpsideDownUI)
@@ -1516,7 +1516,7 @@ public class Spectrogram
 		final int width = cv.getWidth();
 		final int height = cv.getHeight();
 
-		final int level = (PreferencesActivity.mSpectrumType == 2 || PreferencesActivity.mSpectrumType == 5 ? -(PreferencesActivity.mMaxMaxDB - Math.round(invGainOrMaxDB)) : invGainToGainLevel((int)invGainOrMaxDB));
+		final int level = (PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_DB || PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB ? -(PreferencesActivity.mMaxMaxDB - Math.round(invGainOrMaxDB)) : invGainToGainLevel((int)invGainOrMaxDB));
 		final String msg = Integer.toString(level);
 		final int color = (dir == 1 ? mColorScheme.mGainIncMarkColor : mColorScheme.mGainDecMarkColor);
 		if (!PreferencesActivity.mUseUpsideDownUI)
@@ -1528,7 +1528,7 @@ public class Spectrogram
 			mPaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 			mPaint.setAntiAlias(true);
 			int off = 0;
-			if (PreferencesActivity.mSpectrumType != 2 && PreferencesActivity.mSpectrumType != 5)
+			if (PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_DB && PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)
 			{
 				if (level >= 100)
 					off = ((int)mGainChangeMsgWidth);
@@ -1561,7 +1561,7 @@ public class Spectrogram
 			mPaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 			mPaint.setAntiAlias(true);
 			int off = 0;
-			if (PreferencesActivity.mSpectrumType != 2 && PreferencesActivity.mSpectrumType != 5)
+			if (PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_DB && PreferencesActivity.mSpectrumType != Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)
 			{
 				if (level >= 100)
 					off = 1;
@@ -1629,7 +1629,7 @@ public class Spectrogram
 		else
 		{
 			float gain = 1.0f / invGainOrMaxDB;
-			if (PreferencesActivity.mSpectrumType == 2 || PreferencesActivity.mSpectrumType == 5)
+			if (PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_DB || PreferencesActivity.mSpectrumType == Recording.SPECTRUM_TYPE_OCTAVE_BANDS_DB)
 				gain = 256.0f / invGainOrMaxDB;
 			if (!PreferencesActivity.mUseUpsideDownUI)
 			{

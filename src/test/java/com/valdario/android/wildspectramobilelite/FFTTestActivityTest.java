@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13: the FFT test screen. Starts FFTTestActivity (whose onCreate logs the verification of
+ * The FFT test screen. Starts FFTTestActivity (whose onCreate logs the verification of
  * every FFT), picks the largest size and runs test 12, the FFT_B_flt path with doFaster that
  * Recording uses. The tests run on the UI thread, so the result is there once the click returns.
  */

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 10: the preferences screen, opened from the main screen's options menu. OK saves to
+ * The preferences screen, opened from the main screen's options menu. OK saves to
  * Preferences.txt and the main screen applies the file; Cancel leaves everything as it was; the
  * sampling-options scan reports what the microphone stand-in (ShadowAudioRecord) accepts.
  */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 12: the tutorial screen. Walks the real activity through the topics list, a topic, Forward
+ * The tutorial screen. Walks the real activity through the topics list, a topic, Forward
  * and Back to both ends, back to the topics and Exit, drawing every slide it passes so that a
  * failure in building, decoding or drawing a slide fails the test.
  */
